@@ -1,7 +1,7 @@
 package com.cyralix.debug.ui;
 
 import com.cyralix.adapter.AdapterUtils;
-import com.cyralix.debug.MCUDebugPlugin;
+import com.cyralix.debug.Activator;
 import com.cyralix.debug.utils.CApplication;
 import com.cyralix.debug.utils.DebugUtil;
 import com.cyralix.debug.utils.ToolUtil;
@@ -528,8 +528,8 @@ public class MainTab extends CMainTab2 {
 		if(AppNum > 1) {
 			String checkImagePath = "icons/check16/checkbox_checked.png";
 			String uncheckImagePath = "icons/check16/checkbox_unchecked.png";	
-			checkImage = MCUDebugPlugin.getImageDescriptor(checkImagePath).createImage();
-			uncheckImage = MCUDebugPlugin.getImageDescriptor(uncheckImagePath).createImage();		
+			checkImage = Activator.getImageDescriptor(checkImagePath).createImage();
+			uncheckImage = Activator.getImageDescriptor(uncheckImagePath).createImage();		
 		}
 	}
 

@@ -90,6 +90,15 @@ public class StartupCoreTab implements IStartupCoreTab
 	}
 
 	/**
+	 * Builds the panel of the core with the given index; the index picks the attribute key suffix
+	 * read by initializeFrom.
+	 */
+	public StartupCoreTab(StartupTab parent, Composite comp, int index) {
+		this(parent, comp);
+		fIndex = index;
+	}
+
+	/**
 	 * Initialization Settings
 	 */
 	private void createInitGroup() {

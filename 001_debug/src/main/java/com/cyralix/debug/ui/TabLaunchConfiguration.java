@@ -1,6 +1,6 @@
 package com.cyralix.debug.ui;
 
-import com.cyralix.adapter.Activator;
+import com.cyralix.debug.Activator;
 
 import org.eclipse.cdt.launch.ui.CMainTab2;
 import org.eclipse.core.resources.IProject;
@@ -24,7 +24,7 @@ public class TabLaunchConfiguration extends AbstractLaunchConfigurationTabGroup 
 	public void createTabs(ILaunchConfigurationDialog dialog, String mode) {
 		// Tab order sets the page order in the dialog: main, debugger, startup, then SVD.
 		ILaunchConfigurationTab[] tabs = new ILaunchConfigurationTab[4];
-		tabs[0] = new CMainTab2(8);
+		tabs[0] = new MainTab(8);
 		tabs[1] = new DebugTab(); // DebugTab
 		tabs[2] = new StartupTab(); // StartupTab
 		tabs[3] = new SVDTab();
