@@ -8,8 +8,7 @@ import com.cyralix.utils.constants.DebugConstants;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -166,12 +165,15 @@ public class GdbServerDebugUtil {
 		return location;
 	}
 
+	/**
+	 * Tells whether a process of this host listens on the port: binding it fails. A connection
+	 * would end a server started for a single GDB connection.
+	 */
 	private static boolean isPortOpen(String host, int port) {
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress(host, port), 500);
-			return true;
-		} catch (IOException e) {
+		try (ServerSocket socket = new ServerSocket(port)) {
 			return false;
+		} catch (IOException e) {
+			return true;
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.cyralix.debug.GdbServerDebugUtil;
 import com.cyralix.debug.GdbServerFactory;
 import com.cyralix.debug.service.command.CliExtendedCommand;
 import com.cyralix.debug.utils.GdbDebugUtil;
+import com.cyralix.logging.ide.LogManager;
 import com.cyralix.venustool.TargetOSInfo;
 
 import java.util.ArrayList;
@@ -194,10 +195,7 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 				new DataRequestMonitor<MIGDBVersionInfo>(getExecutor(), requestMonitor) {
 					@Override
 					protected void handleCompleted() {
-						// Calling done() here as well as in the directory-change monitor or the
-						// else branch means the shared monitor can be completed twice, so its
-						// number of done() calls depends on whether a working directory is set.
-						requestMonitor.done();
+						// The directory change below, or the else branch, completes the step.
 					}
 				});
 
@@ -444,7 +442,7 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 						.createMIGDBSetTargetAsync(commandControl.getContext(), GdbDebugUtil.isNonStop);
 
 				commandControl.queueCommand(SetTargetAsyncCommon,
-						new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), rm) {
+						new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), null) {
 							@Override
 							protected void handleError() {
 								rm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
@@ -457,7 +455,7 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 							.createMIGDBSetNonStop(commandControl.getContext(), true);
 
 					commandControl.queueCommand(SetNonStopAsyncCommon,
-							new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), rm) {
+							new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), null) {
 								@Override
 								protected void handleError() {
 									rm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
@@ -503,20 +501,25 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 
 	@Execute
 	public void stepExecInitCommands(RequestMonitor requestMonitor) {
-		fLaunch.getLaunchConfiguration();
-		// The script is always empty here, so this step only completes its monitor.
+		// The init commands DebugTab stores, one per line
 		String script = "";
+		try {
+			script = fLaunch.getLaunchConfiguration().getAttribute("com.cyralix.debug.launch.initCommands", "");
+		} catch (CoreException e) {
+			LogManager.getInstance().logThrowable("GDLogTest", e);
+		}
 		if (!script.isEmpty()) {
 			List<String> commands = new ArrayList<String>();
 
 			String[] strs = script.split("\r?\n");
 
 			for (int i = 0; i < strs.length; i++) {
-				commands.add(strs[i]);
+				commands.add(strs[i] + System.lineSeparator());
 			}
 			queueCommands(commands, requestMonitor);
+		} else {
+			requestMonitor.done();
 		}
-		requestMonitor.done();
 	}
 
 	@Execute

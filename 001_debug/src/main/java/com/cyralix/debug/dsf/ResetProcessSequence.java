@@ -24,7 +24,6 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.debug.service.IRunControl;
 import org.eclipse.cdt.dsf.gdb.service.IGDBProcesses;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
-import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
 import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.core.runtime.IStatus;
@@ -87,7 +86,7 @@ public class ResetProcessSequence extends ReflectionSequence {
 	public void stepInitializeBaseSequence(RequestMonitor rm) {
 		fTracker = new DsfServicesTracker(Activator.getBundleContext(), fContainerDmc.getSessionId());
 		fGdbControl = fTracker.getService(IGDBControl.class);
-		fCommandFactory = fTracker.getService(IMICommandControl.class).getCommandFactory();
+		fCommandFactory = fGdbControl != null ? fGdbControl.getCommandFactory() : null;
 		fGdbProcesses = fTracker.getService(IGDBProcesses.class);
 
 		// Setting an error status on rm makes the sequence stop here instead of going on to

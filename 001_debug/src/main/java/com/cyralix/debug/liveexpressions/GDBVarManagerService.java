@@ -683,7 +683,7 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 		fCommandCache.execute(factory.createMIDataWriteMemory(fGdb.getContext(), 0, address, format, iByteCount,
 						value),
 				new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor(),
-						new DataRequestMonitor<MIDataWriteMemoryInfo>(null, null)));
+						null));
 
 		return ret;
 	}

@@ -685,6 +685,7 @@ public class LiveVarExpressionView extends ViewPart implements ILiveVarListener,
 		if (page != null && myPartListener != null) {
 			page.removePartListener(myPartListener);
 		}
+		fContextManager.dispose();
 		fVarManager.removeExpressionListener(this);
 		fVarManager.dispose();
 		if (variableViewImage != null && !variableViewImage.isDisposed()) {

@@ -354,7 +354,7 @@ public class LiveVarManager {
 	private synchronized void changeNumberFormat(LiveVariable expr){
 			String gdbFmt = getGdbFmt(numberFormat);
 			IGDBVarManagerService tmpService = getLiveService();
-			if(null == tmpService){
+			if(null == tmpService || !expr.inContext()){
 				return;
 			}
 			

@@ -349,6 +349,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		fPeriRegManager.setThreadState(0);		
 		
 		CurSession = null;
+		fContextManager.dispose();
 		DebugUITools.getDebugContextManager().removeDebugContextListener(this);
 		DsfSession.removeSessionStartedListener(sessionStartedListener);
 		DsfSession.removeSessionEndedListener(sessionEndedListener);
@@ -446,10 +447,12 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
     }
 
     /**
-     * Uses CurSession as it is, without the stale-session check that getMemory does. Returns -1 on
-     * a 5000 ms timeout.
+     * Looks the session up again, as getMemory does, when CurSession is unset or has ended.
+     * Returns -1 on a 5000 ms timeout.
      */
     public static int setMemory(long addr, long val, int size) {
+		if (!(CurSession instanceof DsfSession) || !((DsfSession)CurSession).isActive())
+			CurSession = GdbDebugUtil.getSession();
 		try {
 			int retVal = GdbDebugUtil.setMemory(CurSession, Long.toString(addr), Long.toString(val), size,5000);
 			return retVal;
@@ -754,11 +757,12 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		
         clrTreeUnits(peripheralGroup);
 		
-		// Force UI update to ensure changes are visible
+		// Force UI update to ensure changes are visible; the view may be closed by then
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				viewer.refresh();
+				if (!tree.isDisposed())
+					viewer.refresh();
 			}
 		});
 	}
@@ -1114,7 +1118,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				if (peripheralGroup != null) {
+				if (peripheralGroup != null && !tree.isDisposed()) {
 					viewer.refresh(peripheralGroup);
 					// Only refresh expanded (visible) peripherals
 					for (TreeUnit unit : periUnits) {

@@ -146,7 +146,7 @@ public class GdbDebugUtil {
 				format = 3;
 			}
 			final ICommand<MIDataWriteMemoryInfo> temp = factory.createMIDataWriteMemory(fGdb.getContext(), 0L, address, format, iByteCount, value);
-			fCommandCache.execute(temp, new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor(), new DataRequestMonitor<MIDataWriteMemoryInfo>(null, null)));
+			fCommandCache.execute(temp, new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor(), null));
 		}
 		return THREAD_DISPOSED;
 	}

@@ -13,12 +13,19 @@ import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.RequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.ThreadSafe;
+import org.eclipse.cdt.dsf.datamodel.IDMEvent;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
+import org.eclipse.cdt.dsf.debug.service.IRunControl.IContainerDMContext;
 import org.eclipse.cdt.dsf.debug.service.command.ICommandControlService.ICommandControlShutdownDMEvent;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
+import org.eclipse.cdt.dsf.gdb.internal.ui.GdbSessionAdapters;
+import org.eclipse.cdt.dsf.gdb.service.IGDBBackend;
+import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
 import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
+import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.cdt.dsf.service.IDsfService;
+import org.eclipse.cdt.dsf.ui.viewmodel.datamodel.DMVMContext;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -40,6 +47,7 @@ public class GdbLaunch extends Launch {
 	private IDsfDebugServicesFactory fServiceFactory;
 	private boolean fShutDown;
 	private volatile boolean fTerminated;
+	private volatile DMVMContext fContainerElement;
 
 	public GdbLaunch(ILaunchConfiguration launchConfiguration, String mode, ISourceLocator locator) {
 		super(launchConfiguration, mode, locator);
@@ -47,6 +55,7 @@ public class GdbLaunch extends Launch {
 		fSession = DsfSession.startSession(fExecutor, GdbLaunchDelegate.GDB_DEBUG_MODEL_ID);
 		fSession.registerModelAdapter(ILaunch.class, this);
 		fSession.addServiceEventListener(this, null);
+		new GdbSessionAdapters(this);
 	}
 
 	public DsfSession getSession() {
@@ -65,9 +74,47 @@ public class GdbLaunch extends Launch {
 		fServiceFactory = factory;
 	}
 
+	/**
+	 * Adds GDB's console to the launch, as a process with the label. The session's services must
+	 * be running.
+	 */
+	public void addCLIProcess(String label) {
+		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fSession.getId());
+		IGDBBackend backend = tracker.getService(IGDBBackend.class);
+		IGDBControl control = tracker.getService(IGDBControl.class);
+		tracker.dispose();
+		addProcess(new GDBProcess(this, backend.getProcess(), control, label));
+	}
+
 	@DsfServiceEventHandler
 	public void eventDispatched(ICommandControlShutdownDMEvent event) {
 		shutdownSession(new ImmediateRequestMonitor());
+	}
+
+	/**
+	 * The first event of the inferior's container (GDB's thread group) puts its element below the
+	 * launch in the Debug view.
+	 */
+	@DsfServiceEventHandler
+	public void eventDispatched(IDMEvent<?> event) {
+		if (fContainerElement == null && event.getDMContext() instanceof IContainerDMContext) {
+			fContainerElement = new DMVMContext(event.getDMContext());
+			fireChanged();
+		}
+	}
+
+	/**
+	 * Returns the container's element, while the session runs, and the processes.
+	 */
+	@Override
+	public Object[] getChildren() {
+		Object[] children = super.getChildren();
+		if (fContainerElement == null || fTerminated) {
+			return children;
+		}
+		List<Object> all = new ArrayList<>(List.of(fContainerElement));
+		all.addAll(List.of(children));
+		return all.toArray();
 	}
 
 	/**

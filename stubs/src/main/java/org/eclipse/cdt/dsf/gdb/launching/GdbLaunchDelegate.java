@@ -31,8 +31,9 @@ import org.eclipse.debug.core.model.ISourceLocator;
 import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
 
 /**
- * Launches a GDB debug session: a GdbLaunch, the services started by the services sequence, then
- * the command control's final launch sequence. Any failure shuts the session down.
+ * Launches a GDB debug session: a GdbLaunch, the services started by the services sequence, GDB's
+ * console in the launch, then the command control's final launch sequence. Any failure shuts the
+ * session down.
  */
 public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 
@@ -72,6 +73,7 @@ public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 			Sequence servicesSequence = getServicesSequence(session, gdbLaunch, sub.newChild(3));
 			session.getExecutor().execute(servicesSequence);
 			servicesSequence.get();
+			gdbLaunch.addCLIProcess(LaunchUtils.getGDBPath(config));
 
 			final IProgressMonitor finalMonitor = sub.newChild(7);
 			Query<Object> initialization = new Query<Object>() {

@@ -95,6 +95,17 @@ public class GDBProcesses_7_2_1 extends AbstractDsfService implements IGDBProces
 		return new MIContainerDMC(getSession().getId(), controlDmc, groupId);
 	}
 
+	/**
+	 * A process can be restarted unless GDB attached to it, debugs a core file or a remote target
+	 * (CDT's rule; a launch is remote by its start mode).
+	 */
+	@Override
+	public void canRestart(IContainerDMContext containerDmc, DataRequestMonitor<Boolean> rm) {
+		IGDBBackend backend = getServicesTracker().getService(IGDBBackend.class);
+		rm.setData(backend != null && !backend.getIsAttachSession() && backend.getSessionType() == SessionType.LOCAL);
+		rm.done();
+	}
+
 	@Override
 	public void restart(IContainerDMContext containerDmc, Map<String, Object> attributes,
 			DataRequestMonitor<IContainerDMContext> rm) {

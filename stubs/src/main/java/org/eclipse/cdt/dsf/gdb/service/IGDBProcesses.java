@@ -15,6 +15,11 @@ import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
 public interface IGDBProcesses extends IMIProcesses {
 
 	/**
+	 * Tells through the monitor's data whether the process can be restarted.
+	 */
+	void canRestart(IContainerDMContext containerDmc, DataRequestMonitor<Boolean> rm);
+
+	/**
 	 * Restarts the process.
 	 *
 	 * @param attributes the launch configuration's attributes
