@@ -7,10 +7,11 @@
  * environment. project() makes a workspace project holding the program with a CX32F103C8's MCU
  * settings; configuration() a launch configuration of the plug-in's type with the attributes the
  * tabs write, for the GD-Link server (GDLinkGDBServer) or the J-Link server of the stand-in, on a
- * free port (not the default 5099/2331, so that tests can run beside others), and Debian's gdb. debug() launches it and waits until the target is suspended at
- * main; debugContext() makes the launch's Debug-view element the debug context; terminate() ends a
- * launch and waits until GDB and the server are gone. gdb() sends GDB a command, console() is
- * GDB's console output and deviceLog() the monitor commands the stand-in got.
+ * free port (not the default 5099/2331, so that tests can run beside others), and Debian's gdb.
+ * debug() launches it and waits until the target is suspended at main; debugContext() makes the
+ * launch's Debug-view element the debug context; terminate() ends a launch and waits until GDB and
+ * the server are gone. gdb() sends GDB a command, console() is GDB's console output and
+ * deviceLog() the monitor commands the stand-in got.
  */
 package com.cyralix.debug;
 

@@ -38,15 +38,6 @@ public class LaunchBarManager implements ILaunchBarManager {
 		DebugPlugin.getDefault().getLaunchManager().removeLaunchConfigurationListener(this);
 	}
 
-	/**
-	 * Returns the configurations the launch bar offers.
-	 */
-	public ILaunchConfiguration[] getLaunchConfigurations() {
-		synchronized (configurations) {
-			return configurations.toArray(new ILaunchConfiguration[0]);
-		}
-	}
-
 	@Override
 	public void launchConfigurationAdded(ILaunchConfiguration configuration) {
 		if (!configuration.isWorkingCopy()) {
