@@ -28,8 +28,8 @@ import host.Host;
 /**
  * The board program's global "periph" is the peripheral of an SVD file (svd/board.svd at the
  * address nm gives). The Peripherals view, open before a Debug launch of that SVD, shows its tree;
- * stopped at main, expanding the peripheral reads its registers through GDB, and editing a field's
- * value writes the register into the program.
+ * stopped at main, expanding the peripheral reads its registers through GDB, editing a field's
+ * value writes the register into the program, and terminating the launch clears the values.
  */
 class PeripheralsViewTest {
 
@@ -96,6 +96,12 @@ class PeripheralsViewTest {
 				});
 				LaunchFixture.waitFor(() -> value(launch, "periph.ctrl").equals("81"), 10, "the register written");
 				assertEquals("128", value(launch, "periph.status"));
+
+				// the exit GDB reports on terminate clears the values (a cleared register holds 0)
+				LaunchFixture.terminate(launch);
+				LaunchFixture.waitFor(() -> ui(() -> ((TreeItem) view.viewer.testFindItem(status)).getText(2)
+						.equals("0x 00000000")), 10, "the values cleared");
+				assertEquals(0, ctrl.getValue());
 			} finally {
 				LaunchFixture.terminate(launch);
 				ui(() -> {

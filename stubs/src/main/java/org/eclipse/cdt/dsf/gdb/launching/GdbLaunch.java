@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
 import org.eclipse.cdt.dsf.concurrent.DefaultDsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.DsfExecutor;
 import org.eclipse.cdt.dsf.concurrent.ImmediateRequestMonitor;
@@ -21,6 +22,8 @@ import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.internal.ui.GdbSessionAdapters;
 import org.eclipse.cdt.dsf.gdb.service.IGDBBackend;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.mi.service.command.commands.CLICommand;
+import org.eclipse.cdt.dsf.mi.service.command.output.MIInfo;
 import org.eclipse.cdt.dsf.service.DsfServiceEventHandler;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -36,8 +39,8 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 
 /**
- * A launch with its own DSF session and executor. Terminating it shuts the session's services
- * down, newest first, and ends the session; so does GDB's exit.
+ * A launch with its own DSF session and executor. Terminating it has GDB kill the inferior, shuts
+ * the session's services down, newest first, and ends the session; so does GDB's exit.
  */
 @ThreadSafe
 public class GdbLaunch extends Launch {
@@ -118,8 +121,9 @@ public class GdbLaunch extends Launch {
 	}
 
 	/**
-	 * Shuts the session's services down in the reverse order of their start, ends the session and
-	 * reports the launch terminated. Later calls only complete their monitor.
+	 * Kills the inferior while GDB runs, then shuts the session's services down in the reverse order
+	 * of their start, ends the session and reports the launch terminated. Later calls only complete
+	 * their monitor.
 	 */
 	public void shutdownSession(final RequestMonitor rm) {
 		if (!fExecutor.isInExecutorThread()) {
@@ -135,7 +139,21 @@ public class GdbLaunch extends Launch {
 			return;
 		}
 		fShutDown = true;
-		shutdownServices(getServices(), 0, rm);
+		// As CDT's terminate, kill the inferior first: GDB's =thread-group-exited becomes the exited event
+		DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fSession.getId());
+		IGDBControl control = tracker.getService(IGDBControl.class);
+		tracker.dispose();
+		if (control == null || !control.isActive()) {
+			shutdownServices(getServices(), 0, rm);
+			return;
+		}
+		control.queueCommand(new CLICommand<MIInfo>(control.getContext(), "kill"), //$NON-NLS-1$
+				new DataRequestMonitor<MIInfo>(fExecutor, null) {
+					@Override
+					protected void handleCompleted() {
+						shutdownServices(getServices(), 0, rm);
+					}
+				});
 	}
 
 	private List<IDsfService> getServices() {
