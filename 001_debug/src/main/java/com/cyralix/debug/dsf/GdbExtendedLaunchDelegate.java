@@ -1,6 +1,5 @@
 package com.cyralix.debug.dsf;
 
-import com.cyralix.debug.Activator;
 import com.cyralix.debug.GdbServerDebugUtil;
 import com.cyralix.debug.ui.PeripheralsView;
 
@@ -46,10 +45,5 @@ public class GdbExtendedLaunchDelegate extends GdbLaunchDelegate {
 	@Override
 	protected Sequence getServicesSequence(DsfSession session, ILaunch launch, IProgressMonitor progressMonitor) {
 		return new DSFServicesLaunchSequence(session, (GdbLaunch) launch, progressMonitor);
-	}
-
-	@Override
-	protected String getPluginID() {
-		return Activator.PLUGIN_ID;
 	}
 }

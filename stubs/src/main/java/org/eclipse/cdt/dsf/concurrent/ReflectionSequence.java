@@ -34,10 +34,6 @@ public abstract class ReflectionSequence extends Sequence {
 
 	private Step[] fReflectionSteps;
 
-	public ReflectionSequence(DsfExecutor executor) {
-		super(executor);
-	}
-
 	public ReflectionSequence(DsfExecutor executor, RequestMonitor rm) {
 		super(executor, rm);
 	}

@@ -52,10 +52,6 @@ public class RequestMonitor {
 		return fCanceled;
 	}
 
-	protected Executor getExecutor() {
-		return fExecutor;
-	}
-
 	/**
 	 * Marks the request complete and runs {@link #handleCompleted()} on the executor. A second
 	 * call is an error.

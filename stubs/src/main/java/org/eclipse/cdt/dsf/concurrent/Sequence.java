@@ -30,16 +30,6 @@ public abstract class Sequence implements Runnable, Future<Object> {
 	 */
 	public static class Step {
 
-		private Sequence fSequence;
-
-		void setSequence(Sequence sequence) {
-			fSequence = sequence;
-		}
-
-		public Sequence getSequence() {
-			return fSequence;
-		}
-
 		public void execute(RequestMonitor rm) {
 			rm.done();
 		}
@@ -62,10 +52,6 @@ public abstract class Sequence implements Runnable, Future<Object> {
 	private boolean fStarted;
 	private volatile boolean fCancelled;
 	private volatile IStatus fStatus = Status.OK_STATUS;
-
-	public Sequence(DsfExecutor executor) {
-		this(executor, "", null, null); //$NON-NLS-1$
-	}
 
 	public Sequence(DsfExecutor executor, RequestMonitor rm) {
 		this(executor, "", rm, null); //$NON-NLS-1$
@@ -92,14 +78,6 @@ public abstract class Sequence implements Runnable, Future<Object> {
 		return fExecutor;
 	}
 
-	public RequestMonitor getRequestMonitor() {
-		return fRequestMonitor;
-	}
-
-	public IProgressMonitor getProgressMonitor() {
-		return fProgressMonitor;
-	}
-
 	/**
 	 * Starts the sequence; called away from the executor thread it is submitted to the executor.
 	 */
@@ -120,7 +98,6 @@ public abstract class Sequence implements Runnable, Future<Object> {
 		fSteps = getSteps();
 		int total = 0;
 		for (Step step : fSteps) {
-			step.setSequence(this);
 			total += step.getTaskSize();
 		}
 		fProgressMonitor.beginTask(fTaskName, total);

@@ -26,10 +26,6 @@ public class DsfServicesTracker {
 		fSessionId = sessionId;
 	}
 
-	public String getSessionId() {
-		return fSessionId;
-	}
-
 	/**
 	 * Returns a service of the given class registered for the session, or null.
 	 */

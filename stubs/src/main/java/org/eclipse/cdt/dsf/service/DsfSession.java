@@ -116,10 +116,6 @@ public class DsfSession {
 		return fId;
 	}
 
-	public String getOwnerId() {
-		return fOwnerId;
-	}
-
 	public DsfExecutor getExecutor() {
 		return fExecutor;
 	}
@@ -198,10 +194,6 @@ public class DsfSession {
 
 	public void registerModelAdapter(Class<?> adapterType, Object adapter) {
 		fAdapters.put(adapterType, adapter);
-	}
-
-	public void unregisterModelAdapter(Class<?> adapterType) {
-		fAdapters.remove(adapterType);
 	}
 
 	/**

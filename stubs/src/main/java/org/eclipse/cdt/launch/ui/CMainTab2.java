@@ -1,17 +1,14 @@
-// Stand-in for CDT's CMainTab2: the Main tab of C/C++ launch configurations, with the project,
-// program, build option and post mortem file groups.
+// Stand-in for CDT's CMainTab2: base of the Main tab of C/C++ launch configurations, with the
+// project, build option and post mortem file groups and the defaults taken from the selection.
 package org.eclipse.cdt.launch.ui;
 
-import java.io.File;
 import java.util.Arrays;
 
-import org.eclipse.cdt.core.CCorePlugin;
 import org.eclipse.cdt.core.model.CModelException;
 import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.model.IBinary;
 import org.eclipse.cdt.core.model.ICElement;
 import org.eclipse.cdt.core.model.ICProject;
-import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.cdt.internal.core.model.Binary;
 import org.eclipse.cdt.launch.internal.ui.LaunchMessages;
@@ -24,18 +21,13 @@ import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.variables.VariablesPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.debug.ui.StringVariableSelectionDialog;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
@@ -51,60 +43,33 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.dialogs.ElementListSelectionDialog;
-import org.eclipse.ui.dialogs.TwoPaneElementSelector;
 
-public class CMainTab2 extends AbstractLaunchConfigurationTab {
-
-	/** Flag: the program is not checked by isValid. */
-	public static final int DONT_CHECK_PROGRAM = 2;
-	/** Flag: the tab has the post mortem file group. */
-	public static final int SPECIFY_CORE_FILE = 4;
-	/** Flag: the tab has the build option group. */
-	public static final int INCLUDE_BUILD_SETTINGS = 8;
+public abstract class CMainTab2 extends AbstractLaunchConfigurationTab {
 
 	/** DSF-GDB's post mortem type attribute and its values. */
 	private static final String ATTR_POST_MORTEM_TYPE = "org.eclipse.cdt.dsf.gdb.POST_MORTEM_TYPE"; //$NON-NLS-1$
 	private static final String CORE_FILE = "CORE_FILE"; //$NON-NLS-1$
 	private static final String TRACE_FILE = "TRACE_FILE"; //$NON-NLS-1$
 
-	private final int fFlags;
-
 	/** Platform of the configuration; the projects here carry none, so all of them match it. */
 	protected String filterPlatform = ""; //$NON-NLS-1$
 
 	protected Text fProjText;
-	protected Text fProgText;
 	protected Text fCoreText;
 	protected Combo fCoreTypeCombo;
 	protected Button fEnableBuildButton;
 	protected Button fDisableBuildButton;
 	protected Button fWorkspaceSettingsButton;
 
+	/**
+	 * @param flags the groups the subclass's tab shows (it reads them itself)
+	 */
 	public CMainTab2(int flags) {
-		fFlags = flags;
 	}
 
 	@Override
 	public String getName() {
 		return LaunchMessages.CMainTab_Main;
-	}
-
-	@Override
-	public void createControl(Composite parent) {
-		Composite comp = new Composite(parent, SWT.NONE);
-		setControl(comp);
-		comp.setLayout(new GridLayout());
-		createVerticalSpacer(comp, 1);
-		createProjectGroup(comp, 1);
-		createExeFileGroup(comp, 1);
-		if ((fFlags & INCLUDE_BUILD_SETTINGS) != 0) {
-			createBuildOptionGroup(comp, 1);
-		}
-		createVerticalSpacer(comp, 1);
-		if ((fFlags & SPECIFY_CORE_FILE) != 0) {
-			createCoreFileGroup(comp, 1);
-		}
-		LaunchUIPlugin.setDialogShell(parent.getShell());
 	}
 
 	/** A composite spanning colSpan columns of the parent, laid out in the given columns. */
@@ -156,45 +121,6 @@ public class CMainTab2 extends AbstractLaunchConfigurationTab {
 				.map(CoreModel.getDefault()::create).toArray());
 		if (dialog.open() == Window.OK) {
 			fProjText.setText(((ICProject) dialog.getFirstResult()).getElementName());
-		}
-	}
-
-	protected void createExeFileGroup(Composite parent, int colSpan) {
-		Composite comp = createGroupComposite(parent, colSpan, 1);
-		new Label(comp, SWT.NONE).setText(LaunchMessages.CMainTab_C_Application);
-		fProgText = createText(comp, 1);
-		Composite buttons = createGroupComposite(comp, 1, 3);
-		((GridData) buttons.getLayoutData()).horizontalAlignment = SWT.END;
-		((GridData) buttons.getLayoutData()).grabExcessHorizontalSpace = false;
-		createVariablesButton(buttons, LaunchMessages.CMainTab_Variables, fProgText);
-		createButton(buttons, LaunchMessages.CMainTab_Search, this::searchProgram);
-		createButton(buttons, LaunchMessages.Launch_common_Browse_2, () -> {
-			FileDialog dialog = new FileDialog(getShell(), SWT.NONE);
-			dialog.setText(LaunchMessages.CMainTab2_Application_Selection);
-			dialog.setFileName(fProgText.getText());
-			String path = dialog.open();
-			if (path != null) {
-				fProgText.setText(path);
-			}
-		});
-	}
-
-	private void searchProgram() {
-		ICProject cProject = getCProject();
-		if (cProject == null) {
-			MessageDialog.openInformation(getShell(), LaunchMessages.CMainTab_Project_required,
-					LaunchMessages.CMainTab_Enter_project_before_searching_for_program);
-			return;
-		}
-		TwoPaneElementSelector dialog = new TwoPaneElementSelector(getShell(), new CElementLabelProvider(),
-				LabelProvider.createTextProvider(e -> ((IBinary) e).getPath().toString()));
-		dialog.setElements(getBinaryFiles(cProject));
-		dialog.setTitle(LaunchMessages.CMainTab_Program_Selection);
-		dialog.setMessage(LaunchMessages.CMainTab_Choose_program_to_run);
-		dialog.setUpperListLabel(LaunchMessages.Launch_common_BinariesColon);
-		dialog.setLowerListLabel(LaunchMessages.Launch_common_QualifierColon);
-		if (dialog.open() == Window.OK) {
-			fProgText.setText(((IBinary) dialog.getFirstResult()).getResource().getProjectRelativePath().toString());
 		}
 	}
 
@@ -330,44 +256,12 @@ public class CMainTab2 extends AbstractLaunchConfigurationTab {
 	}
 
 	/**
-	 * Sets the program to the given binary or the project's first binary, and names the
-	 * configuration after the program, or the project and its active build configuration.
+	 * Sets the program and the name of a new configuration for the context element.
 	 */
-	protected void initializeProgramName(ICElement cElement, ILaunchConfigurationWorkingCopy config) {
-		IBinary[] binaries = cElement instanceof IBinary ? new IBinary[] { (IBinary) cElement }
-				: getBinaryFiles(cElement.getCProject());
-		String name = cElement.getCProject().getElementName();
-		ICProjectDescription description = CCorePlugin.getDefault().getProjectDescription(cElement.getCProject().getProject());
-		if (description != null) {
-			name += " " + description.getActiveConfiguration().getName(); //$NON-NLS-1$
-		}
-		if (binaries.length > 0) {
-			config.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME,
-					binaries[0].getResource().getProjectRelativePath().toString());
-			if (cElement instanceof IBinary) {
-				name = new Path(cElement.getElementName()).removeFileExtension().toString();
-			}
-		}
-		config.rename(getLaunchConfigurationDialog().generateName(name));
-	}
-
-	@Override
-	public void initializeFrom(ILaunchConfiguration config) {
-		filterPlatform = getPlatform(config);
-		updateProjectFromConfig(config);
-		updateProgramFromConfig(config);
-		updateCoreFromConfig(config);
-		updateBuildOptionFromConfig(config);
-	}
+	protected abstract void initializeProgramName(ICElement cElement, ILaunchConfigurationWorkingCopy config);
 
 	protected void updateProjectFromConfig(ILaunchConfiguration config) {
 		fProjText.setText(getAttribute(config, ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, "")); //$NON-NLS-1$
-	}
-
-	protected void updateProgramFromConfig(ILaunchConfiguration config) {
-		if (fProgText != null) {
-			fProgText.setText(getAttribute(config, ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, "")); //$NON-NLS-1$
-		}
 	}
 
 	protected void updateCoreFromConfig(ILaunchConfiguration config) {
@@ -389,84 +283,5 @@ public class CMainTab2 extends AbstractLaunchConfigurationTab {
 			fDisableBuildButton.setSelection(option == ICDTLaunchConfigurationConstants.BUILD_BEFORE_LAUNCH_DISABLED);
 			fWorkspaceSettingsButton.setSelection(option == ICDTLaunchConfigurationConstants.BUILD_BEFORE_LAUNCH_USE_WORKSPACE_SETTING);
 		}
-	}
-
-	@Override
-	public void performApply(ILaunchConfigurationWorkingCopy config) {
-		ICProject cProject = getCProject();
-		config.setMappedResources(cProject != null && cProject.exists() ? new IResource[] { cProject.getProject() } : null);
-		config.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, fProjText.getText());
-		if (fProgText != null) {
-			config.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, fProgText.getText());
-		}
-		if (fEnableBuildButton != null) {
-			config.setAttribute(ICDTLaunchConfigurationConstants.ATTR_BUILD_BEFORE_LAUNCH,
-					fEnableBuildButton.getSelection() ? ICDTLaunchConfigurationConstants.BUILD_BEFORE_LAUNCH_ENABLED
-							: fDisableBuildButton.getSelection() ? ICDTLaunchConfigurationConstants.BUILD_BEFORE_LAUNCH_DISABLED
-									: ICDTLaunchConfigurationConstants.BUILD_BEFORE_LAUNCH_USE_WORKSPACE_SETTING);
-		}
-		if (fCoreText != null) {
-			config.setAttribute(ICDTLaunchConfigurationConstants.ATTR_COREFILE_PATH, fCoreText.getText());
-			config.setAttribute(ATTR_POST_MORTEM_TYPE, getSelectedCoreType());
-		}
-	}
-
-	/**
-	 * Valid when the project exists and is open, the program (unless not checked) is a file,
-	 * absolute or in the project, and a given post mortem file exists.
-	 */
-	@Override
-	public boolean isValid(ILaunchConfiguration config) {
-		setErrorMessage(null);
-		setMessage(null);
-		String projectName = fProjText.getText().trim();
-		if (projectName.isEmpty()) {
-			setErrorMessage(LaunchMessages.CMainTab_Project_not_specified);
-			return false;
-		}
-		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-		if (!project.exists()) {
-			setErrorMessage(LaunchMessages.Launch_common_Project_does_not_exist);
-			return false;
-		}
-		if (!project.isOpen()) {
-			setErrorMessage(LaunchMessages.CMainTab_Project_must_be_opened);
-			return false;
-		}
-		try {
-			if (fProgText != null && (fFlags & DONT_CHECK_PROGRAM) == 0) {
-				String programName = substitute(fProgText.getText());
-				if (programName.isEmpty()) {
-					setErrorMessage(LaunchMessages.CMainTab_Program_not_specified);
-					return false;
-				}
-				IPath path = new Path(programName);
-				IPath location = path.isAbsolute() ? path : project.getFile(path).getLocation();
-				File program = location == null ? null : location.toFile();
-				if (program == null || !program.exists()) {
-					setErrorMessage(LaunchMessages.CMainTab_Program_does_not_exist);
-					return false;
-				}
-				if (!program.isFile()) {
-					setErrorMessage(LaunchMessages.CMainTab_Selection_must_be_file);
-					return false;
-				}
-			}
-			if (fCoreText != null) {
-				String coreName = substitute(fCoreText.getText());
-				if (!coreName.isEmpty() && !new File(coreName).exists()) {
-					setErrorMessage(LaunchMessages.CMainTab2_File_does_not_exist);
-					return false;
-				}
-			}
-		} catch (CoreException e) {
-			setErrorMessage(e.getMessage());
-			return false;
-		}
-		return true;
-	}
-
-	private static String substitute(String text) throws CoreException {
-		return VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(text.trim()).trim();
 	}
 }

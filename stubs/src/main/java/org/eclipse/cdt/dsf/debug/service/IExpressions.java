@@ -15,7 +15,6 @@ public interface IExpressions extends IDsfService {
 	 * An expression evaluated in the context of its parent (a frame, thread or the debugger).
 	 */
 	interface IExpressionDMContext extends IDMContext {
-		String getExpression();
 	}
 
 	IExpressionDMContext createExpression(IDMContext ctx, String expression);

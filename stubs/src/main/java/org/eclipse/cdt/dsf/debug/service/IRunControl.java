@@ -26,8 +26,7 @@ public interface IRunControl extends IDsfService {
 	}
 
 	enum StateChangeReason {
-		UNKNOWN, USER_REQUEST, STEP, BREAKPOINT, EXCEPTION, CONTAINER, WATCHPOINT, SIGNAL, SHAREDLIB, ERROR,
-		EVALUATION, EVENT_BREAKPOINT
+		UNKNOWN, USER_REQUEST, STEP, BREAKPOINT, WATCHPOINT, SIGNAL, SHAREDLIB
 	}
 
 	interface ISuspendedDMEvent extends IDMEvent<IExecutionDMContext> {

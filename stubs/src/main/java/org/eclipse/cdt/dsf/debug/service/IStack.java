@@ -15,6 +15,5 @@ public interface IStack extends IDsfService {
 	 * A stack frame of a thread; level 0 is the innermost frame.
 	 */
 	interface IFrameDMContext extends IDMContext {
-		int getLevel();
 	}
 }

@@ -15,7 +15,6 @@ import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
 import org.eclipse.cdt.dsf.concurrent.Sequence;
 import org.eclipse.cdt.dsf.debug.service.IDsfDebugServicesFactory;
 import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
-import org.eclipse.cdt.dsf.gdb.service.GdbDebugServicesFactory;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
 import org.eclipse.cdt.dsf.service.DsfServicesTracker;
 import org.eclipse.cdt.dsf.service.DsfSession;
@@ -26,16 +25,16 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
-import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.ISourceLocator;
 import org.eclipse.debug.core.model.LaunchConfigurationDelegate;
 
 /**
  * Launches a GDB debug session: a GdbLaunch, the services started by the services sequence, GDB's
  * console in the launch, then the command control's final launch sequence. Any failure shuts the
- * session down.
+ * session down. The subclass launches (calling launchDebugger) and makes the launch, the service
+ * factory and the services sequence.
  */
-public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
+public abstract class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 
 	public static final String GDB_DEBUG_MODEL_ID = "org.eclipse.cdt.dsf.gdb"; //$NON-NLS-1$
 
@@ -44,21 +43,8 @@ public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 		return createGdbLaunch(configuration, mode, null);
 	}
 
-	protected GdbLaunch createGdbLaunch(ILaunchConfiguration configuration, String mode, ISourceLocator locator)
-			throws CoreException {
-		return new GdbLaunch(configuration, mode, locator);
-	}
-
-	/**
-	 * Launches the debugger in debug mode; other modes do nothing here.
-	 */
-	@Override
-	public void launch(ILaunchConfiguration config, String mode, ILaunch launch, IProgressMonitor monitor)
-			throws CoreException {
-		if (ILaunchManager.DEBUG_MODE.equals(mode)) {
-			launchDebugger(config, launch, monitor);
-		}
-	}
+	protected abstract GdbLaunch createGdbLaunch(ILaunchConfiguration configuration, String mode,
+			ISourceLocator locator) throws CoreException;
 
 	/**
 	 * Starts the services and runs the final launch sequence, waiting for both.
@@ -69,7 +55,7 @@ public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 		final GdbLaunch gdbLaunch = (GdbLaunch) launch;
 		final DsfSession session = gdbLaunch.getSession();
 		try {
-			gdbLaunch.setServiceFactory(newServiceFactory(config, getGDBVersion(config)));
+			gdbLaunch.setServiceFactory(newServiceFactory(config, LaunchUtils.getGDBVersion(config)));
 			Sequence servicesSequence = getServicesSequence(session, gdbLaunch, sub.newChild(3));
 			session.getExecutor().execute(servicesSequence);
 			servicesSequence.get();
@@ -117,22 +103,8 @@ public class GdbLaunchDelegate extends LaunchConfigurationDelegate {
 		}
 	}
 
-	protected IDsfDebugServicesFactory newServiceFactory(ILaunchConfiguration config, String version) {
-		return new GdbDebugServicesFactory(version, config);
-	}
+	protected abstract IDsfDebugServicesFactory newServiceFactory(ILaunchConfiguration config, String version);
 
-	protected Sequence getServicesSequence(DsfSession session, ILaunch launch, IProgressMonitor progressMonitor) {
-		return new ServicesLaunchSequence(session, (GdbLaunch) launch, progressMonitor);
-	}
-
-	/**
-	 * Returns the version of the configuration's GDB, as "gdb --version" tells it.
-	 */
-	protected String getGDBVersion(ILaunchConfiguration config) throws CoreException {
-		return LaunchUtils.getGDBVersion(config);
-	}
-
-	protected String getPluginID() {
-		return GdbPlugin.PLUGIN_ID;
-	}
+	protected abstract Sequence getServicesSequence(DsfSession session, ILaunch launch,
+			IProgressMonitor progressMonitor);
 }

@@ -9,9 +9,4 @@ import org.eclipse.cdt.dsf.debug.service.IRunControl.IExecutionDMContext;
  * A GDB thread.
  */
 public interface IMIExecutionDMContext extends IExecutionDMContext {
-
-	/**
-	 * Returns GDB's thread id.
-	 */
-	String getThreadId();
 }

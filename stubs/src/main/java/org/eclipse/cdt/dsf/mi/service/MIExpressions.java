@@ -32,11 +32,6 @@ public class MIExpressions extends AbstractDsfService implements IExpressions {
 		}
 
 		@Override
-		public String getExpression() {
-			return fExpression;
-		}
-
-		@Override
 		public boolean equals(Object obj) {
 			return baseEquals(obj) && fExpression.equals(((ExpressionDMC) obj).fExpression);
 		}

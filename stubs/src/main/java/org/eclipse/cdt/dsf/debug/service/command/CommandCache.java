@@ -71,10 +71,6 @@ public class CommandCache {
 		});
 	}
 
-	public void reset() {
-		runOnExecutor(fCachedResults::clear);
-	}
-
 	private boolean isContextAvailable(IDMContext context) {
 		for (IDMContext available : fAvailableContexts) {
 			if (available.equals(context) || isAncestor(available, context)) {

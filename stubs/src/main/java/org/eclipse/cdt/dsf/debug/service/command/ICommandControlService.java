@@ -16,7 +16,6 @@ public interface ICommandControlService extends ICommandControl, IDsfService {
 	 * The context of the debugger itself, root of the session's contexts.
 	 */
 	interface ICommandControlDMContext extends IDMContext {
-		String getCommandControlId();
 	}
 
 	/**

@@ -20,11 +20,6 @@ public class MIControlDMContext extends AbstractDMContext implements ICommandCon
 	}
 
 	@Override
-	public String getCommandControlId() {
-		return fCommandControlId;
-	}
-
-	@Override
 	public boolean equals(Object obj) {
 		return baseEquals(obj) && fCommandControlId.equals(((MIControlDMContext) obj).fCommandControlId);
 	}

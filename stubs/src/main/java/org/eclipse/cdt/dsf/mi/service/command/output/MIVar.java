@@ -31,8 +31,4 @@ public class MIVar {
 	public String getType() {
 		return MIOutput.asString(fTuple.get("type")); //$NON-NLS-1$
 	}
-
-	public String getValue() {
-		return MIOutput.asString(fTuple.get("value")); //$NON-NLS-1$
-	}
 }

@@ -23,8 +23,4 @@ public class MIVarChange {
 	public String getValue() {
 		return MIOutput.asString(fTuple.get("value")); //$NON-NLS-1$
 	}
-
-	public boolean isInScope() {
-		return !"false".equals(fTuple.get("in_scope")); //$NON-NLS-1$ //$NON-NLS-2$
-	}
 }

@@ -11,8 +11,4 @@ public class MIVarDeleteInfo extends MIInfo {
 	public MIVarDeleteInfo(MIOutput output) {
 		super(output);
 	}
-
-	public int getNumberDeleted() {
-		return MIOutput.asInt(getMIOutput().getValue("ndeleted")); //$NON-NLS-1$
-	}
 }
