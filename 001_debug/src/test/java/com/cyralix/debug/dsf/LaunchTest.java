@@ -10,6 +10,7 @@ import com.cyralix.debug.LaunchFixture;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.core.runtime.CoreException;
@@ -31,6 +32,11 @@ public class LaunchTest {
 	@Test
 	public void debugStopsAtMain() throws Exception {
 		Host.run(Debug.class);
+	}
+
+	@Test
+	public void debugEndsWhatHoldsThePort() throws Exception {
+		Host.run(PortHeld.class);
 	}
 
 	@Test
@@ -60,6 +66,27 @@ public class LaunchTest {
 			assertEquals(2, LaunchFixture.debugProcesses().stream()
 					.filter(p -> p.matches(".*\\b(gdb -q|gdlink)\\b.*")).count());
 			LaunchFixture.terminate(launch);
+			return null;
+		}
+	}
+
+	public static class PortHeld implements Callable<Object> {
+		@Override
+		public Object call() throws Exception {
+			ILaunchConfiguration config = LaunchFixture.configuration(LaunchFixture.project("launch"), "GD-Link")
+					.doSave();
+			// a process left from an earlier session listens on the port
+			int port = config.getAttribute(LaunchFixture.L + "portNumber", 0);
+			Process left = new ProcessBuilder("python3", "-c", "import socket, time\ns = socket.create_server(('localhost', "
+					+ port + "))\nprint(1, flush=True)\ntime.sleep(300)").start();
+			try {
+				assertEquals('1', left.getInputStream().read());
+				GdbLaunch launch = LaunchFixture.debug(config);
+				assertTrue(left.waitFor(10, TimeUnit.SECONDS));
+				LaunchFixture.terminate(launch);
+			} finally {
+				left.destroyForcibly();
+			}
 			return null;
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyralix.adapter.AdapterUtils;
 import com.cyralix.debug.GdbServerFactory;
+import com.cyralix.debug.utils.SVDUtil;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -68,7 +69,9 @@ public class LaunchDialogTest {
 				ILaunchConfigurationWorkingCopy wc = newConfiguration("Dual_CM4");
 				ILaunchConfigurationTab[] tabs = open(wc, true);
 				assertEquals("3", wc.getAttribute(L + "apValue", ""));
-				assertTrue(wc.getAttribute(L + "svdpath", "").endsWith("svd/CX32H757.svd"));
+				String shipped = wc.getAttribute(L + "svdpath", "");
+				assertTrue(shipped.endsWith("svd/CX32H757.svd"));
+				assertEquals("GPIOA", new SVDUtil().getPeripheralsTree(shipped).getChildUnits()[0].getName());
 				// Main: the second core is switched off
 				click(find(tabs[0], Button.class, "1-CM4"));
 				// Debugger: J-Link instead of GD-Link, speed 1000

@@ -49,6 +49,7 @@ class PeripheralsViewTest {
 			String base = new String(nm.getInputStream().readAllBytes()).lines()
 					.filter(line -> line.endsWith(" periph")).findFirst().get().split(" ")[0];
 			Path svd = Files.createTempFile("board", ".svd");
+			svd.toFile().deleteOnExit();
 			Files.writeString(svd, new String(getClass().getResourceAsStream("/svd/board.svd").readAllBytes())
 					.replace("BASE", "0x" + base));
 			ILaunchConfigurationWorkingCopy wc = LaunchFixture.configuration(LaunchFixture.project("peripherals"),

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Parsing of a small SVD file (src/test/resources/svd/test.svd) into the peripheral tree.
+ * Parsing of the catalogue's SVD file for the CX32F103 (resources/svd/CX32F103.svd) into the peripheral tree.
  */
 public class SVDUtilTest {
 
@@ -19,7 +19,7 @@ public class SVDUtilTest {
 
 	@BeforeEach
 	public void parse() throws Exception {
-		String path = new File(getClass().getResource("/svd/test.svd").toURI()).getPath();
+		String path = new File(getClass().getResource("/resources/svd/CX32F103.svd").toURI()).getPath();
 		TreeUnit[] peripherals = new SVDUtil().getPeripheralsTree(path).getChildUnits();
 		assertEquals(2, peripherals.length);
 		gpioa = (TreePeripheral) peripherals[0];

@@ -4,8 +4,7 @@ package org.eclipse.launchbar.core;
 import org.eclipse.debug.core.ILaunchConfigurationListener;
 
 /**
- * The launch bar manager, an OSGi service. It listens to the launch manager's configurations;
- * launchConfigurationRemoved may also be called directly to drop a configuration from the bar.
+ * The launch bar manager, an OSGi service; launchConfigurationRemoved drops a configuration from the bar.
  */
 public interface ILaunchBarManager extends ILaunchConfigurationListener {
 }

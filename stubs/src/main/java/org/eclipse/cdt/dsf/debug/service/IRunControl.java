@@ -26,11 +26,10 @@ public interface IRunControl extends IDsfService {
 	}
 
 	enum StateChangeReason {
-		UNKNOWN, USER_REQUEST, STEP, BREAKPOINT, WATCHPOINT, SIGNAL, SHAREDLIB
+		USER_REQUEST
 	}
 
 	interface ISuspendedDMEvent extends IDMEvent<IExecutionDMContext> {
-		StateChangeReason getReason();
 	}
 
 	interface IResumedDMEvent extends IDMEvent<IExecutionDMContext> {

@@ -28,16 +28,8 @@ public class GDBRunControl extends AbstractDsfService implements IRunControl, IE
 
 	public static class ContainerSuspendedEvent extends AbstractDMEvent<IExecutionDMContext>
 			implements IContainerSuspendedDMEvent {
-		private final StateChangeReason fReason;
-
-		public ContainerSuspendedEvent(IExecutionDMContext ctx, StateChangeReason reason) {
+		public ContainerSuspendedEvent(IExecutionDMContext ctx) {
 			super(ctx);
-			fReason = reason;
-		}
-
-		@Override
-		public StateChangeReason getReason() {
-			return fReason;
 		}
 	}
 
@@ -114,7 +106,7 @@ public class GDBRunControl extends AbstractDsfService implements IRunControl, IE
 			String reason = out.getString("reason"); //$NON-NLS-1$
 			fSuspended = reason == null || !reason.startsWith("exited"); //$NON-NLS-1$
 			if (fSuspended) {
-				dispatch(new ContainerSuspendedEvent(fContainerDmc, toReason(reason)));
+				dispatch(new ContainerSuspendedEvent(fContainerDmc));
 			}
 		} else if (out.getKind() == MIOutput.EXEC_ASYNC && "running".equals(recordClass)) { //$NON-NLS-1$
 			// MI does not tell which command resumed the target; the project's commands (continue,
@@ -129,29 +121,5 @@ public class GDBRunControl extends AbstractDsfService implements IRunControl, IE
 
 	private void dispatch(Object event) {
 		getSession().dispatchEvent(event, getProperties());
-	}
-
-	private static StateChangeReason toReason(String reason) {
-		if (reason == null) {
-			return StateChangeReason.UNKNOWN;
-		}
-		switch (reason) {
-		case "breakpoint-hit": //$NON-NLS-1$
-			return StateChangeReason.BREAKPOINT;
-		case "end-stepping-range": //$NON-NLS-1$
-		case "function-finished": //$NON-NLS-1$
-		case "location-reached": //$NON-NLS-1$
-			return StateChangeReason.STEP;
-		case "signal-received": //$NON-NLS-1$
-			return StateChangeReason.SIGNAL;
-		case "watchpoint-trigger": //$NON-NLS-1$
-		case "read-watchpoint-trigger": //$NON-NLS-1$
-		case "access-watchpoint-trigger": //$NON-NLS-1$
-			return StateChangeReason.WATCHPOINT;
-		case "solib-event": //$NON-NLS-1$
-			return StateChangeReason.SHAREDLIB;
-		default:
-			return StateChangeReason.UNKNOWN;
-		}
 	}
 }

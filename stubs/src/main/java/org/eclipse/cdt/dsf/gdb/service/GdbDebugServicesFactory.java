@@ -31,10 +31,6 @@ public class GdbDebugServicesFactory implements IDsfDebugServicesFactory {
 		fConfiguration = config;
 	}
 
-	public String getVersion() {
-		return fVersion;
-	}
-
 	@SuppressWarnings("unchecked")
 	@Override
 	public <V> V createService(Class<V> clazz, DsfSession session, Object... optionalArguments) {

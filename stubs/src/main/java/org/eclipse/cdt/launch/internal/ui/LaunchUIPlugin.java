@@ -1,4 +1,4 @@
-// Stand-in for CDT's LaunchUIPlugin: the C/C++ launch UI's workbench, dialog shell and log.
+// Stand-in for CDT's LaunchUIPlugin: the C/C++ launch UI's workbench and log.
 package org.eclipse.cdt.launch.internal.ui;
 
 import org.eclipse.core.runtime.CoreException;
@@ -15,9 +15,6 @@ public class LaunchUIPlugin {
 
 	private static final LaunchUIPlugin plugin = new LaunchUIPlugin();
 
-	/** Shell of the open launch configuration dialog. */
-	private static Shell dialogShell;
-
 	public static LaunchUIPlugin getDefault() {
 		return plugin;
 	}
@@ -26,8 +23,8 @@ public class LaunchUIPlugin {
 		return PlatformUI.getWorkbench();
 	}
 
+	/** The stand-in's launch UI opens no dialog of its own, so it needs no shell. */
 	public static void setDialogShell(Shell shell) {
-		dialogShell = shell;
 	}
 
 	/**
