@@ -1,29 +1,30 @@
 #!/usr/bin/env python3
 # Stand-in for the probe, the board and the vendor tools (OpenOCD, GD-Link GDB server, J-Link GDB
 # server, J-Link Commander, JLinkRTTClient). The wrappers beside it start it with a role:
-#   gdlink            GDLinkGDBServer [-port N (5099)] [-device D -speed S -if I ...]
-#   openocd           openocd [-f cfg] [-c cmds] [-s dir] [-d[N]] [-l log]; gdb port 3333 or gdb_port N; a
-#                     command list without exit/shutdown (or "program ... exit") ends as a GDB server
-#   jlink-gdb-server  JLinkGDBServerCLExe [-port N (2331)] [-s|-singlerun] [-rtttelnetport N (19021)] ...
-#   jlink-commander   JLinkExe [-device D -if I -speed S -autoconnect 1 -ExitOnError 1] [-CommanderScript f]
+#   gdlink            GDLinkGDBServer -device D -speed S -if I [-port N (5099)]
+#   openocd           openocd -f cfg [-c cmd]...; a command list without shutdown (or "program ... exit")
+#                     ends as a GDB server on port 3333 or gdb_port N
+#   jlink-gdb-server  JLinkGDBServerCLExe -port N [-s] -device D [-endian E] -speed S [-timeout T] [-if I];
+#                     -s: serves one GDB connection; RTT telnet server on port 19021
+#   jlink-commander   JLinkExe -device D -if swd|jtag -speed S -CommanderScript f
 #   jlink-rtt-client  JLinkRTTClient: prints the lines served on 127.0.0.1:19021, reconnecting until killed
-# OpenOCD commands: init, reset [..], halt, program <file> [verify] [reset] [exit] [offset], flash write_image,
-# flash erase_sector|erase_address, <driver> mass_erase, gdb_port N, transport select, exit, shutdown (others
-# are ignored). J-Link Commander commands: connect, r, h, g, loadfile <file> [addr], loadbin <file> <addr>,
-# erase, si|if <iface>, speed, device, sleep, exit|q|qc; target commands connect first.
-# GDB servers listen on all interfaces; "monitor" commands: reset [...], halt, reg, speed N, endian E,
-# flash download = N (others answer "Unknown command").
+# OpenOCD commands (a -f cfg holds one per line): init, reset [..], program <file> [verify] [reset] [exit],
+# flash erase_sector ..., gdb_port N, shutdown (others are ignored). J-Link Commander commands: connect, r, g,
+# loadfile <file>, erase, exit (others answer "Unknown command"); target commands connect first.
+# GDB servers listen on all IPv4 interfaces; "monitor" commands: reset [...], halt, reg,
+# flash download = 1 (others answer "Unknown command").
 # The board: CYRALIX_BOARD_PROGRAM is the native program it runs (each GDB connection serves a fresh
 # process of it through Debian's gdbserver; every "monitor reset ..." restarts it, halted at its first
-# instruction); CYRALIX_BOARD_IDCODE its core ID (default 0x2ba01477, "none": no target answers).
-# CYRALIX_DEVICE_DIR (default <tmp>/device) holds flash.bin (the flash: an image's loadable bytes from
-# its lowest address, gaps 0xFF; writing an image replaces it, any erase fills it with 0xFF keeping its
-# size) and device.log (one line per monitor or flash tool command received, in order).
+# instruction); its core ID is 0x2ba01477.
+# CYRALIX_DEVICE_DIR (default <tmp>/device) holds flash.bin (the flash: the loadable bytes of a
+# little-endian ELF image from its lowest address, gaps 0xFF; writing an image replaces it, an erase
+# fills it with 0xFF keeping its size) and device.log (one line per monitor or flash tool command
+# received, in order).
 # The J-Link GDB server also serves the board program's output as RTT on its RTT telnet port.
-import errno, os, pty, queue, re, shlex, socket, struct, subprocess, sys, tempfile, threading, time, tty
+import os, pty, queue, re, socket, struct, subprocess, sys, tempfile, threading, time, tty
 
 DIR = os.environ.get('CYRALIX_DEVICE_DIR') or os.path.join(tempfile.gettempdir(), 'device')
-IDCODE = os.environ.get('CYRALIX_BOARD_IDCODE', '0x2ba01477')
+IDCODE = 0x2ba01477
 
 
 def say(*lines):
@@ -37,44 +38,27 @@ def log(command):
 		f.write(command + '\n')
 
 
-def core_id():
-	return None if IDCODE.lower() == 'none' else int(IDCODE, 0)
-
-
 # ---- flash ----
 
 def read_image(path):
-	"""Returns the image's loadable bytes from its lowest address (ELF, Intel hex or raw binary)."""
+	"""Returns the loadable bytes of a little-endian ELF image (32 or 64 bit) from its lowest address."""
 	data = open(path, 'rb').read()
-	segments = []
-	if data[:4] == b'\x7fELF':
-		e = '<' if data[5] == 1 else '>'
-		if data[4] == 1:
-			phoff, = struct.unpack_from(e + 'I', data, 28)
-			size, count = struct.unpack_from(e + 'HH', data, 42)
-		else:
-			phoff, = struct.unpack_from(e + 'Q', data, 32)
-			size, count = struct.unpack_from(e + 'HH', data, 54)
-		for i in range(count):
-			if data[4] == 1:
-				kind, offset, _, addr, filesz = struct.unpack_from(e + '5I', data, phoff + i * size)
-			else:
-				kind, _, offset, _, addr, filesz = struct.unpack_from(e + '2I4Q', data, phoff + i * size)
-			if kind == 1 and filesz:
-				segments.append((addr, data[offset:offset + filesz]))
-	elif path.lower().endswith(('.hex', '.ihex')):
-		base = 0
-		for line in data.decode('ascii').split():
-			record = bytes.fromhex(line[1:])
-			count, addr, kind, body = record[0], record[1] << 8 | record[2], record[3], record[4:4 + record[0]]
-			if kind == 0:
-				segments.append((base + addr, body))
-			elif kind == 1:
-				break
-			elif kind in (2, 4):
-				base = (body[0] << 8 | body[1]) << (4 if kind == 2 else 16)
+	if data[:4] != b'\x7fELF' or data[5] != 1:
+		raise ValueError('%s is not a little-endian ELF file' % path)
+	if data[4] == 1:
+		phoff, = struct.unpack_from('<I', data, 28)
+		size, count = struct.unpack_from('<HH', data, 42)
 	else:
-		return data
+		phoff, = struct.unpack_from('<Q', data, 32)
+		size, count = struct.unpack_from('<HH', data, 54)
+	segments = []
+	for i in range(count):
+		if data[4] == 1:
+			kind, offset, _, addr, filesz = struct.unpack_from('<5I', data, phoff + i * size)
+		else:
+			kind, _, offset, _, addr, filesz = struct.unpack_from('<2I4Q', data, phoff + i * size)
+		if kind == 1 and filesz:
+			segments.append((addr, data[offset:offset + filesz]))
 	low = min(a for a, _ in segments)
 	image = bytearray(b'\xff' * (max(a + len(b) for a, b in segments) - low))
 	for addr, body in segments:
@@ -279,9 +263,9 @@ class Session:
 
 
 def monitor(session, command):
-	"""Answers a monitor command like the tools do (J-Link wording; OpenOCD's for its own commands)."""
+	"""Answers a monitor command like the J-Link GDB server does."""
 	words = command.split()
-	name = words[0].lower() if words else ''
+	name = words[0] if words else ''
 	if name == 'reset':
 		session.reset()
 		return 'Resetting target'
@@ -289,12 +273,8 @@ def monitor(session, command):
 		return 'Target halted'
 	if name == 'reg':
 		return session.registers()
-	if name in ('speed', 'adapter_khz') or words[:2] == ['adapter', 'speed']:
-		return 'Target interface speed set to %s kHz' % words[-1]
-	if name == 'endian':
-		return 'Target endianness set to %s endian' % words[-1]
-	if name == 'flash' and 'download' in words:
-		return 'Flash download %s' % ('enabled' if words[-1] == '1' else 'disabled')
+	if command == 'flash download = 1':
+		return 'Flash download enabled'
 	return 'Unknown command: %s' % command
 
 
@@ -326,20 +306,8 @@ class Rtt:
 
 
 def listen(port):
-	"""Listens on all interfaces, IPv4 and IPv6 where the host has it."""
-	try:
-		sock = socket.socket(socket.AF_INET6)
-		sock.setsockopt(socket.IPPROTO_IPV6, socket.IPV6_V6ONLY, 0)
-		sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-		sock.bind(('::', port))
-	except OSError as e:
-		if e.errno == errno.EADDRINUSE:
-			raise
-		sock = socket.socket(socket.AF_INET)
-		sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-		sock.bind(('0.0.0.0', port))
-	sock.listen(1)
-	return sock
+	"""Listens on all IPv4 interfaces."""
+	return socket.create_server(('', port))
 
 
 def gdb_server(port, waiting, single=False, rtt=None):
@@ -352,7 +320,7 @@ def gdb_server(port, waiting, single=False, rtt=None):
 	say(waiting)
 	while True:
 		conn = sock.accept()[0]
-		say('Connected to %s' % conn.getpeername()[0].replace('::ffff:', ''))
+		say('Connected to %s' % conn.getpeername()[0])
 		session = None
 		try:
 			session = Session(conn, rtt)
@@ -381,15 +349,8 @@ def options(args):
 	return result
 
 
-def split(line):
-	try:
-		return shlex.split(line)
-	except ValueError:
-		return line.split()
-
-
 def board_ready(error):
-	if not os.environ.get('CYRALIX_BOARD_PROGRAM') or core_id() is None:
+	if not os.environ.get('CYRALIX_BOARD_PROGRAM'):
 		say(error)
 		return False
 	return True
@@ -400,80 +361,62 @@ def board_ready(error):
 def gdlink(args):
 	o = options(args)
 	port = int(o.get('port', 5099))
-	say('GDLinkGDBServer: device %s, interface %s, speed %s kHz' % (o.get('device', ''), o.get('if', 'swd'), o.get('speed', '')))
+	say('GDLinkGDBServer: device %s, interface %s, speed %s kHz' % (o['device'], o['if'], o['speed']))
 	if not board_ready('Error: cannot connect to the target'):
 		return 1
-	say('Found SW-DP with ID 0x%08X' % core_id())
+	say('Found SW-DP with ID 0x%08X' % IDCODE)
 	return gdb_server(port, 'Listening on port %d for gdb connections' % port)
 
 
 def jlink_gdb_server(args):
 	o = options(args)
-	port = int(o.get('port', 2331))
+	port = int(o['port'])
 	say('SEGGER J-Link GDB Server (stand-in) Command Line Version', 'Listening on TCP/IP port %d' % port,
-			'Device "%s", interface %s, speed %s kHz' % (o.get('device', ''), o.get('if', 'swd').upper(), o.get('speed', '')),
+			'Device "%s", interface %s, speed %s kHz' % (o['device'], o.get('if', 'swd').upper(), o['speed']),
 			'Connecting to target...')
 	if not board_ready('ERROR: Could not connect to target.'):
 		return 1
 	say('Connected to target')
 	try:
-		rtt = Rtt(int(o.get('rtttelnetport', 19021)))
+		rtt = Rtt(19021)
 	except OSError as e:
 		rtt = say('RTT telnet server not started: %s' % e.strerror)
-	return gdb_server(port, 'Waiting for GDB connection...', 's' in o or 'singlerun' in o, rtt)
+	return gdb_server(port, 'Waiting for GDB connection...', 's' in o, rtt)
 
 
 def openocd(args):
-	commands, i = [], 0
-	while i < len(args):
-		a = args[i]
-		if a in ('-f', '--file', '-c', '--command'):
-			if a in ('-f', '--file'):
-				if not os.path.isfile(args[i + 1]):
-					say("Error: Can't find %s" % args[i + 1])
-					return 1
-				text = re.sub(r'#.*', '', open(args[i + 1]).read())
-				commands += [(c.strip(), False) for c in re.split(r'[;\n]', text) if c.strip()]
-			else:
-				commands += [(c.strip(), True) for c in args[i + 1].split(';') if c.strip()]
-			i += 2
-		else:
-			i += 2 if a in ('-s', '--search', '-l', '--log_output') else 1
-	state = {'port': 3333, 'transport': 'swd', 'init': False}
+	commands = []
+	for option, value in zip(args[::2], args[1::2]):
+		if option == '-f':
+			if not os.path.isfile(value):
+				say("Error: Can't find %s" % value)
+				return 1
+			commands += [(c.strip(), False) for c in open(value).read().splitlines() if c.strip()]
+		elif option == '-c':
+			commands.append((value, True))
+	state = {'init': False, 'port': 3333}
 
 	def init():
 		if not state['init']:
 			state['init'] = True
-			if core_id() is None:
-				say('Error: Error connecting DP: cannot read IDR')
-				return False
-			if state['transport'] == 'jtag':
-				say('Info : JTAG tap: target.cpu tap/device found: 0x%08x' % core_id())
-			else:
-				say('Info : SWD DPIDR 0x%08x' % core_id())
-		return True
+			say('Info : SWD DPIDR 0x%08x' % IDCODE)
 
 	for command, given in commands:
 		if given:
 			log(command)
-		words = split(command)
-		name = ' '.join(words[:2])
-		if words[0] in ('exit', 'shutdown'):
+		words = command.split()
+		if words[0] == 'shutdown':
 			say('shutdown command invoked')
 			return 0
-		if words[0] == 'gdb_port' or name == 'gdb port':
-			state['port'] = int(words[-1])
-		elif name == 'transport select':
-			state['transport'] = words[2]
-		elif words[0] in ('init', 'reset', 'halt', 'program') or name in ('flash write_image', 'flash erase_sector', 'flash erase_address') or (len(words) > 1 and words[1] == 'mass_erase'):
-			if not init():
-				return 1
-			if words[0] == 'program' or name == 'flash write_image':
-				files = [w for w in words[1:] if w not in ('erase', 'unlock', 'preverify', 'verify', 'reset', 'exit', 'write_image')]
+		if words[0] == 'gdb_port':
+			state['port'] = int(words[1])
+		elif words[0] in ('init', 'reset', 'program') or words[:2] == ['flash', 'erase_sector']:
+			init()
+			if words[0] == 'program':
 				say('** Programming Started **')
 				try:
-					write_flash(files[0])
-				except (OSError, IndexError, ValueError) as e:
+					write_flash(words[1])
+				except (OSError, ValueError) as e:
 					say('Error: %s' % e, '** Programming Failed **', 'shutdown command invoked')
 					return 1
 				say('** Programming Finished **')
@@ -484,11 +427,10 @@ def openocd(args):
 				if 'exit' in words:
 					say('shutdown command invoked')
 					return 0
-			elif words[0] not in ('init', 'reset', 'halt'):
+			elif words[0] == 'flash':
 				erase_flash()
 				say('Info : erased flash')
-	if not init():
-		return 1
+	init()
 	if not board_ready('Error: no target to debug'):
 		return 1
 	say('Info : starting gdb server on %d' % state['port'])
@@ -497,59 +439,44 @@ def openocd(args):
 
 def jlink_commander(args):
 	o = options(args)
-	script = o.get('commanderscript') or o.get('commandfile')
 	say('SEGGER J-Link Commander (stand-in)')
-	state = {'connected': False, 'if': o.get('if', 'SWD').upper()}
+	state = {'connected': False}
 
 	def connect():
 		if not state['connected']:
-			say('Device "%s" selected.' % o.get('device', 'Unspecified'), 'Connecting to target via %s' % state['if'])
-			if core_id() is None:
-				say('Cannot connect to target.')
-				return False
 			state['connected'] = True
-			if state['if'] == 'JTAG':
-				say('#0 Id: 0x%08X, IRLen: 04, CoreSight JTAG-DP' % core_id())
+			say('Device "%s" selected.' % o['device'], 'Connecting to target via %s' % o['if'].upper())
+			if o['if'] == 'jtag':
+				say('#0 Id: 0x%08X, IRLen: 04, CoreSight JTAG-DP' % IDCODE)
 			else:
-				say('Found SW-DP with ID 0x%08X' % core_id())
-		return True
+				say('Found SW-DP with ID 0x%08X' % IDCODE)
 
-	failed = o.get('autoconnect') == '1' and not connect()
-	lines = open(script).read().splitlines() if script else sys.stdin
-	for line in lines:
-		words = split(line.split('//')[0])
-		if failed and o.get('exitonerror') == '1':
-			return 1
+	for line in open(o['commanderscript']).read().splitlines():
+		words = line.split()
 		if not words:
 			continue
 		log(line.strip())
-		name = words[0].lower()
-		if name in ('exit', 'q', 'qc'):
+		name = words[0]
+		if name == 'exit':
 			break
-		if name in ('si', 'if'):
-			state['if'] = words[1].upper()
-		elif name in ('connect', 'r', 'rx', 'h', 'halt', 'g', 'go', 'loadfile', 'loadbin', 'erase'):
-			if not connect():
-				failed = True
-			elif name in ('loadfile', 'loadbin'):
-				say('Downloading file [%s]...' % words[1])
-				try:
-					write_flash(words[1])
-					say('O.K.')
-				except (OSError, IndexError, ValueError) as e:
-					say('Failed to download file: %s' % e)
-					failed = True
-			elif name == 'erase':
-				say('Erasing device...')
-				erase_flash()
-				say('Erasing done.')
-			elif name in ('r', 'rx'):
-				say('Reset delay: 0 ms', 'Reset type NORMAL: Resets core & peripherals via SYSRESETREQ & VECTRESET bit.')
-			elif name in ('h', 'halt'):
-				say('CPU halted')
-		elif name not in ('speed', 'device', 'sleep', 'exec'):
+		if name not in ('connect', 'r', 'g', 'loadfile', 'erase'):
 			say("Unknown command. '?' for help.")
-	return 1 if failed and o.get('exitonerror') == '1' else 0
+			continue
+		connect()
+		if name == 'loadfile':
+			say('Downloading file [%s]...' % words[1])
+			try:
+				write_flash(words[1])
+				say('O.K.')
+			except (OSError, ValueError) as e:
+				say('Failed to download file: %s' % e)
+		elif name == 'erase':
+			say('Erasing device...')
+			erase_flash()
+			say('Erasing done.')
+		elif name == 'r':
+			say('Reset delay: 0 ms', 'Reset type NORMAL: Resets core & peripherals via SYSRESETREQ & VECTRESET bit.')
+	return 0
 
 
 def jlink_rtt_client(args):
