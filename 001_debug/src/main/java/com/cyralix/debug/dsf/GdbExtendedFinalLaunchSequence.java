@@ -438,15 +438,19 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 		try {
 			IMICommandControl commandControl = fTracker.getService(IMICommandControl.class);
 			if (commandControl != null) {
+				// The step completes once the async and, in non-stop mode, the non-stop command have
+				// completed, failing with the first of their errors.
+				final CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), rm);
 				final ICommand<MIInfo> SetTargetAsyncCommon = commandControl.getCommandFactory()
 						.createMIGDBSetTargetAsync(commandControl.getContext(), GdbDebugUtil.isNonStop);
 
 				commandControl.queueCommand(SetTargetAsyncCommon,
-						new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), null) {
+						new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), crm) {
 							@Override
 							protected void handleError() {
-								rm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
+								crm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
 										"failed to start async"));
+								crm.done();
 							}
 						});
 
@@ -455,26 +459,25 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 							.createMIGDBSetNonStop(commandControl.getContext(), true);
 
 					commandControl.queueCommand(SetNonStopAsyncCommon,
-							new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), null) {
+							new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), crm) {
 								@Override
 								protected void handleError() {
-									rm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
+									crm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
 											"failed to set non-stop mode"));
+									crm.done();
 								}
 							});
 				}
+				crm.setDoneCount(GdbDebugUtil.isNonStop ? 2 : 1);
 
 			} else {
 				rm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch",
 						"Failed to start Live expression"));
+				rm.done();
 			}
 		} catch (Exception e) {
 			rm.setStatus(new Status(IStatus.ERROR, "com.cyralix.debug.launch", -1,
 					"Failed to start Live expression", e));
-		} finally {
-			// This finally block completes the monitor at once, without waiting for the queued
-			// async or non-stop commands, so their error handlers can set a status after the step
-			// has already finished.
 			rm.done();
 		}
 

@@ -88,6 +88,7 @@ public class ResetProcessSequence extends ReflectionSequence {
 		fGdbControl = fTracker.getService(IGDBControl.class);
 		fCommandFactory = fGdbControl != null ? fGdbControl.getCommandFactory() : null;
 		fGdbProcesses = fTracker.getService(IGDBProcesses.class);
+		fTracker.dispose();
 
 		// Setting an error status on rm makes the sequence stop here instead of going on to
 		// stepResetCommands.

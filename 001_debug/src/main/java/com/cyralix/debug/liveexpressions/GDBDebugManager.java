@@ -85,11 +85,17 @@ public class GDBDebugManager implements IDebugContextListener {
 				if (!DsfSession.isSessionActive(eventSessionId))
 					return;
 				final String sessionId = eventSessionId;
+		    	if (dsfSession != null) {
+		    		dsfSession.removeServiceEventListener(this);
+		    	}
 		    	dsfSession = DsfSession.getSession(eventSessionId);
 		    	if (dsfSession != null) {
 		    		// Subscribing makes the session dispatch its events to the
 		    		// @DsfServiceEventHandler method below.
 		    		dsfSession.addServiceEventListener(this, null);
+		    	}
+		    	if (servicesTracker != null) {
+		    		servicesTracker.dispose();
 		    	}
 		    	servicesTracker= new DsfServicesTracker(GdbPlugin.getBundleContext(), eventSessionId);
 		    	System.out.println("GDBDebugManager: Created new servicesTracker for session: " + eventSessionId);

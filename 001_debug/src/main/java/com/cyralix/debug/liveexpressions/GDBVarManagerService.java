@@ -190,7 +190,9 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
         	if (updateInfo.isError())
         		return null;
         	return updateInfo;
-        } catch (RejectedExecutionException | InterruptedException | ExecutionException | TimeoutException e) {
+        } catch (InterruptedException e) {
+        	Thread.currentThread().interrupt();
+        } catch (RejectedExecutionException | ExecutionException | TimeoutException e) {
         }
         return null;		
 	}
@@ -592,8 +594,8 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 		// the first byte is set.
 		BigInteger bigInteger = new BigInteger(1, pass);
 		bigInteger = ToolUtil.toUnsigned(bigInteger);
-		// The value is turned into a Long through its decimal string and then unboxed into ret.
-		ret = new Long(bigInteger.toString());
+		// The low 64 bits are kept, so 8 bytes with the top bit set give a negative long.
+		ret = bigInteger.longValue();
 		return ret;
 	}
 
@@ -658,6 +660,7 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 		DsfServicesTracker dsfServicesTracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fSession.getId());
 		final IGDBControl fGdb =
 				dsfServicesTracker.getService(IGDBControl.class);
+		dsfServicesTracker.dispose();
 
 		if (fGdb == null) {
 			return -1;
@@ -679,12 +682,12 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 			format = 3;
 		}
 		// The write is queued asynchronously with a result monitor whose outcome is not inspected,
-		// so the method returns -1 without waiting for the write to complete.
+		// so the method returns 0 once it is sent, without waiting for the write to complete.
 		fCommandCache.execute(factory.createMIDataWriteMemory(fGdb.getContext(), 0, address, format, iByteCount,
 						value),
 				new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor(),
 						null));
 
-		return ret;
+		return 0;
 	}
 }

@@ -373,9 +373,7 @@ public class LiveVarExpressionView extends ViewPart implements ILiveVarListener,
 		public Object getParent(Object element) {
 			if (element instanceof LiveVariable) {
 				LiveVariable expr = (LiveVariable) element;
-				if (expr.isComplex()) {
-					expr.getParent();
-				}
+				return expr.getParent();
 			}
 			return null;
 		}
@@ -555,14 +553,15 @@ public class LiveVarExpressionView extends ViewPart implements ILiveVarListener,
 
 	/**
 	 * Both actions start disabled each time the menu opens. With one expression or none, nothing
-	 * is enabled; otherwise Remove depends on the selection, using the same top-level,
-	 * non-placeholder test as updateRowAction.
+	 * is enabled; otherwise Remove All is enabled and Remove depends on the selection, using the
+	 * same top-level, non-placeholder test as updateRowAction.
 	 */
 	protected void updateMenuState(IMenuManager manager) {
 		removeAction.setEnabled(false);
 		removeAllAction.setEnabled(false);
 		int nrExpressions = fVarManager.getExpressions().size();
 		if (nrExpressions > 1) {
+			removeAllAction.setEnabled(true);
 			ITreeSelection selection = (ITreeSelection) fTreeView.getSelection();
 			if (selection != null) {
 				Object element = selection.getFirstElement();

@@ -13,6 +13,7 @@ import com.cyralix.debug.utils.GdbDebugUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
 
@@ -41,7 +42,7 @@ public class LiveVarManager {
 	//default Natural
 	private  int numberFormat = 0;
 	public VarUpdateThread updateThread = null;
-	private ArrayList<ILiveVarListener> listeners;
+	private CopyOnWriteArrayList<ILiveVarListener> listeners;
 	
 	public LiveVarManager(){
 		expVarList = new ArrayList<>();
@@ -51,7 +52,7 @@ public class LiveVarManager {
 		LiveVariable ExpressionObj = new LiveVariable(null,null);
 		expVarList.add(ExpressionObj);
 		
-		listeners = new ArrayList<ILiveVarListener>();
+		listeners = new CopyOnWriteArrayList<ILiveVarListener>();
 		
 		// The thread starts in state 1 and blocks on its semaphore until setAutoUpdate(2) releases
 		// it.
@@ -98,6 +99,10 @@ public class LiveVarManager {
 		if (null == newExpr) {
 			newExpr = new LiveVariable(newExprStr, null);
 		}
+		IGDBVarManagerService tmpService = getLiveService();
+		if(expr.inContext() && null != tmpService){
+			tmpService.deleteExpVar(expr.getGdbVarName());
+		}
 		// expr must already be in the list, otherwise indexOf gives -1 and set throws
 		// IndexOutOfBoundsException.
 		int index = expVarList.indexOf(expr);
@@ -108,6 +113,10 @@ public class LiveVarManager {
 	public synchronized void removeExpression(LiveVariable expr){
 		// The null-expression check keeps the placeholder in place.
 		if(null!= expr && null!=expr.getExpression()){
+			IGDBVarManagerService tmpService = getLiveService();
+			if(expr.inContext() && null != tmpService){
+				tmpService.deleteExpVar(expr.getGdbVarName());
+			}
 			expVarList.remove(expr);
 		}
 	}
@@ -360,8 +369,7 @@ public class LiveVarManager {
 			
 			// A null reply triggers local formatting of the current value parsed as a decimal int:
 			// "255" becomes "0xff" in hex, "11111111" in binary and "377" in octal, while decimal
-			// and natural leave it unchanged; a value that is not a plain decimal int makes
-			// Integer.valueOf throw NumberFormatException.
+			// and natural leave it unchanged, as does a value that is not a plain decimal int.
 			MIVarSetFormatInfo formatInfo = tmpService.setExpVarFormat(expr.getGdbVarName(), gdbFmt);
 			if(null != formatInfo){
 				expr.setValue(formatInfo.getValue());
@@ -369,12 +377,16 @@ public class LiveVarManager {
 			}else{
 				// fall back to formatting the current value locally
 				String value = expr.getValue();
-				if (gdbFmt.equals("HEX.Format")) {
-					value = "0x"+Integer.toHexString(Integer.valueOf(expr.getValue()));
-				} else if(gdbFmt.equals("BINARY.Format")) {
-					value = Integer.toBinaryString(Integer.valueOf(expr.getValue()));
-				} else if(gdbFmt.equals("OCTAL.Format")){
-					value = Integer.toOctalString(Integer.valueOf(expr.getValue()));
+				try {
+					if (gdbFmt.equals("HEX.Format")) {
+						value = "0x"+Integer.toHexString(Integer.valueOf(expr.getValue()));
+					} else if(gdbFmt.equals("BINARY.Format")) {
+						value = Integer.toBinaryString(Integer.valueOf(expr.getValue()));
+					} else if(gdbFmt.equals("OCTAL.Format")){
+						value = Integer.toOctalString(Integer.valueOf(expr.getValue()));
+					}
+				} catch (NumberFormatException e) {
+					// not a plain decimal int, e.g. already formatted: left as is
 				}
 			
 				expr.setValue(value);
@@ -600,7 +612,7 @@ public class LiveVarManager {
 				// attribute query; with no value the child shows an empty string and stays not
 				// editable.
 				if(typeFlag != 0){
-					childExpression = new LiveVariable(name,null);
+					childExpression = new LiveVariable(name,parent);
 					String val = null;
 					tmpService = getLiveService();
 					if(null != tmpService){

@@ -137,7 +137,7 @@ public class LiveVariable {
 			found = this;
 		}
 		// check if field of this is needed one
-		else if (path.startsWith(gdbVarName)) {
+		else if (path.startsWith(gdbVarName + ".")) {
 			found = this;
 
 			String[] pathSeg = path.split("\\.");

@@ -374,7 +374,7 @@ public class MainElfEditDialog extends Dialog {
 		if (file != null && !file.isAbsolute()) {
 			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 			IPath location = project.exists() ? project.getLocation() : null;
-			return location == null ? null : location.append(new Path(programPath)).toFile();
+			return location == null ? null : location.append(new Path(file.getPath())).toFile();
 		}
 		return file;
 	}

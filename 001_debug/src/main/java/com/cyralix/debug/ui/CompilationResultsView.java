@@ -219,6 +219,13 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 	}
 
 	@Override
+	public void dispose() {
+		ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+		getSite().getPage().removeSelectionListener(this);
+		super.dispose();
+	}
+
+	@Override
 	public void setFocus() {
 		// Focusing the view refreshes it from the files each time, so rebuilding outside the view
 		// is picked up.
@@ -251,9 +258,8 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 				if (container instanceof IResource) {
 					IProject selectPro = ((IResource) container).getProject();
 					if (this.curPro == null) {
-						// curPro is not updated on this path, so the next selection of the same
-						// project refreshes again.
 						updateCompilerResults(selectPro);
+						this.curPro = selectPro;
 						return;
 					}
 					if (!selectPro.getName().equals(this.curPro.getName())) {
@@ -267,6 +273,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 					IProject selectPro = container.getProject();
 					if (this.curPro == null) {
 						updateCompilerResults(selectPro);
+						this.curPro = selectPro;
 						return;
 					}
 					if (!selectPro.getName().equals(this.curPro.getName())) {
@@ -374,6 +381,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 			return;
 		}
 		tree.removeAll();
+		tableDetails.removeAll();
 		String projectPath = curPro.getLocation().toString();
 		// The listing is expected to be named after the last path segment of the project, for
 		// example "demo" gives "demo.lst".
@@ -398,11 +406,10 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 			this.tableDetails.update();
 			return;
 		}
-		String ldFileName = "";
+		String ldFileName = ldList.get(0);
 		for (int i = 0; i < ldList.size(); i++) {
-			// The last match under an "ldscripts" folder wins; if none contains it, ldFileName
-			// stays empty and parseMemorySection fails to open it, leaving memoryMap empty and
-			// both the table and tree empty.
+			// The last match under an "ldscripts" folder wins; if none contains it, the first
+			// match is used.
 			if (ldList.get(i).contains("ldscripts")) {
 				ldFileName = ldList.get(i);
 			}
@@ -935,7 +942,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 	private static void parseMemoryRegions(String memoryContent, LinkedHashMap<String, List<String>> memoryMap) {
 		// 内存区域模式: 名称 (属性) : ORIGIN = 起始地址, LENGTH = 大小
 		Pattern regionPattern = Pattern.compile(
-				"(\\w+)\\s*\\([^)]+\\)\\s*:\\s*ORIGIN\\s*=\\s*(0x[0-9a-fA-F]+)\\s*,\\s*LENGTH\\s*=\\s*(\\d+[KkMmGg]?)",
+				"(\\w+)\\s*\\([^)]+\\)\\s*:\\s*ORIGIN\\s*=\\s*(0x[0-9a-fA-F]+)\\s*,\\s*LENGTH\\s*=\\s*((?:0x[0-9a-fA-F]+|\\d+)[KkMmGg]?)",
 				Pattern.CASE_INSENSITIVE);
 
 		Matcher matcher = regionPattern.matcher(memoryContent);
@@ -1491,8 +1498,8 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 		}
 
 		try {
-			// 按十进制解析
-			long value = Long.parseLong(sizeStr);
+			// 按十进制解析，0x前缀按十六进制解析
+			long value = sizeStr.startsWith("0X") ? parseHexAddress(sizeStr) : Long.parseLong(sizeStr);
 			return value * multiplier;
 		} catch (NumberFormatException e) {
 			return 0;

@@ -1068,10 +1068,11 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 		try {
 			debugger = fConfiguration.getAttribute("com.cyralix.debug.launch.jtagDevice",
 					""); //$NON-NLS-1$
-			// The check uses the stored jtagDevice attribute, not the combo. For a JLink debugger,
-			// a file that fails checkJlinkGDBServerFile shows a message and returns before the
-			// field is touched; a valid one is also sent to AdapterUtils.setServerPath.
-			if(debugger.contains(DebugConstants.debuggerEnum.JLink.toString())){
+			// The check uses the stored jtagDevice attribute, not the combo. For a JLink debugger
+			// and a chosen server file, a file that fails checkJlinkGDBServerFile shows a message
+			// and returns before the field is touched; a valid one is also sent to
+			// AdapterUtils.setServerPath.
+			if(str != null && text == fGdbServerExeLoc && debugger.contains(DebugConstants.debuggerEnum.JLink.toString())){
 				if(!JLinkOperation.checkJlinkGDBServerFile(str)){
 					MessageDialog.openInformation(Display.getCurrent().getActiveShell(),
                             Messages.DebugTab_ErrorDialog_Title,
@@ -1155,7 +1156,7 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 		} catch (CoreException e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);
 		}
-		curServer.setDefaults(configuration, mbsType,"com.cyralix.debug.gdlink.server",ServerArgs);
+		curServer.setDefaults(configuration, mbsType,DebugConstants.GDLinkDebuggerServerEnum.GDLinkGDBServer.toString(),ServerArgs);
 		
 	}
 
@@ -1203,7 +1204,10 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			fApValue.setText(apValueAttr);
 
 			String interfaceAttr = configuration.getAttribute("com.cyralix.debug.launch.interface", ""); 
-			// An empty or unknown interface value falls back to SWD.
+			// An empty or unknown interface value falls back to SWD. Radios set in code do not clear
+			// each other, so both are cleared first.
+			fInterfaceSwd.setSelection(false);
+			fInterfaceJtag.setSelection(false);
 			if(interfaceAttr.equalsIgnoreCase(DebugConstants.interfaceEnum.swd.toString())){
 				fInterfaceSwd.setSelection(true);
 			}else if(interfaceAttr.equalsIgnoreCase(DebugConstants.interfaceEnum.jtag.toString())){
@@ -1215,7 +1219,7 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			fCodeinRAM.setSelection(DebugUtil.getCodeinRAMBooleanValue(configuration));
 			
 			String temp = configuration.getAttribute("com.cyralix.debug.launch.device", "");
-			// mbsType and McuNo come from the project only when the device attribute is empty. A
+			// mbsType always comes from the project, McuNo only when the device attribute is empty. A
 			// non-empty device is normalized by getNewCPN and written back, which again requires a
 			// working copy.
 			if(temp.equalsIgnoreCase("")){
@@ -1226,17 +1230,21 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 					McuNo ="";
 				}				
 			}else{
+				mbsType = AdapterUtils.getToolChainType(DebugUtil.getCurProject(configuration));
 				temp = CPNChangeXmlParse.getNewCPN(temp,false);
 				McuNo = temp;
 				((ILaunchConfigurationWorkingCopy) configuration).setAttribute("com.cyralix.debug.launch.device", McuNo);
 			}
+			// coreType, which getJlinkServerStartupArgs reads for ARM, comes from the project too.
+			coreType = AdapterUtils.getTargetMcuCoreType(DebugUtil.getCurProject(configuration));
 
 			fDevice.setText(McuNo);
 			String sramCodeAddress = configuration.getAttribute("com.cyralix.debug.launch.sramCodeAddress", "");
-			// Device names containing "GD32H7" default to 0x24000000 and keep the field editable;
+			// Device names containing "GD32H7" default to 0x24000000 with the field editable;
 			// all others default to 0x20000000 with the field disabled. A stored non-empty address
 			// is kept in both cases.
 			if(McuNo.contains("GD32H7")) {
+				sramDownloadAddress.setEnabled(true);
 				if(sramCodeAddress.equals("")) {
 					sramCodeAddress = "0x24000000";
 				}

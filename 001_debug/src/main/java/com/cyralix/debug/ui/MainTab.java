@@ -48,12 +48,12 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -86,6 +86,9 @@ public class MainTab extends CMainTab2 {
 	
 	private Image checkImage;
 	private Image uncheckImage;
+	
+	// the configuration last shown, which the activation buttons update
+	private ILaunchConfiguration fConfig;
 	
 	public MainTab(int flags) {
 		super(flags);
@@ -188,9 +191,11 @@ public class MainTab extends CMainTab2 {
 			// A stored core index for any application means indexes were saved before. The loop
 			// stops here so createExeFile reads them back from the configuration instead of
 			// rebuilding them.
-			if(tempCoreStr != null && tempCoreStr != "") break;
+			if(tempCoreStr != null && !tempCoreStr.equals("")) break;
 			String ApplicationStr = DebugUtil.getAttribute(config, ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, i);
-			if(ApplicationStr == null || ApplicationStr == ""){
+			// The partial list is discarded here too, so the core map fallback starts from empty.
+			if(ApplicationStr == null || ApplicationStr.equals("")){
+				CoreIndexList.clear();
 				needUpdatebyCoreMap = true;
 			    break;
 			}
@@ -285,10 +290,10 @@ public class MainTab extends CMainTab2 {
 			if(debugIsActivated){									
 				// The check and uncheck images are only created when AppNum is greater than 1.
 				// This is consistent with the button existing only when Num is greater than 1.
-				cApplication.getfActivationButton().setBackground(new Color(null, 0, 255, 0));	
+				cApplication.getfActivationButton().setBackground(comp.getDisplay().getSystemColor(SWT.COLOR_GREEN));	
 				cApplication.getfActivationButton().setImage(checkImage);	
 			}else{
-				cApplication.getfActivationButton().setBackground(new Color(null, 255, 0, 0));	
+				cApplication.getfActivationButton().setBackground(comp.getDisplay().getSystemColor(SWT.COLOR_RED));	
 				cApplication.getfActivationButton().setImage(uncheckImage);	
 			}
 		}			
@@ -380,9 +385,9 @@ public class MainTab extends CMainTab2 {
 						updateAppWidgetState(cApplication);						
 						updateLaunchConfigurationDialog();
 						// Called after the activation flag is toggled, so the rebuilt port list
-						// reflects the new selection. The configuration captured here is cast to a
+						// reflects the new selection. The configuration last shown is cast to a
 						// working copy inside the call.
-						updateCmdParaPort(config);
+						updateCmdParaPort(fConfig);
 					}
 					
 					@Override
@@ -525,7 +530,8 @@ public class MainTab extends CMainTab2 {
 	}
 	
 	private void initializeImage() {
-		if(AppNum > 1) {
+		// The images are made once and reused by later initializations.
+		if(AppNum > 1 && checkImage == null) {
 			String checkImagePath = "icons/check16/checkbox_checked.png";
 			String uncheckImagePath = "icons/check16/checkbox_unchecked.png";	
 			checkImage = Activator.getImageDescriptor(checkImagePath).createImage();
@@ -534,6 +540,7 @@ public class MainTab extends CMainTab2 {
 	}
 
 	public void initializeFrom(ILaunchConfiguration config) {		
+		fConfig = config;
 		//Get MCU select the AppNum at first to judge the tab show status		
 		IProject project = DebugUtil.getCurProject(config);
 		String McuNo = AdapterUtils.getTargetMcuPartNo(project);
@@ -547,9 +554,13 @@ public class MainTab extends CMainTab2 {
 		// check map
 		if (AppNum > 0){
 			CoreInfoMap = DebugUtil.getCoreInfo(config);
-			// The widgets are built only on the first initialization. Later calls reuse the
-			// existing rows even if the core count has changed since then.
-			if(fCApplications.size() == 0){
+			// The rows are built on the first initialization and rebuilt when the core count
+			// differs from the rows built; otherwise later calls reuse the existing rows.
+			if(fCApplications.size() != AppNum){
+				for (Control row : mainComp.getChildren()) {
+					row.dispose();
+				}
+				fCApplications.clear();
 				createExeFile(mainComp, AppNum, config);
 			}			
 		} else {
@@ -797,10 +808,9 @@ public class MainTab extends CMainTab2 {
 		for( int i = 0; i < AppNum; i++ ) {
 			try {
 				String debugIsActivatedStr = "";			
-				// The activation flag is read from the configuration, not from the widgets. So a
-				// toggle in the UI affects serverstart only after updateAppSelection has stored it
-				// on an earlier apply.
-				debugIsActivatedStr = DebugUtil.getAttribute(config, "com.cyralix.debug.launch.debugIsActivated", i);			
+				// The activation flag is read from the widgets, the same state updateAppSelection
+				// stores below, so a toggle affects serverstart on this apply.
+				debugIsActivatedStr = String.valueOf(fCApplications.get(i).isfIsActivated());			
 				
 				// Only the first activated application, in index order, gets serverstart true.
 				// Every other application gets false. For example, with flags false, true, true,

@@ -654,11 +654,11 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
             TreeUnit unit = (TreeUnit) element;
             if (unit instanceof TreeRegister) {
                 TreeRegister register = (TreeRegister) unit;
-                if (register.getRWState() != 2 || register.getRWState() != 0)
-                    return false;
+                if (register.getRWState() != 2)
+                    return true;
             } else if (unit instanceof TreeField) {
                 TreeRegister register = (TreeRegister) ((TreeField) unit).getParentUnit();
-                if (register.getRWState() != 0 || register.getRWState() != 2)
+                if (register.getRWState() != 0 && register.getRWState() != 2)
                     return true;
                 if (register.getRWState() == 0 && ((TreeField) unit).getRWState() != 2)
                     return true;
@@ -669,7 +669,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
         @Override
         protected Object getValue(Object element) {
             if (element instanceof TreeUnit)
-                return Long.toString(((TreeUnit) element).getValue());
+                return "0x" + Long.toHexString(((TreeUnit) element).getValue());
             else
                 return null;
         }
@@ -697,17 +697,17 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
         }
 
         /**
-         * Writes the parsed value into retVal[0]. For the hex column, anything before the first
-         * "0x", or before the first "x", is dropped. For the binary column, input longer than the
-         * field's bit width is rejected.
+         * Writes the parsed value into retVal[0]. For the hex column, anything up to and including
+         * the first "0x", or the first "x", is dropped and the rest is read as hex. For the binary
+         * column, input longer than the field's bit width is rejected.
          */
         public boolean checkValidInput(TreeUnit unit, String inputStr, long[] retVal) {
             String valStr = "";
             if (columnIndex == 2) {
                 if (inputStr.indexOf("0x") > -1) {
-                    valStr = inputStr.substring(inputStr.indexOf("0x"));
+                    valStr = inputStr.substring(inputStr.indexOf("0x") + 2);
                 } else if (inputStr.contains("x")) {
-                    valStr = inputStr.substring(inputStr.indexOf("x"));}
+                    valStr = inputStr.substring(inputStr.indexOf("x") + 1);}
                 	else
                     	valStr = inputStr;
             } else if (columnIndex == 3) {
@@ -718,7 +718,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
                     return false;
             }
 
-            retVal[0] = Long.valueOf(valStr);
+            retVal[0] = columnIndex == 2 ? Long.parseUnsignedLong(valStr.trim(), 16) : Long.valueOf(valStr);
 
             return true;
         }
@@ -735,7 +735,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 			validFormat |= 1 << i;
 
         registerVal &= ~(validFormat << unit.getBitOffset());
-        registerVal |= val << unit.getBitOffset();
+        registerVal |= (val & validFormat) << unit.getBitOffset();
 		return registerVal;
         
 	}

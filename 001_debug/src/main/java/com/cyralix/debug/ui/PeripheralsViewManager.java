@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 import org.eclipse.swt.widgets.Display;
@@ -22,7 +23,7 @@ import org.eclipse.swt.widgets.Display;
  * constructed.
  */
 public class PeripheralsViewManager {
-	private ArrayList<IPeriRegListener> listeners;
+	private List<IPeriRegListener> listeners;
 	private PeriRegUpdateThread updateThread = null;
 	/**
 	 * Keyed by the decimal string of the register address, so two registers at the same address
@@ -38,7 +39,7 @@ public class PeripheralsViewManager {
 	private IGDBVarManagerService liveService;
 
 	public PeripheralsViewManager() {
-		listeners = new ArrayList<>();
+		listeners = new CopyOnWriteArrayList<>();
 		updateThread = new PeriRegUpdateThread();
 		updateThread.start();
 	}

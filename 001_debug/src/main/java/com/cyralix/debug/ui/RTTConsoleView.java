@@ -194,7 +194,8 @@ public class RTTConsoleView extends ViewPart {
 	/**
 	 * Stops RTT monitoring and cleans up background resources.
 	 * This method safely terminates the RTT monitoring thread and any associated
-	 * processes. Thread-safe implementation using synchronized methods.
+	 * processes. Runs on the UI thread and does not hold the view's monitor while joining, so the
+	 * reader's cleanup in terminateJLinkProcess can take it.
 	 * 
 	 * This method:
 	 * - Checks if RTT monitoring is active
@@ -203,7 +204,7 @@ public class RTTConsoleView extends ViewPart {
 	 * - Cleans up thread references
 	 * - Provides user feedback
 	 */
-	private synchronized void stopRTT() {
+	private void stopRTT() {
 		if (!isRTTActive.get()) {
 			return;
 		}
@@ -280,9 +281,12 @@ public class RTTConsoleView extends ViewPart {
 			// Initialize reader for continuous data processing
 			reader = new BufferedReader(new InputStreamReader(jlinkProcess.getInputStream()));
 
-			// Main monitoring and reading loop
-			while (jlinkProcess.isAlive() && !shouldStop && !Thread.currentThread().isInterrupted()) {
+			// Main monitoring and reading loop; liveness is read before draining, so lines printed
+			// just before the client exits are still shown.
+			boolean alive = true;
+			while (alive && !shouldStop && !Thread.currentThread().isInterrupted()) {
 				try {
+					alive = jlinkProcess.isAlive();
 					// Read all available data first to avoid blocking
 					String line;
 					// ready() keeps the loop from blocking on an incomplete line, so the stop
@@ -345,19 +349,24 @@ public class RTTConsoleView extends ViewPart {
 				}
 			}
 			
-			// Runs on this background thread. It calls appendToConsole, which touches the widget
-			// off the UI thread.
+			// Runs on this background thread; appendToConsole posts its text to the UI thread.
 			terminateJLinkProcess();
+			// The reader has ended (client missing or exited), so Start may run it again.
+			isRTTActive.set(false);
 		}
 	}
 	
 	/**
 	 * Appends text to the console with automatic scroll management and line limit enforcement.
-	 * Must be called on the UI thread.
+	 * Off the UI thread the text is posted to the UI thread.
 	 * 
 	 * @param text The text to append to the console
 	 */
 	private void appendToConsole(String text) {
+		if (Display.getCurrent() == null) {
+			outputText(text);
+			return;
+		}
 		// Ensure console widget is valid before attempting any operations
 		if (console == null || console.isDisposed()) {
 			return;

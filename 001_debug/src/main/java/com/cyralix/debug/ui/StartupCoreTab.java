@@ -533,8 +533,8 @@ public class StartupCoreTab implements IStartupCoreTab
 			// This must follow loadExecutableChanged and loadSymbolsChanged. The file fields
 			// depend on both the load checkbox and the "use file" radio.
 			updateUseFileEnablement();
-			// This comes last because it walks every leaf control and overrides the enablement set
-			// above. When debugging is deactivated, the whole tab ends up disabled.
+			// This comes last because, when debugging is deactivated, it disables every leaf control
+			// and overrides the enablement set above; an activated tab keeps that enablement.
 			activateTab(configuration);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -685,7 +685,8 @@ public class StartupCoreTab implements IStartupCoreTab
 		Boolean isActivated = DebugUtil.getAttribute(configuration,
 				"com.cyralix.debug.launch.debugIsActivated", fIndex, true);
 
-		doActivateTabRecursively(this.fComp, isActivated);
+		if (!isActivated)
+			doActivateTabRecursively(this.fComp, false);
 	}
 
 	/**

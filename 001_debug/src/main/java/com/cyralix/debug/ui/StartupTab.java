@@ -664,13 +664,13 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
 
     // Needs fBinaries set beforehand by doSetDefaults or initializeFrom. Only cores whose indexed
     // debugIsActivated attribute is true (the default) are validated, and a core with no panel
-    // under its binary name is skipped.
+    // under its tab name (the binary name, or "Core i" for an empty one) is skipped.
     for(int i=0;i<fBinaries.size();i++)
     {
       if (DebugUtil.getAttribute(launchConfig,
           "com.cyralix.debug.launch.debugIsActivated",i,true))
       {
-        IStartupCoreTab coreTab = fmapCoreTab.get(fBinaries.get(i));
+        IStartupCoreTab coreTab = fmapCoreTab.get(fBinaries.get(i).isEmpty() ? "Core " + i : fBinaries.get(i));
 
         if(coreTab != null && !coreTab.isValid(launchConfig))
         {
@@ -932,8 +932,9 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
     {
       tabName = "Core 0";
 
-      // With a single core, the first binary name is used when there is one, otherwise "Core 0".
-      if (!fBinaries.isEmpty())
+      // With a single core, the first binary name is used when there is a non-empty one, otherwise
+      // "Core 0", as performApply derives it.
+      if (!fBinaries.isEmpty() && !fBinaries.get(0).isEmpty())
       {
         tabName = fBinaries.get(0);
       }

@@ -50,8 +50,9 @@ public class TabLaunchConfiguration extends AbstractLaunchConfigurationTabGroup 
 
 		ILaunchConfiguration[] configurations = launches;
 		int launchCount = launches.length;
-		// Each configuration is removed from the launch bar manager when it names no project, or
-		// when no workspace project has the name it stores.
+		// Each configuration storing the CDT project attribute is removed from the launch bar
+		// manager when it names no project, or when no workspace project has the name it stores.
+		// Configurations without the attribute (of other launch types) are left alone.
 		for (int i = 0; i < launchCount; i++) {
 			ILaunchConfiguration launch = configurations[i];
 
@@ -59,6 +60,8 @@ public class TabLaunchConfiguration extends AbstractLaunchConfigurationTabGroup 
 			String name = "";
 			try {
 				// Project name stored by the CDT launch configuration
+				if (!launch.hasAttribute("org.eclipse.cdt.launch.PROJECT_ATTR"))
+					continue;
 				name = launch.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "");
 			} catch (CoreException e) {
 

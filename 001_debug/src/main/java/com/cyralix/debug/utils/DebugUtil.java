@@ -510,16 +510,15 @@ public class DebugUtil {
 	public static String getAttribute(ILaunchConfiguration configuration, String name, int coreId) {
 		String retString = "";
 		try {
-			// Core 0 uses the plain attribute, and other cores go through ToolUtil. A non-zero
-			// coreId therefore requires the configuration to be a working copy, since a failed
-			// cast is not caught here.
+			// Core 0 uses the plain attribute, and other cores go through ToolUtil, which reads
+			// a working copy of the configuration.
 			if(coreId == 0)
 			{
 				retString = configuration.getAttribute(name, "");
 			}
 			else
 			{
-				retString = ToolUtil.getAttribute((ILaunchConfigurationWorkingCopy) configuration, name, "", coreId);
+				retString = ToolUtil.getAttribute(configuration.getWorkingCopy(), name, "", coreId);
 			}
 		} catch (CoreException e) {
 			LaunchUIPlugin.log(e);
@@ -538,7 +537,7 @@ public class DebugUtil {
 			}
 			else
 			{
-				str = ToolUtil.getAttribute((ILaunchConfigurationWorkingCopy) configuration, name, "", coreId);
+				str = ToolUtil.getAttribute(configuration.getWorkingCopy(), name, "", coreId);
 			}
 		} catch (CoreException e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);

@@ -1,8 +1,8 @@
 /*
  * Finds the live CDT DSF/GDB debug session behind the Eclipse debug selection and reads or writes
  * target memory through GDB MI commands. getSession and isSessionTerminated turn the selected
- * element into a DsfSession, or null once its launch has ended; getExecutor and setMemory also
- * depend on that selection. getMemory queues a read on the session executor, blocks for the reply
+ * element into a DsfSession, or null once its launch has ended; getExecutor also depends on that
+ * selection. getMemory queues a read on the session executor, blocks for the reply
  * and records in the shared static fSuspended whether the target was stopped. The static flag
  * isNonStop changes how getMemory treats a running target.
  */
@@ -29,6 +29,7 @@ import org.eclipse.cdt.dsf.gdb.internal.GdbPlugin;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
 import org.eclipse.cdt.dsf.mi.service.IMICommandControl;
+import org.eclipse.cdt.dsf.mi.service.IMIProcesses;
 import org.eclipse.cdt.dsf.mi.service.command.CommandFactory;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIDataReadMemoryInfo;
 import org.eclipse.cdt.dsf.mi.service.command.output.MIDataWriteMemoryInfo;
@@ -127,14 +128,15 @@ public class GdbDebugUtil {
 			}
 			DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), session.getId());
 			IGDBControl fGdb = tracker.getService(IGDBControl.class);
+			tracker.dispose();
 			if (fGdb == null) {
 				return -1;
 			}
 
 			// The buffered control and cache are built on every call, with their executor and
-			// session taken from getSession, the current selection, rather than from sessionObj.
-			final BufferedCommandControl bufferedCommandControl = new BufferedCommandControl(fGdb, getExecutor(), 2);
-			final CommandCache fCommandCache = new CommandCache((DsfSession) getSession(), bufferedCommandControl);
+			// session taken from sessionObj.
+			final BufferedCommandControl bufferedCommandControl = new BufferedCommandControl(fGdb, session.getExecutor(), 2);
+			final CommandCache fCommandCache = new CommandCache(session, bufferedCommandControl);
 			fCommandCache.setContextAvailable(fGdb.getContext(), true);
 
 			CommandFactory factory = fGdb.getCommandFactory();
@@ -146,7 +148,7 @@ public class GdbDebugUtil {
 				format = 3;
 			}
 			final ICommand<MIDataWriteMemoryInfo> temp = factory.createMIDataWriteMemory(fGdb.getContext(), 0L, address, format, iByteCount, value);
-			fCommandCache.execute(temp, new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor(), null));
+			fCommandCache.execute(temp, new DataRequestMonitor<MIDataWriteMemoryInfo>(session.getExecutor(), null));
 		}
 		return THREAD_DISPOSED;
 	}
@@ -156,7 +158,8 @@ public class GdbDebugUtil {
 	}
 
 	/**
-	 * Returns the bytes at address as one number, lowest address least significant. Returns -1 for
+	 * Returns the bytes at address as one number, lowest address least significant (8 bytes with
+	 * the highest bit set give the negative long of the same bits). Returns -1 for
 	 * a null or inactive session or no GDB control, 0 on a failed or timed-out read or a
 	 * non-DsfSession, and a fixed negative sentinel for a running target in all-stop mode.
 	 */
@@ -177,29 +180,40 @@ public class GdbDebugUtil {
 			IRunControl rc = tracker.getService(IRunControl.class);
 			Object context = DebugUITools.getDebugContext();
 
-			// The execution context comes from the current selection, which must be a view-model
-			// element, and sets fSuspended before any read.
-			if (rc != null && rc instanceof IRunControl  && rc.isSuspended((IRunControl.IExecutionDMContext) DMContexts.getAncestorOfType(((IDMVMContext) context).getDMContext(), IRunControl.IExecutionDMContext.class))) {
+			// The execution context comes from the current selection when it is a view-model
+			// element of this session, else it is the session's thread group i1 (the one the
+			// launch tracks); it sets fSuspended before any read.
+			IMIProcesses processes = tracker.getService(IMIProcesses.class);
+			IGDBControl control = tracker.getService(IGDBControl.class);
+			IDMContext dmc = context instanceof IDMVMContext ? ((IDMVMContext) context).getDMContext() : null;
+			if ((dmc == null || !session.getId().equals(dmc.getSessionId())) && processes != null && control != null) {
+				dmc = processes.createContainerContextFromGroupId(control.getContext(), "i1");
+			}
+			if (rc != null && rc instanceof IRunControl  && rc.isSuspended((IRunControl.IExecutionDMContext) DMContexts.getAncestorOfType(dmc, IRunControl.IExecutionDMContext.class))) {
 				fSuspended = true;
 			} else {
 				fSuspended = false;
 				// With isNonStop false a running target is not read at all; in non-stop mode the
 				// read goes ahead while it runs.
 				if (!isNonStop) {
+					tracker.dispose();
 					return -19088744L;
 				}			
 			}
 			IGDBControl fGdb = tracker.getService(IGDBControl.class);
 			if (fGdb == null) {
+				tracker.dispose();
 				return -1;
 			}
 
 			DsfExecutor executor = session.getExecutor();
 			if (executor == null) {
+				tracker.dispose();
 				return ret;
 			}
 
 			final IMICommandControl fCommandControl = tracker.getService(IMICommandControl.class);
+			tracker.dispose();
 			final CommandFactory comFac = fCommandControl.getCommandFactory();
 			final ICommand<MIDataReadMemoryInfo> commandVarUpdate = comFac.createMIDataReadMemory(fGdb.getContext(), 0L, address, 0, 1, 1, iByteCount, null);
 			Query<MIDataReadMemoryInfo> query = new Query<MIDataReadMemoryInfo>() {
@@ -225,7 +239,7 @@ public class GdbDebugUtil {
 				BigInteger big = new BigInteger(1, arraybytes);
 				big = ToolUtil.toUnsigned(big);
 				System.out.println("register value " + big.toString(16) + System.getProperty("line.separator")); 
-				ret = new Long(big.toString());
+				ret = big.longValue();
 			} catch (RejectedExecutionException | InterruptedException | ExecutionException | TimeoutException e) {
 				ret = 0;
 			}

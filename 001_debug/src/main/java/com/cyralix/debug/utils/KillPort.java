@@ -23,6 +23,7 @@ public class KillPort {
 	
 	// kill the processes using the port
 	public void start(int port) {
+		this.port = port;
 		try {
 			if(TargetOSInfo.isWindows()) {
 				killPortOnWindows(port);
@@ -143,6 +144,7 @@ public class KillPort {
 					Runtime.getRuntime().exec(new String[]{"cmd.exe", "/c", killCommand});
 				}
 			}
+			findReader.close();
 		} catch (Exception e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);
 		}
@@ -160,6 +162,7 @@ public class KillPort {
 				String killCommand = "kill -9 " + pid;
 				Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", killCommand});
 			}
+			findReader.close();
 		} catch (Exception e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);
 		}

@@ -55,7 +55,7 @@ public class TreeField extends TreeUnit implements Cloneable {
 		// getValidFieldVal gives it.
 		long registerOldVal = ((TreeRegister) this.getParentUnit()).getValue();
 		long registerVal = (registerOldVal
-				&(~( (~(-1 << (bitOffset + bitWidth)))  & (-1 << bitOffset) )))
+				&(~( (~(-1L << (bitOffset + bitWidth)))  & (-1L << bitOffset) )))
 				| value;
 		((TreeRegister) this.getParentUnit()).setValue(registerVal);
 	}

@@ -5,19 +5,48 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cyralix.adapter.AdapterUtils;
+import com.cyralix.debug.Activator;
 import com.cyralix.debug.LaunchFixture;
+import com.cyralix.debug.utils.DebugUtil;
+import com.cyralix.debug.utils.GdbDebugUtil;
+import com.cyralix.debug.utils.KillPort;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
+import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.Query;
+import org.eclipse.cdt.dsf.concurrent.RequestMonitorWithProgress;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
+import org.eclipse.cdt.dsf.gdb.service.SessionType;
+import org.eclipse.cdt.dsf.service.DsfServicesTracker;
+import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ProjectScope;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.internal.ui.viewers.model.provisional.ITreeModelViewer;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.IDebugUIConstants;
+import org.eclipse.debug.ui.IDebugView;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.jface.viewers.TreeSelection;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +54,8 @@ import host.Host;
 
 /**
  * Debug and run launches of the plug-in's type in the platform, with Debian's gdb and the device
- * stand-in's GDB servers (LaunchFixture).
+ * stand-in's GDB servers (LaunchFixture); GdbDebugUtil's memory access in a debug launch; the
+ * binaries of a multi-core configuration.
  */
 public class LaunchTest {
 
@@ -49,13 +79,37 @@ public class LaunchTest {
 		Host.run(NoServer.class);
 	}
 
+	@Test
+	public void memoryReadAndWrittenWhateverTheSelection() throws Exception {
+		Host.run(Memory.class);
+	}
+
+	@Test
+	public void binariesOfEveryCore() throws Exception {
+		Host.run(Binaries.class);
+	}
+
 	public static class Debug implements Callable<Object> {
 		@Override
 		public Object call() throws Exception {
 			LaunchFixture.deviceLog(true);
 			ILaunchConfiguration config = LaunchFixture.configuration(LaunchFixture.project("launch"), "GD-Link")
 					.doSave();
-			GdbLaunch launch = LaunchFixture.debug(config);
+			List<IStatus> twice = new ArrayList<>();
+			ILogListener log = (status, plugin) -> {
+				if (String.valueOf(status.getMessage()).contains("called more than once")) {
+					twice.add(status);
+				}
+			};
+			Platform.addLogListener(log);
+			GdbLaunch launch;
+			try {
+				launch = LaunchFixture.debug(config);
+			} finally {
+				Platform.removeLogListener(log);
+			}
+			// no step's monitor was completed twice
+			assertEquals(List.of(), twice);
 			String port = ":" + config.getAttribute(LaunchFixture.L + "portNumber", 0);
 			assertEquals(List.of("monitor reset init", "monitor halt", "monitor reset halt", "monitor halt",
 					"monitor reg"), LaunchFixture.deviceLog(false));
@@ -65,6 +119,21 @@ public class LaunchTest {
 					"monitor reset halt", "tbreak main");
 			assertEquals(2, LaunchFixture.debugProcesses().stream()
 					.filter(p -> p.matches(".*\\b(gdb -q|gdlink)\\b.*")).count());
+			// the non-stop step ends with its command's result: GDB refuses it while connected
+			GdbExtendedFinalLaunchSequence sequence = new GdbExtendedFinalLaunchSequence(launch.getDsfExecutor(),
+					launch, SessionType.REMOTE, false,
+					new RequestMonitorWithProgress(launch.getDsfExecutor(), new NullProgressMonitor()));
+			sequence.fTracker = new DsfServicesTracker(Activator.getBundleContext(), launch.getSession().getId());
+			Query<Object> step = new Query<Object>() {
+				@Override
+				protected void execute(DataRequestMonitor<Object> rm) {
+					sequence.stepSetNonStop(rm);
+				}
+			};
+			launch.getDsfExecutor().execute(step);
+			ExecutionException e = assertThrows(ExecutionException.class, () -> step.get(30, TimeUnit.SECONDS));
+			assertTrue(e.getMessage().contains("failed to start async"), e.getMessage());
+			sequence.fTracker.dispose();
 			LaunchFixture.terminate(launch);
 			return null;
 		}
@@ -87,6 +156,10 @@ public class LaunchTest {
 			} finally {
 				left.destroyForcibly();
 			}
+			// the port kept for the netstat filter on Windows is the one given
+			KillPort kill = new KillPort();
+			kill.start(port);
+			assertEquals(port, kill.port);
 			return null;
 		}
 	}
@@ -120,6 +193,73 @@ public class LaunchTest {
 			CoreException e = assertThrows(CoreException.class, () -> wc.launch(ILaunchManager.DEBUG_MODE, null));
 			assertTrue(e.getMessage().startsWith("Cannot start the GDB server"), e.getMessage());
 			LaunchFixture.waitFor(() -> LaunchFixture.debugProcesses().isEmpty(), 10, "GDB to end");
+			return null;
+		}
+	}
+
+	public static class Memory implements Callable<Object> {
+		@Override
+		public Object call() throws Exception {
+			GdbLaunch launch = LaunchFixture.debug(
+					LaunchFixture.configuration(LaunchFixture.project("launch"), "GD-Link").doSave());
+			DsfSession session = launch.getSession();
+			try {
+				String periph = LaunchFixture.gdb(launch, "-data-evaluate-expression (long)&periph").getString("value");
+				String status = Long.toString(Long.parseLong(periph) + 4);
+				LaunchFixture.debugContext(launch);
+				// the launch selected in the Debug view: periph.ctrl read
+				select(launch);
+				assertEquals(0x1, memory(session, periph, 4));
+				// nothing selected: periph.status written in the session given, then periph read whole
+				select(null);
+				GdbDebugUtil.setMemory(session, status, "2147483648", 4, 5000);
+				LaunchFixture.waitFor(() -> memory(session, status, 4) == 0x80000000L, 10, "periph.status written");
+				assertEquals(0x8000000000000001L, memory(session, periph, 8));
+			} finally {
+				LaunchFixture.terminate(launch);
+			}
+			return null;
+		}
+
+		static long memory(DsfSession session, String address, int bytes) {
+			try {
+				return GdbDebugUtil.getMemory(session, address, bytes, 1000);
+			} catch (TimeoutException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		/**
+		 * Selects the element (none if null) in the Debug view and waits until it is the debug
+		 * context.
+		 */
+		static void select(Object element) throws Exception {
+			Object[] context = new Object[1];
+			PlatformUI.getWorkbench().getDisplay().syncExec(() -> ((ITreeModelViewer) ((IDebugView) PlatformUI
+					.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(IDebugUIConstants.ID_DEBUG_VIEW))
+					.getViewer()).setSelection(element == null ? TreeSelection.EMPTY
+							: new TreeSelection(new TreePath(new Object[] { element })), true, true));
+			LaunchFixture.waitFor(() -> {
+				PlatformUI.getWorkbench().getDisplay().syncExec(() -> context[0] = DebugUITools.getDebugContext());
+				return context[0] == element;
+			}, 10, "the selection as the debug context");
+		}
+	}
+
+	public static class Binaries implements Callable<Object> {
+		@Override
+		public Object call() throws Exception {
+			IProject project = LaunchFixture.project("multicore");
+			IEclipsePreferences preferences = new ProjectScope(project).getNode("com.cyralix.utils");
+			preferences.put(AdapterUtils.KEY_PART_NO, "CX32H757ZI");
+			preferences.flush();
+			ILaunchConfigurationWorkingCopy wc = LaunchFixture.configuration(project, "GD-Link");
+			wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME + "_1", "core1.elf");
+			// a saved configuration, not a working copy; read on the UI thread, as the Startup tab does
+			ILaunchConfiguration config = wc.doSave();
+			List<List<String>> binaries = new ArrayList<>();
+			PlatformUI.getWorkbench().getDisplay().syncExec(() -> binaries.add(DebugUtil.getBinaries(config)));
+			assertEquals(List.of("board.elf", "core1.elf"), binaries.get(0));
 			return null;
 		}
 	}

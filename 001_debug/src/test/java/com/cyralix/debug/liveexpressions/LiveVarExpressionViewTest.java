@@ -1,6 +1,7 @@
 package com.cyralix.debug.liveexpressions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyralix.debug.Activator;
 import com.cyralix.debug.LaunchFixture;
@@ -15,7 +16,8 @@ import java.util.stream.Collectors;
 
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.jface.action.ActionContributionItem;
-import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
@@ -31,13 +33,27 @@ import host.Host;
 /**
  * On a Debug launch of the board program stopped at main, the Live Expressions view creates
  * expressions typed on its "Add new expression" row through GDB, lists a struct's children,
- * assigns a value, shows hex values, marks an unknown expression and keeps the list in var.txt.
+ * assigns a value, shows hex and octal values, marks an unknown expression, enables Remove All from
+ * its context menu, reads memory through GDB's service and keeps the list in var.txt.
  */
 class LiveVarExpressionViewTest {
 
 	@Test
 	void expressionsThroughGdb() throws Exception {
 		Host.run(Body.class);
+	}
+
+	/** GDB's variable var10 is not var1's, and an entry with no GDB variable matches none. */
+	@Test
+	void findByGdbName() {
+		LiveVariable first = new LiveVariable("periph", null);
+		first.setGdbVarName("var1");
+		LiveVariable ctrl = new LiveVariable("ctrl", first);
+		ctrl.setGdbVarName("var1.ctrl");
+		first.addChildExpression(ctrl);
+		assertEquals(Arrays.asList(first, ctrl, null, null), Arrays.asList(first.findExpression("var1"),
+				first.findExpression("var1.ctrl"), first.findExpression("var10"),
+				new LiveVariable("counter", null).findExpression("var1")));
 	}
 
 	/** Runs inside the platform. */
@@ -67,22 +83,25 @@ class LiveVarExpressionViewTest {
 				LaunchFixture.waitFor(() -> periph.getExpressions().size() == 2, 10, "the struct's children");
 				assertEquals("ctrl=1 status=128", children(periph));
 				assertEquals("Failed to evaluate expression", text(manager.getExpressions().get(2)));
+				// opening the context menu leaves Remove All enabled, also on the toolbar
+				ui(() -> viewer().getTree().getMenu().notifyListeners(SWT.Show, new Event()));
+				assertTrue(action(view.getViewSite().getActionBars().getToolBarManager(), "Remove All").isEnabled());
 
 				edit(counter, 2, "7");
 				assertEquals("7", value(launch, "counter"));
 
-				ui(() -> {
-					MenuManager formats = (MenuManager) view.getViewSite().getActionBars().getMenuManager()
-							.find("number_format");
-					for (IContributionItem item : formats.getItems()) {
-						if (((ActionContributionItem) item).getAction().getText().equals("Hex")) {
-							((ActionContributionItem) item).getAction().run();
-						}
-					}
-				});
+				format("Hex");
 				assertEquals("0x7", counter.getValue());
 				assertEquals("ctrl=0x1 status=0x80", children(periph));
 				assertEquals("0x7", text(counter));
+				// GDB no longer has counter's variable: its hex value stays, the rows after it change
+				LaunchFixture.gdb(launch, "-var-delete " + counter.getGdbVarName());
+				format("Octal");
+				assertEquals(List.of("0x7", "ctrl=01 status=0200"), List.of(counter.getValue(), children(periph)));
+
+				// 8 bytes read with the top bit set
+				LaunchFixture.gdb(launch, "set var periph.status = 0x80000000");
+				assertEquals(0x8000000000000001L, manager.getLiveService().getMemoryValue("&periph", 8, new boolean[1]));
 			} finally {
 				LaunchFixture.terminate(launch);
 				ui(() -> page().hideView(view));
@@ -116,6 +135,18 @@ class LiveVarExpressionViewTest {
 		private static String children(LiveVariable parent) {
 			return parent.getExpressions().stream().map(c -> c.getExpression() + "=" + c.getValue())
 					.collect(Collectors.joining(" "));
+		}
+
+		/** Runs the view's Number Format menu item of that name. */
+		private void format(String name) {
+			ui(() -> action((MenuManager) view.getViewSite().getActionBars().getMenuManager().find("number_format"),
+					name).run());
+		}
+
+		private static IAction action(IContributionManager manager, String text) {
+			return Arrays.stream(manager.getItems()).filter(item -> item instanceof ActionContributionItem)
+					.map(item -> ((ActionContributionItem) item).getAction()).filter(a -> text.equals(a.getText()))
+					.findFirst().get();
 		}
 
 		/** Types the text into the cell of the expression's row and column, as the user does. */

@@ -26,8 +26,9 @@ import host.Host;
 
 /**
  * A project with ldscripts/x.ld and the objdump listing of a program built by the test, selected
- * in the navigator: the view shows FLASH and RAM with the used sizes of the sections in them and
- * the symbols of .text; a project without a .ld shows the failure text.
+ * in the navigator: the view shows FLASH and RAM (its length in hex) with their end addresses, the
+ * used sizes of the sections in them and the symbols of .text; a project without a .ld shows the
+ * failure text.
  */
 class CompilationResultsViewTest {
 
@@ -64,7 +65,7 @@ class CompilationResultsViewTest {
 				long flash = address(sections, ".text") & ~0xFFFFL;
 				long ram = address(sections, ".data") & ~0x3FFL;
 				Files.writeString(dir.resolve("ldscripts/x.ld"), String.format("MEMORY\n{\n"
-						+ "  FLASH (rx) : ORIGIN = 0x%08x, LENGTH = %dK\n  RAM (xrw) : ORIGIN = 0x%08x, LENGTH = 64K\n}\n",
+						+ "  FLASH (rx) : ORIGIN = 0x%08x, LENGTH = %dK\n  RAM (xrw) : ORIGIN = 0x%08x, LENGTH = 0x10000\n}\n",
 						flash, (ram - flash) / 1024, ram));
 				long flashUsed = 0, ramUsed = 0;
 				for (String[] s : sections) {
@@ -79,8 +80,8 @@ class CompilationResultsViewTest {
 				noLd.open(null);
 				project.refreshLocal(IResource.DEPTH_INFINITE, null);
 
-				String[] expected = { "FLASH " + String.format("0x%08x", flash) + " " + size(flashUsed),
-						"RAM " + String.format("0x%08x", ram) + " " + size(ramUsed) };
+				String[] expected = { "FLASH " + String.format("0x%08x 0x%08X", flash, ram) + " " + size(flashUsed),
+						"RAM " + String.format("0x%08x 0x%08X", ram, ram + 0x10000) + " " + size(ramUsed) };
 				List<String> shown = new ArrayList<>();
 				PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
 					try {
@@ -91,7 +92,7 @@ class CompilationResultsViewTest {
 						page.activate(navigator);
 						navigator.selectReveal(new StructuredSelection(project));
 						for (TableItem row : view.table.getItems()) {
-							shown.add(row.getText(0) + " " + row.getText(1) + " " + row.getText(5));
+							shown.add(row.getText(0) + " " + row.getText(1) + " " + row.getText(2) + " " + row.getText(5));
 						}
 						TreeItem flashItem = Arrays.stream(view.tree.getItems())
 								.filter(i -> i.getText().equals("FLASH Details")).findFirst().get();

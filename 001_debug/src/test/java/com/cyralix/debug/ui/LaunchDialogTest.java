@@ -12,7 +12,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
 import org.eclipse.core.resources.IFolder;
@@ -28,6 +30,8 @@ import org.eclipse.debug.internal.ui.launchConfigurations.LaunchConfigurationPre
 import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.debug.ui.ILaunchConfigurationTab;
 import org.eclipse.debug.ui.ILaunchConfigurationTabGroup;
+import org.eclipse.launchbar.core.ILaunchBarManager;
+import org.eclipse.launchbar.core.internal.LaunchBarManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -40,6 +44,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.ServiceRegistration;
 
 import host.Host;
 
@@ -60,6 +68,21 @@ public class LaunchDialogTest {
 	@Test
 	public void rejectsInvalidInput() {
 		Host.run(Invalid.class);
+	}
+
+	@Test
+	public void showsEachConfigurationLoaded() {
+		Host.run(Reload.class);
+	}
+
+	@Test
+	public void reopensSavedSettings() {
+		Host.run(Reopen.class);
+	}
+
+	@Test
+	public void keepsConfigurationsWithoutProjectOnLaunchBar() {
+		Host.run(LaunchBar.class);
 	}
 
 	public static class Apply implements Runnable {
@@ -156,6 +179,92 @@ public class LaunchDialogTest {
 		}
 	}
 
+	public static class Reload implements Runnable {
+		@Override
+		public void run() {
+			ui(() -> {
+				// a single-core configuration with no program: core 0's settings are still saved
+				ILaunchConfigurationWorkingCopy single = newConfiguration("Single");
+				setPart("Single", "CX32F103C8", "ARM");
+				ILaunchConfigurationTab[] tabs = open(single, true);
+				single.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, "");
+				tabs[2].initializeFrom(single);
+				find(tabs[2], Text.class, "init").setText("halt");
+				tabs[2].performApply(single);
+				assertEquals("halt", single.getAttribute(L + "firstResetType", ""));
+				// then a dual-core configuration on JTAG in the same tabs
+				ILaunchConfigurationWorkingCopy dual = newConfiguration("Dual_Reload");
+				for (ILaunchConfigurationTab tab : tabs) {
+					tab.setDefaults(dual);
+				}
+				dual.setAttribute(L + "interface", "jtag");
+				for (ILaunchConfigurationTab tab : tabs) {
+					tab.initializeFrom(dual);
+				}
+				for (ILaunchConfigurationTab tab : tabs) {
+					assertTrue(tab.isValid(dual), tab.getName() + ": " + tab.getErrorMessage());
+					tab.performApply(dual);
+				}
+				assertEquals("jtag", dual.getAttribute(L + "interface", ""));
+				assertEquals("Debug/app_cm7.elf", dual.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME + "_1", ""));
+			});
+		}
+	}
+
+	public static class Reopen implements Runnable {
+		@Override
+		public void run() {
+			ui(() -> {
+				// a RISC-V project's configuration, reopened: SWD stays off
+				ILaunchConfigurationWorkingCopy riscv = newConfiguration("Riscv");
+				setPart("Riscv", "CX32V103C8", "RISCV");
+				for (ILaunchConfigurationTab tab : open(riscv, true)) {
+					tab.performApply(riscv);
+				}
+				assertFalse(find(open(riscv, false)[1], Button.class, "SWD").isEnabled());
+				// a dual-core one with only the first program set (its core derived from its name)
+				// and no core indexes: the cores in the catalogue's order
+				ILaunchConfigurationWorkingCopy dual = newConfiguration("Dual_Order");
+				open(dual, true);
+				dual.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, "app_1-CM4/app_1-CM4.elf");
+				dual.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME + "_1", "");
+				dual.removeAttribute(L + "coreIndex");
+				dual.removeAttribute(L + "coreIndex_1");
+				open(dual, false);
+				assertEquals("0-CM7", dual.getAttribute(L + "coreIndex", ""));
+				assertEquals("1-CM4", dual.getAttribute(L + "coreIndex_1", ""));
+			});
+		}
+	}
+
+	public static class LaunchBar implements Runnable {
+		@Override
+		public void run() {
+			List<ILaunchConfiguration> removed = new ArrayList<>();
+			BundleContext context = FrameworkUtil.getBundle(TabLaunchConfiguration.class).getBundleContext();
+			ServiceRegistration<ILaunchBarManager> registration = context.registerService(ILaunchBarManager.class,
+					new LaunchBarManager() {
+						@Override
+						public void launchConfigurationRemoved(ILaunchConfiguration configuration) {
+							removed.add(configuration);
+						}
+					}, new Hashtable<>(Map.of(Constants.SERVICE_RANKING, Integer.MAX_VALUE)));
+			try {
+				ui(() -> {
+					// a configuration without the CDT project attribute
+					ILaunchConfiguration other = DebugPlugin.getDefault().getLaunchManager()
+							.getLaunchConfigurationType("com.cyralix.debug.launchConfigurationType")
+							.newInstance(null, "NoProject").doSave();
+					new TabLaunchConfiguration().createTabs(null, "debug");
+					assertFalse(removed.contains(other));
+					other.delete();
+				});
+			} finally {
+				registration.unregister();
+			}
+		}
+	}
+
 	private interface Body {
 		void run() throws Exception;
 	}
@@ -208,6 +317,17 @@ public class LaunchDialogTest {
 				.getLaunchConfigurationType("com.cyralix.debug.launchConfigurationType").newInstance(null, name);
 		wc.setAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, name);
 		return wc;
+	}
+
+	/**
+	 * Sets the part and toolchain type of the project.
+	 */
+	private static void setPart(String project, String part, String toolchain) throws Exception {
+		IEclipsePreferences preferences = new ProjectScope(ResourcesPlugin.getWorkspace().getRoot().getProject(project))
+				.getNode("com.cyralix.utils");
+		preferences.put(AdapterUtils.KEY_PART_NO, part);
+		preferences.put(AdapterUtils.KEY_TOOLCHAIN_TYPE, toolchain);
+		preferences.flush();
 	}
 
 	/**
@@ -265,5 +385,81 @@ public class LaunchDialogTest {
 
 	private static void click(Button button) {
 		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	@Test
+	public void readsGdlinkOptions() {
+		Host.run(GdlinkOptions.class);
+	}
+
+	/**
+	 * The GD-Link panel loads stored options in another order or letter case, and takes the
+	 * OpenOCD cfg path as typed.
+	 */
+	public static class GdlinkOptions implements Runnable {
+		@Override
+		public void run() {
+			ui(() -> {
+				ILaunchConfigurationWorkingCopy wc = newConfiguration("Servers_GD");
+				ILaunchConfigurationTab[] tabs = open(wc, true);
+				// options on two lines, the port in capitals
+				wc.setAttribute(L + "serverParam", "-device CX32H757ZI -speed 4000 -if swd -PORT\n5099");
+				tabs[1].initializeFrom(wc);
+				assertEquals("-device CX32H757ZI -speed 4000 -if swd -PORT\n5099", wc.getAttribute(L + "serverParam", ""));
+				wc.setAttribute(L + "serverParam", "-speed 2000 -device CX32F103C8 -if swd");
+				tabs[1].initializeFrom(wc);
+				assertEquals("-speed 4000 -device CX32H757ZI -if swd", wc.getAttribute(L + "serverParam", ""));
+				wc.setAttribute(L + "serverParam", "-DEVICE CX32F103C8 -SPEED 2000 -IF SWD");
+				tabs[1].initializeFrom(wc);
+				assertEquals("-DEVICE CX32H757ZI -SPEED 4000 -IF SWD", wc.getAttribute(L + "serverParam", ""));
+				// OpenOCD with a cfg file in a folder named "my-files"
+				Combo server = find(tabs[1], Combo.class, "GDLinkGDBServer");
+				server.select(server.indexOf("Openocd"));
+				server.notifyListeners(SWT.Selection, new Event());
+				find(GdbServerFactory.getServer("GD-Link").getControl(), Text.class, null).setText("-f /cfg/my-files/board.cfg");
+				tabs[1].performApply(wc);
+				assertEquals("/cfg/my-files/board.cfg", wc.getAttribute(L + "OpenocdFilePath", ""));
+			});
+		}
+	}
+
+	@Test
+	public void keepsJlinkOptions() {
+		Host.run(JlinkOptions.class);
+	}
+
+	/**
+	 * Options typed into the J-Link panel stay when the configuration is opened again, and a new
+	 * speed or device goes into them.
+	 */
+	public static class JlinkOptions implements Runnable {
+		@Override
+		public void run() {
+			ui(() -> {
+				ILaunchConfigurationWorkingCopy wc = newConfiguration("Servers_JL");
+				ILaunchConfigurationTab[] tabs = open(wc, true);
+				Combo debugger = find(tabs[1], Combo.class, "GD-Link");
+				debugger.select(debugger.indexOf("J-Link"));
+				debugger.notifyListeners(SWT.Selection, new Event());
+				Text options = find(GdbServerFactory.getServer("J-Link").getControl(), Text.class, null);
+				options.setText(options.getText() + " -nogui");
+				for (ILaunchConfigurationTab tab : tabs) {
+					tab.performApply(wc);
+				}
+				ILaunchConfiguration saved = wc.doSave();
+				ILaunchConfigurationWorkingCopy again = saved.getWorkingCopy();
+				tabs = open(again, false);
+				for (ILaunchConfigurationTab tab : tabs) {
+					tab.performApply(again);
+				}
+				assertEquals("-port 2331 -s -device CX32H757ZI_M7 -endian little -speed 4000 -timeout 5000 -if swd -nogui",
+						again.getAttribute(L + "serverParam", ""));
+				find(tabs[1], Text.class, "4000").setText("1000");
+				find(tabs[1], Text.class, "CX32H757ZI").setText("CX32F103C8");
+				assertEquals("-port 2331 -s -device CX32F103C8 -endian little -speed 1000 -timeout 5000 -if swd -nogui",
+						find(GdbServerFactory.getServer("J-Link").getControl(), Text.class, null).getText());
+				saved.delete();
+			});
+		}
 	}
 }

@@ -2,8 +2,10 @@ package com.cyralix.debug.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyralix.debug.LaunchFixture;
+import com.cyralix.debug.utils.TreeField;
 import com.cyralix.debug.utils.TreePeripheral;
 import com.cyralix.debug.utils.TreeRegister;
 
@@ -12,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
@@ -36,6 +40,37 @@ class PeripheralsViewTest {
 	@Test
 	void registersReadAndFieldWrittenThroughGdb() throws Exception {
 		Host.run(Body.class);
+	}
+
+	@Test
+	void listenerAddedWhileNotifyingIsNotifiedNextTime() throws Exception {
+		PeripheralsViewManager manager = new PeripheralsViewManager();
+		CountDownLatch notifying = new CountDownLatch(1);
+		CountDownLatch added = new CountDownLatch(1);
+		CountDownLatch later = new CountDownLatch(1);
+		// a view adds a listener while the update thread notifies the first one
+		manager.addListener(() -> {
+			notifying.countDown();
+			try {
+				added.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		manager.setUpdateTimer(10);
+		manager.setThreadState(3);
+		assertTrue(notifying.await(10, TimeUnit.SECONDS));
+		manager.addListener(later::countDown);
+		added.countDown();
+		try {
+			for (int i = 0; i < 100 && later.getCount() > 0; i++) {
+				manager.setThreadState(3);
+				later.await(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals(0, later.getCount(), "the next update reaches the added listener");
+		} finally {
+			manager.setThreadState(0);
+		}
 	}
 
 	/** Runs inside the platform. */
@@ -86,17 +121,28 @@ class PeripheralsViewTest {
 
 				// MODE (bits 4-7) := 5 through the value column's cell editor
 				ui(() -> {
-					view.getSite().getPage().activate(view);
 					view.viewer.expandToLevel(ctrl, 1);
-					view.viewer.editElement(ctrl.getChild("MODE"), 2);
-					Text editor = (Text) Arrays.stream(view.tree.getChildren())
-							.filter(c -> c instanceof Text && c.isVisible()).findFirst().get();
-					editor.setText("5");
-					editor.notifyListeners(SWT.DefaultSelection, new Event());
 					return true;
 				});
+				edit(ctrl.getChild("MODE"), "5");
 				LaunchFixture.waitFor(() -> value(launch, "periph.ctrl").equals("81"), 10, "the register written");
 				assertEquals("128", value(launch, "periph.status"));
+				// the hex column takes a read-write register's value as it shows it
+				edit(ctrl, "0x 000000A1");
+				LaunchFixture.waitFor(() -> value(launch, "periph.ctrl").equals("161"), 10, "the register edited");
+				// a value wider than MODE keeps to its 4 bits (0x21 gives 1); EN stays
+				edit(ctrl.getChild("MODE"), "21");
+				LaunchFixture.waitFor(() -> value(launch, "periph.ctrl").equals("17"), 10, "the field masked");
+				// a read-only register, or a field of one, is not editable
+				assertFalse(ui(() -> {
+					view.viewer.editElement(status, 2);
+					return view.viewer.isCellEditorActive();
+				}));
+				TreeRegister readOnly = new TreeRegister("RO", "");
+				readOnly.setAccess("read-only");
+				TreeField bit = new TreeField("BIT", "");
+				readOnly.addChild(bit);
+				assertFalse(ui(() -> view.new ValueColumnEditSupport(view.viewer, 2).canEdit(bit)));
 
 				// the exit GDB reports on terminate clears the values (a cleared register holds 0)
 				LaunchFixture.terminate(launch);
@@ -111,6 +157,19 @@ class PeripheralsViewTest {
 				});
 			}
 			return null;
+		}
+
+		/** Types the text into the value column's cell editor of the element and presses Enter. */
+		private void edit(Object element, String text) {
+			ui(() -> {
+				view.getSite().getPage().activate(view);
+				view.viewer.editElement(element, 2);
+				Text editor = (Text) Arrays.stream(view.tree.getChildren())
+						.filter(c -> c instanceof Text && c.isVisible()).findFirst().get();
+				editor.setText(text);
+				editor.notifyListeners(SWT.DefaultSelection, new Event());
+				return true;
+			});
 		}
 
 		private void showView() {

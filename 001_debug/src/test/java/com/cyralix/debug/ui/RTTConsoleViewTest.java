@@ -30,7 +30,8 @@ import host.Host;
 /**
  * Start runs the RTT client stand-in, which reads a loopback server on 19021: its three lines show
  * without the client's banner and without control characters; Clear empties the console; Stop ends
- * the client; with the tool setting on a folder without a client, Start shows the not-found message.
+ * the client without waiting out the two-second join; with the tool setting on a folder without a
+ * client, Start shows the not-found message and the view is no longer running afterwards.
  */
 class RTTConsoleViewTest {
 
@@ -77,7 +78,10 @@ class RTTConsoleViewTest {
 					display.syncExec(actions.get("Clear")::run);
 					waitFor(() -> !text(view[0]).contains("first line"), "cleared console");
 
+					long stop = System.nanoTime();
 					display.syncExec(actions.get("Stop RTT")::run);
+					display.syncExec(() -> {});
+					assertTrue(System.nanoTime() - stop < 2_000_000_000L, "stop waited for the reader");
 					waitFor(() -> client() == null, "client ended");
 				}
 
@@ -86,6 +90,7 @@ class RTTConsoleViewTest {
 				display.syncExec(actions.get("Start RTT")::run);
 				String missing = "JLinkRTTClient not found: " + AdapterUtils.getJLinkRTTExePath();
 				waitFor(() -> text(view[0]).contains(missing), missing);
+				waitFor(() -> !view[0].isRTTRunning(), "not running once the reader ended");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			} finally {

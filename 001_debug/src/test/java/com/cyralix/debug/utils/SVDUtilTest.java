@@ -66,4 +66,22 @@ public class SVDUtilTest {
 		assertEquals(0x40010C08L, ((TreeRegister) gpiob.getChild("ISTAT")).getRegisterAddr());
 		assertSame(ctl, ctl.getChild("MD0").getParentUnit());
 	}
+
+	@Test
+	public void fieldWrittenIntoTopByteOfRegister() {
+		// the register keeps what is written instead of writing target memory
+		TreeRegister register = new TreeRegister("R", "") {
+			@Override
+			public void setValue(long value) {
+				this.value = value;
+			}
+		};
+		register.setValue(0x12345678L);
+		TreeField top = new TreeField("TOP", "");
+		top.setBitOffset(24);
+		top.setBitWidth(8);
+		register.addChild(top);
+		top.setValue(top.getValidFieldVal(0xAB000000L));
+		assertEquals(0xAB345678L, register.getValue());
+	}
 }

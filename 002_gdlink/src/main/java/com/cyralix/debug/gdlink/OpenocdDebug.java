@@ -85,10 +85,9 @@ public class OpenocdDebug extends AbstractDebugServer {
 			}
 		} else if (gdbServer.equalsIgnoreCase(DebugConstants.GDLinkDebuggerServerEnum.GDLinkGDBServer.toString())) {
 			// Everything from " -port" onward is dropped, e.g. "-device X -speed 2000 -port 2331"
-			// shows as "-device X -speed 2000". The match ignores case but indexOf does not, so a
-			// "-PORT" spelling makes indexOf return -1 and substring throw.
+			// shows as "-device X -speed 2000"; the option is found in any letter case.
 			if (serverParam.toLowerCase().contains(" -port")) {
-				serverParam = serverParam.substring(0, serverParam.indexOf(" -port"));
+				serverParam = serverParam.substring(0, serverParam.toLowerCase().indexOf(" -port"));
 			}
 
 			fGdbServerOtherOptions.setText(serverParam);
@@ -143,7 +142,7 @@ public class OpenocdDebug extends AbstractDebugServer {
 			File openocdFile = new File(openocdFilePath);
 			if (!openocdFilePath.contains(".cfg") || openocdFilePath.equals("") || !openocdFile.exists()) {
 				String defaultOpenocdFileAbsolutePath = DebugUtil.getFirstFileAbsolutePath(configuration, "openocd", true);
-				if (defaultOpenocdFileAbsolutePath != null && defaultOpenocdFileAbsolutePath != "") {
+				if (defaultOpenocdFileAbsolutePath != null && !defaultOpenocdFileAbsolutePath.equals("")) {
 					configuration.setAttribute("com.cyralix.debug.launch.OpenocdFilePath", defaultOpenocdFileAbsolutePath);
 				}
 			}
@@ -154,11 +153,10 @@ public class OpenocdDebug extends AbstractDebugServer {
 
 	public void UpdateGroup(ILaunchConfigurationWorkingCopy configuration, String gdbServer, String interfaceType, String mcuNo,
 			String speed) {
-		String text = null;
+		String text = fGdbServerOtherOptions.getText();
 
 		try {
-			// If reading fails, text stays null and the GDLinkGDBServer branch throws
-			// NullPointerException.
+			// If reading fails, text stays the panel's current text.
 			text = configuration.getAttribute("com.cyralix.debug.launch.serverParam", fGdbServerOtherOptions.getText());
 		} catch (CoreException e) {
 			e.printStackTrace();
@@ -169,8 +167,10 @@ public class OpenocdDebug extends AbstractDebugServer {
 			if (text.toLowerCase().contains("-device ") && text.toLowerCase().contains("-speed ")) {
 				if (!text.toLowerCase().contains(mcuNo.toLowerCase() + " ")) {
 					// Swaps only the device name: 8 is the length of "-device ", and everything
-					// from " -speed" on is kept.
-					text = text.substring(0, text.indexOf("-device ") + 8) + mcuNo + text.substring(text.indexOf(" -speed"), text.length());
+					// from the next option on is kept, whatever the order and letter case.
+					int deviceIndex = text.toLowerCase().indexOf("-device ") + 8;
+					int deviceEnd = text.indexOf(" -", deviceIndex);
+					text = text.substring(0, deviceIndex) + mcuNo + (deviceEnd < 0 ? "" : text.substring(deviceEnd));
 				}
 			} else {
 				text = "-device " + mcuNo + " -speed 2000 -if swd";
@@ -181,18 +181,17 @@ public class OpenocdDebug extends AbstractDebugServer {
 				text = "-device " + mcuNo + " -speed 2000 -if swd";
 			}
 
-			// replace is case-sensitive, so "JTAG" or "SWD" in capitals is matched by the check
-			// but left unchanged.
+			// "jtag" or "swd" is replaced in any letter case.
 			if (!text.toLowerCase().contains(interfaceType)) {
 				if (text.toLowerCase().contains("jtag")) {
-					text = text.replace("jtag", interfaceType);
+					text = text.replaceAll("(?i)jtag", interfaceType);
 				} else if (text.toLowerCase().contains("swd")) {
-					text = text.replace("swd", interfaceType);
+					text = text.replaceAll("(?i)swd", interfaceType);
 				}
 			}
 
 			if (speed != null && text.toLowerCase().contains("-speed")) {
-				int startIndex = text.indexOf("-speed");
+				int startIndex = text.toLowerCase().indexOf("-speed");
 				// 6 is the length of "-speed"; the value runs to the next " -". For "-speed 2000
 				// -if swd" the old value is "2000".
 				startIndex += 6;
@@ -208,8 +207,8 @@ public class OpenocdDebug extends AbstractDebugServer {
 				if (endIndex > startIndex) {
 					String replaceStr = text.substring(startIndex, endIndex);
 					replaceStr = replaceStr.trim();
-					// Replaces every occurrence of the old value, not only the one after -speed.
-					text = text.replace(replaceStr, speed);
+					// Replaces the old value only where it follows -speed.
+					text = text.substring(0, startIndex) + text.substring(startIndex, endIndex).replace(replaceStr, speed) + text.substring(endIndex);
 				}
 			}
 
@@ -258,8 +257,8 @@ public class OpenocdDebug extends AbstractDebugServer {
 			// kind.
 			if (isOpenocdDebug || isOpenocdDebugPara) {
 				if (txt.contains("-f")) {
-					// Strips every "-f" from the text, including ones inside the path.
-					String openocdFilePathString = txt.replace("-f", "").trim();
+					// Strips the leading "-f" option, leaving any "-f" inside the path.
+					String openocdFilePathString = txt.trim().replaceFirst("^-f", "").trim();
 					if (openocdFilePathString.contains(".cfg")) {
 						configuration.setAttribute("com.cyralix.debug.launch.OpenocdFilePath", openocdFilePathString);
 					} else {

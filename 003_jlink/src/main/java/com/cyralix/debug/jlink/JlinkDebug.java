@@ -116,12 +116,15 @@ public class JlinkDebug extends AbstractDebugServer {
 	@Override
 	public void UpdateGroup(ILaunchConfigurationWorkingCopy configuration, String GdbServer, String Interface,
 			String McuNo, String speed) {
-		// Read here but never used below; the option text is rebuilt from the tab's startup
-		// arguments instead.
+		// The options applied for J-Link are kept and updated below; options applied for another
+		// debugger, or none, are replaced by the tab's startup arguments.
 		String oldOptions = null;
 		try {
 			oldOptions = configuration.getAttribute("com.cyralix.debug.launch.serverParam", //$NON-NLS-1$
 					fGdbServerOtherOptions.getText());
+			if (oldOptions.equals("") || !configuration.getAttribute("com.cyralix.debug.launch.jtagDevice", "") //$NON-NLS-1$ //$NON-NLS-2$
+					.equals(DebugConstants.debuggerEnum.JLink.toString()))
+				oldOptions = null;
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
@@ -133,20 +136,25 @@ public class JlinkDebug extends AbstractDebugServer {
 			//转换为JLink的 -device 参数所用的型号名
 			jlinkMcuNo = AdapterUtils.getJlinkMCUPart(jlinkMcuNo);
 			String defaultConfig = debuggerTab.getJlinkServerStartupArgs();
-			String newConfig = defaultConfig;
+			String newConfig = oldOptions != null ? oldOptions : defaultConfig;
+			//用所选型号替换 -device 之后的值
+			int deviceIdx = newConfig.toLowerCase().indexOf("-device ") + 8;
+			if (deviceIdx > 7) {
+				int deviceEnd = newConfig.indexOf(" -", deviceIdx);
+				newConfig = newConfig.substring(0, deviceIdx) + jlinkMcuNo + (deviceEnd < 0 ? "" : newConfig.substring(deviceEnd));
+			}
 			//参数中没有所选接口时，将其中的"jtag"或"swd"替换为所选接口
 			if (!newConfig.toLowerCase().contains(Interface))
 			{
-				// The check is case-insensitive but replace is case-sensitive, so an upper-case
-				// "JTAG" or "SWD" is detected yet left unchanged.
+				// "jtag" or "swd" is replaced in any letter case.
 				if (newConfig.toLowerCase().contains("jtag"))
-					newConfig = newConfig.replace("jtag", Interface);
+					newConfig = newConfig.replaceAll("(?i)jtag", Interface);
 				else if (newConfig.toLowerCase().contains("swd"))
-					newConfig = newConfig.replace("swd", Interface);
+					newConfig = newConfig.replaceAll("(?i)swd", Interface);
 			}
 			//用所选速度替换 -speed 之后的值
 			if (speed != null && newConfig.toLowerCase().contains("-speed")) {
-				int tempidx = newConfig.indexOf("-speed");
+				int tempidx = newConfig.toLowerCase().indexOf("-speed");
 				// Skips the six characters of "-speed" so the slice starts at its value, e.g.
 				// "-speed 4000 -if swd" gives " 4000 ".
 				tempidx = tempidx + 6;
@@ -160,9 +168,8 @@ public class JlinkDebug extends AbstractDebugServer {
 				if (tempidy > tempidx) {
 					String tempStr = newConfig.substring(tempidx, tempidy);
 					tempStr = tempStr.trim();
-					// Replaces every occurrence of the old value text, not just the one after
-					// -speed, so a number that also appears elsewhere changes there too.
-					newConfig = newConfig.replace(tempStr, speed);
+					// Replaces the old value only where it follows -speed.
+					newConfig = newConfig.substring(0, tempidx) + newConfig.substring(tempidx, tempidy).replace(tempStr, speed) + newConfig.substring(tempidy);
 				}
 			}
 			fGdbServerOtherOptions.setText(newConfig);
