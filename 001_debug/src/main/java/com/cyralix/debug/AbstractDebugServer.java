@@ -56,6 +56,21 @@ public abstract class AbstractDebugServer {
 	}
 
 	/**
+	 * Puts the value after the option (e.g. "-device ") in the options text, in place of the old
+	 * value up to the next " -" option; the option is found in any letter case. Text without the
+	 * option is returned as it is.
+	 */
+	protected static String setOptionValue(String text, String option, String value) {
+		int start = text.toLowerCase().indexOf(option);
+		if (start < 0) {
+			return text;
+		}
+		start += option.length();
+		int end = text.indexOf(" -", start);
+		return text.substring(0, start) + value + (end < 0 ? "" : text.substring(end));
+	}
+
+	/**
 	 * Returns the settings panel.
 	 */
 	public abstract Composite getControl();

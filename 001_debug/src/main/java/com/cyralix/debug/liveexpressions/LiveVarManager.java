@@ -99,10 +99,7 @@ public class LiveVarManager {
 		if (null == newExpr) {
 			newExpr = new LiveVariable(newExprStr, null);
 		}
-		IGDBVarManagerService tmpService = getLiveService();
-		if(expr.inContext() && null != tmpService){
-			tmpService.deleteExpVar(expr.getGdbVarName());
-		}
+		deleteGdbVariable(expr);
 		// expr must already be in the list, otherwise indexOf gives -1 and set throws
 		// IndexOutOfBoundsException.
 		int index = expVarList.indexOf(expr);
@@ -113,10 +110,7 @@ public class LiveVarManager {
 	public synchronized void removeExpression(LiveVariable expr){
 		// The null-expression check keeps the placeholder in place.
 		if(null!= expr && null!=expr.getExpression()){
-			IGDBVarManagerService tmpService = getLiveService();
-			if(expr.inContext() && null != tmpService){
-				tmpService.deleteExpVar(expr.getGdbVarName());
-			}
+			deleteGdbVariable(expr);
 			expVarList.remove(expr);
 		}
 	}
@@ -127,16 +121,19 @@ public class LiveVarManager {
 		while (it.hasNext()) {
 			LiveVariable expr = it.next();
 			if(null != expr.getExpression()){
-				// Only in-context entries have a GDB variable to delete; the placeholder is
-				// skipped because its expression is null.
-				if(expr.inContext()){
-					IGDBVarManagerService tmpService = getLiveService();
-					if(null != tmpService){
-						tmpService.deleteExpVar(expr.getGdbVarName());
-					}			
-						
-				}
+				// The placeholder is skipped because its expression is null.
+				deleteGdbVariable(expr);
 				it.remove();
+			}
+		}
+	}
+
+	/* Deletes the entry's GDB variable; only in-context entries have one */
+	private void deleteGdbVariable(LiveVariable expr) {
+		if(expr.inContext()){
+			IGDBVarManagerService tmpService = getLiveService();
+			if(null != tmpService){
+				tmpService.deleteExpVar(expr.getGdbVarName());
 			}
 		}
 	}

@@ -184,10 +184,12 @@ public class GdbDebugUtil {
 			// element of this session, else it is the session's thread group i1 (the one the
 			// launch tracks); it sets fSuspended before any read.
 			IMIProcesses processes = tracker.getService(IMIProcesses.class);
-			IGDBControl control = tracker.getService(IGDBControl.class);
+			IGDBControl fGdb = tracker.getService(IGDBControl.class);
+			final IMICommandControl fCommandControl = tracker.getService(IMICommandControl.class);
+			tracker.dispose();
 			IDMContext dmc = context instanceof IDMVMContext ? ((IDMVMContext) context).getDMContext() : null;
-			if ((dmc == null || !session.getId().equals(dmc.getSessionId())) && processes != null && control != null) {
-				dmc = processes.createContainerContextFromGroupId(control.getContext(), "i1");
+			if ((dmc == null || !session.getId().equals(dmc.getSessionId())) && processes != null && fGdb != null) {
+				dmc = processes.createContainerContextFromGroupId(fGdb.getContext(), "i1");
 			}
 			if (rc != null && rc instanceof IRunControl  && rc.isSuspended((IRunControl.IExecutionDMContext) DMContexts.getAncestorOfType(dmc, IRunControl.IExecutionDMContext.class))) {
 				fSuspended = true;
@@ -196,24 +198,18 @@ public class GdbDebugUtil {
 				// With isNonStop false a running target is not read at all; in non-stop mode the
 				// read goes ahead while it runs.
 				if (!isNonStop) {
-					tracker.dispose();
 					return -19088744L;
 				}			
 			}
-			IGDBControl fGdb = tracker.getService(IGDBControl.class);
 			if (fGdb == null) {
-				tracker.dispose();
 				return -1;
 			}
 
 			DsfExecutor executor = session.getExecutor();
 			if (executor == null) {
-				tracker.dispose();
 				return ret;
 			}
 
-			final IMICommandControl fCommandControl = tracker.getService(IMICommandControl.class);
-			tracker.dispose();
 			final CommandFactory comFac = fCommandControl.getCommandFactory();
 			final ICommand<MIDataReadMemoryInfo> commandVarUpdate = comFac.createMIDataReadMemory(fGdb.getContext(), 0L, address, 0, 1, 1, iByteCount, null);
 			Query<MIDataReadMemoryInfo> query = new Query<MIDataReadMemoryInfo>() {

@@ -230,17 +230,19 @@ public class LaunchTest {
 		}
 
 		/**
-		 * Selects the element (none if null) in the Debug view and waits until it is the debug
-		 * context.
+		 * Selects the element (none if null) in the Debug view until it is the debug context (the
+		 * view may not hold the element yet, or select another on its own).
 		 */
 		static void select(Object element) throws Exception {
 			Object[] context = new Object[1];
-			PlatformUI.getWorkbench().getDisplay().syncExec(() -> ((ITreeModelViewer) ((IDebugView) PlatformUI
-					.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(IDebugUIConstants.ID_DEBUG_VIEW))
-					.getViewer()).setSelection(element == null ? TreeSelection.EMPTY
-							: new TreeSelection(new TreePath(new Object[] { element })), true, true));
 			LaunchFixture.waitFor(() -> {
-				PlatformUI.getWorkbench().getDisplay().syncExec(() -> context[0] = DebugUITools.getDebugContext());
+				PlatformUI.getWorkbench().getDisplay().syncExec(() -> {
+					((ITreeModelViewer) ((IDebugView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+							.findView(IDebugUIConstants.ID_DEBUG_VIEW)).getViewer())
+							.setSelection(element == null ? TreeSelection.EMPTY
+									: new TreeSelection(new TreePath(new Object[] { element })), true, true);
+					context[0] = DebugUITools.getDebugContext();
+				});
 				return context[0] == element;
 			}, 10, "the selection as the debug context");
 		}

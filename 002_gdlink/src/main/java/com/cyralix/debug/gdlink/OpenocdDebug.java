@@ -166,11 +166,9 @@ public class OpenocdDebug extends AbstractDebugServer {
 
 			if (text.toLowerCase().contains("-device ") && text.toLowerCase().contains("-speed ")) {
 				if (!text.toLowerCase().contains(mcuNo.toLowerCase() + " ")) {
-					// Swaps only the device name: 8 is the length of "-device ", and everything
-					// from the next option on is kept, whatever the order and letter case.
-					int deviceIndex = text.toLowerCase().indexOf("-device ") + 8;
-					int deviceEnd = text.indexOf(" -", deviceIndex);
-					text = text.substring(0, deviceIndex) + mcuNo + (deviceEnd < 0 ? "" : text.substring(deviceEnd));
+					// Swaps only the device name; everything from the next option on is kept,
+					// whatever the order and letter case.
+					text = setOptionValue(text, "-device ", mcuNo);
 				}
 			} else {
 				text = "-device " + mcuNo + " -speed 2000 -if swd";

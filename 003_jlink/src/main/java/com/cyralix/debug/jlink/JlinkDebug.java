@@ -138,11 +138,7 @@ public class JlinkDebug extends AbstractDebugServer {
 			String defaultConfig = debuggerTab.getJlinkServerStartupArgs();
 			String newConfig = oldOptions != null ? oldOptions : defaultConfig;
 			//用所选型号替换 -device 之后的值
-			int deviceIdx = newConfig.toLowerCase().indexOf("-device ") + 8;
-			if (deviceIdx > 7) {
-				int deviceEnd = newConfig.indexOf(" -", deviceIdx);
-				newConfig = newConfig.substring(0, deviceIdx) + jlinkMcuNo + (deviceEnd < 0 ? "" : newConfig.substring(deviceEnd));
-			}
+			newConfig = setOptionValue(newConfig, "-device ", jlinkMcuNo);
 			//参数中没有所选接口时，将其中的"jtag"或"swd"替换为所选接口
 			if (!newConfig.toLowerCase().contains(Interface))
 			{
