@@ -1219,24 +1219,22 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			fCodeinRAM.setSelection(DebugUtil.getCodeinRAMBooleanValue(configuration));
 			
 			String temp = configuration.getAttribute("com.cyralix.debug.launch.device", "");
-			// mbsType always comes from the project, McuNo only when the device attribute is empty. A
-			// non-empty device is normalized by getNewCPN and written back, which again requires a
-			// working copy.
+			// mbsType and coreType (which getJlinkServerStartupArgs reads for ARM) always come from
+			// the project, McuNo only when the device attribute is empty. A non-empty device is
+			// normalized by getNewCPN and written back, which again requires a working copy.
+			IProject project = DebugUtil.getCurProject(configuration);
+			mbsType = AdapterUtils.getToolChainType(project);
+			coreType = AdapterUtils.getTargetMcuCoreType(project);
 			if(temp.equalsIgnoreCase("")){
-	    		IProject project = DebugUtil.getCurProject(configuration);
-	    		mbsType = AdapterUtils.getToolChainType(project);
 				McuNo = AdapterUtils.getTargetMcuPartNo(project);
 				if(McuNo == null){
 					McuNo ="";
 				}				
 			}else{
-				mbsType = AdapterUtils.getToolChainType(DebugUtil.getCurProject(configuration));
 				temp = CPNChangeXmlParse.getNewCPN(temp,false);
 				McuNo = temp;
 				((ILaunchConfigurationWorkingCopy) configuration).setAttribute("com.cyralix.debug.launch.device", McuNo);
 			}
-			// coreType, which getJlinkServerStartupArgs reads for ARM, comes from the project too.
-			coreType = AdapterUtils.getTargetMcuCoreType(DebugUtil.getCurProject(configuration));
 
 			fDevice.setText(McuNo);
 			String sramCodeAddress = configuration.getAttribute("com.cyralix.debug.launch.sramCodeAddress", "");

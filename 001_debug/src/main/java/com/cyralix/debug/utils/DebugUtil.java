@@ -510,15 +510,14 @@ public class DebugUtil {
 	public static String getAttribute(ILaunchConfiguration configuration, String name, int coreId) {
 		String retString = "";
 		try {
-			// Core 0 uses the plain attribute, and other cores go through ToolUtil, which reads
-			// a working copy of the configuration.
+			// Core 0 uses the plain attribute, and other cores go through ToolUtil.
 			if(coreId == 0)
 			{
 				retString = configuration.getAttribute(name, "");
 			}
 			else
 			{
-				retString = ToolUtil.getAttribute(configuration.getWorkingCopy(), name, "", coreId);
+				retString = ToolUtil.getAttribute(configuration, name, "", coreId);
 			}
 		} catch (CoreException e) {
 			LaunchUIPlugin.log(e);
@@ -537,7 +536,7 @@ public class DebugUtil {
 			}
 			else
 			{
-				str = ToolUtil.getAttribute(configuration.getWorkingCopy(), name, "", coreId);
+				str = ToolUtil.getAttribute(configuration, name, "", coreId);
 			}
 		} catch (CoreException e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);

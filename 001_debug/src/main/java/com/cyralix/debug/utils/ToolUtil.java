@@ -3,6 +3,7 @@ package com.cyralix.debug.utils;
 import java.math.BigInteger;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 
 public class ToolUtil
@@ -49,7 +50,7 @@ public class ToolUtil
 		return unsigned;
 	}
 	
-	public static String getAttribute(ILaunchConfigurationWorkingCopy config, String attributeName, String defaultValue, int index) 
+	public static String getAttribute(ILaunchConfiguration config, String attributeName, String defaultValue, int index) 
 			throws CoreException
 	{
 		// Keys are the attribute name plus "_" and the index, e.g. "attr" and 3 give "attr_3".
