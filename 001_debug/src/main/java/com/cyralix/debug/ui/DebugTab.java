@@ -963,14 +963,14 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			fGdbServerPort.setText(DebugUtil.getDefaultPortByCoreOrder(fConfiguration, port));
 			// The interface string stays empty if neither radio is selected. Only this branch
 			// passes an interface; the other branch always passes an empty one.
-			String temp = "";
+			String interfaceStr = "";
 			if (fInterfaceSwd.getSelection())
-				temp  = "swd";
+				interfaceStr  = "swd";
 			else if (fInterfaceJtag.getSelection())
-				temp  = "jtag";
+				interfaceStr  = "jtag";
 			GdbServerFactory
 					.getServer(fDbgCombo.getText())
-					.UpdateGroup((ILaunchConfigurationWorkingCopy) fConfiguration, text,temp, fDevice.getText(),fSpeedRate.getText());
+					.UpdateGroup((ILaunchConfigurationWorkingCopy) fConfiguration, text,interfaceStr, fDevice.getText(),fSpeedRate.getText());
 
 			liveExpressEnable = true;
 			fConnectUnderResetButton.setEnabled(true);
@@ -1028,17 +1028,17 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 				.equalsIgnoreCase(DebugConstants.GDLinkDebuggerServerEnum.JGDBServer.toString())) {	
 			getJlinkServerStartupArgs();
 			
-			String temp = "";
+			String interfaceStr = "";
 			if (fInterfaceSwd.getSelection())
-				temp  = "swd";
+				interfaceStr  = "swd";
 			else if (fInterfaceJtag.getSelection())
-				temp  = "jtag";
+				interfaceStr  = "jtag";
 			
 			// An empty interface string is passed if neither radio is selected, the same rule as
 			// in doGDLinkDebuggerServerChanged.
 			GdbServerFactory
 					.getServer(fDbgCombo.getText())
-					.UpdateGroup((ILaunchConfigurationWorkingCopy) fConfiguration,text, temp ,fDevice.getText(),fSpeedRate.getText());
+					.UpdateGroup((ILaunchConfigurationWorkingCopy) fConfiguration,text, interfaceStr ,fDevice.getText(),fSpeedRate.getText());
 			
 		}
 		
@@ -1054,16 +1054,16 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 	private void browseButtonSelected(String title, Text text) {
 		FileDialog dialog = new FileDialog(getShell(), SWT.NONE);
 		dialog.setText(title);
-		String str = text.getText().trim();
+		String path = text.getText().trim();
 		// The dialog opens in the folder of the current text. For example "C:\tools\srv.exe" gives
 		// the filter path "C:\tools"; text without a separator leaves the dialog's default folder.
-		int lastSeparatorIndex = str.lastIndexOf(File.separator);
+		int lastSeparatorIndex = path.lastIndexOf(File.separator);
 		if (lastSeparatorIndex != -1) {
-			dialog.setFilterPath(str.substring(0, lastSeparatorIndex));
+			dialog.setFilterPath(path.substring(0, lastSeparatorIndex));
 		}
 		
 		// open() returns null when the dialog is cancelled, and the field is then left unchanged.
-		str = dialog.open();	
+		path = dialog.open();	
 		String debugger = ""; //$NON-NLS-1$
 		try {
 			debugger = fConfiguration.getAttribute("com.cyralix.debug.launch.jtagDevice",
@@ -1072,26 +1072,26 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			// and a chosen server file, a file that fails checkJlinkGDBServerFile shows a message
 			// and returns before the field is touched; a valid one is also sent to
 			// AdapterUtils.setServerPath.
-			if(str != null && text == fGdbServerExeLoc && debugger.contains(DebugConstants.debuggerEnum.JLink.toString())){
-				if(!JLinkOperation.checkJlinkGDBServerFile(str)){
+			if(path != null && text == fGdbServerExeLoc && debugger.contains(DebugConstants.debuggerEnum.JLink.toString())){
+				if(!JLinkOperation.checkJlinkGDBServerFile(path)){
 					MessageDialog.openInformation(Display.getCurrent().getActiveShell(),
                             Messages.DebugTab_ErrorDialog_Title,
                             Messages.DebugTab_SelectJLinkGDBServer_FailMessage);
 					return;
 				}
-				AdapterUtils.setServerPath(str);
+				AdapterUtils.setServerPath(path);
 			}
 		} catch (CoreException e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);
 		}
-		String tmp =null;
-		if(str != null){
+		String platformPath =null;
+		if(path != null){
 			// Forward slashes become the platform separator. On Windows "C:/a/b.exe" becomes
 			// "C:\a\b.exe"; on Linux the text is unchanged.
-			tmp = str.replace("/", File.separator);
+			platformPath = path.replace("/", File.separator);
 		}
-		if (str != null)
-			text.setText(tmp);
+		if (path != null)
+			text.setText(platformPath);
 	}
 
 	@Override
@@ -1218,21 +1218,21 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			
 			fCodeinRAM.setSelection(DebugUtil.getCodeinRAMBooleanValue(configuration));
 			
-			String temp = configuration.getAttribute("com.cyralix.debug.launch.device", "");
+			String device = configuration.getAttribute("com.cyralix.debug.launch.device", "");
 			// mbsType and coreType (which getJlinkServerStartupArgs reads for ARM) always come from
 			// the project, McuNo only when the device attribute is empty. A non-empty device is
 			// normalized by getNewCPN and written back, which again requires a working copy.
 			IProject project = DebugUtil.getCurProject(configuration);
 			mbsType = AdapterUtils.getToolChainType(project);
 			coreType = AdapterUtils.getTargetMcuCoreType(project);
-			if(temp.equalsIgnoreCase("")){
+			if(device.equalsIgnoreCase("")){
 				McuNo = AdapterUtils.getTargetMcuPartNo(project);
 				if(McuNo == null){
 					McuNo ="";
 				}				
 			}else{
-				temp = CPNChangeXmlParse.getNewCPN(temp,false);
-				McuNo = temp;
+				device = CPNChangeXmlParse.getNewCPN(device,false);
+				McuNo = device;
 				((ILaunchConfigurationWorkingCopy) configuration).setAttribute("com.cyralix.debug.launch.device", McuNo);
 			}
 
@@ -1427,15 +1427,15 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 
 		// Recomputes the interface the same way as doGDLinkDebuggerServerChanged, with an empty
 		// string when neither radio is selected, so the final UpdateGroup sees the loaded state.
-		String temp = "";
+		String interfaceStr = "";
 		if (fInterfaceSwd.getSelection())
-			temp  = "swd";
+			interfaceStr  = "swd";
 		else if (fInterfaceJtag.getSelection())
-			temp  = "jtag";
+			interfaceStr  = "jtag";
 		
 		GdbServerFactory
 				.getServer(fDbgCombo.getText())
-				.UpdateGroup((ILaunchConfigurationWorkingCopy) fConfiguration,fGDLinkDebuggerServerCombo.getText(), temp,fDevice.getText(),fSpeedRate.getText());
+				.UpdateGroup((ILaunchConfigurationWorkingCopy) fConfiguration,fGDLinkDebuggerServerCombo.getText(), interfaceStr,fDevice.getText(),fSpeedRate.getText());
 
 	}
 
@@ -1579,21 +1579,21 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 	 	}
 		mbsType = AdapterUtils.getToolChainType(project);	
 		if (project != null) {
-			String temp = "";
+			String device = "";
 			try {
-				temp = conf.getAttribute("com.cyralix.debug.launch.device", "");
+				device = conf.getAttribute("com.cyralix.debug.launch.device", "");
 			} catch (CoreException e) {
 				LogManager.getInstance().logThrowable("GDLogTest", e);
 			}
 			
-			if(temp.equalsIgnoreCase("")){
+			if(device.equalsIgnoreCase("")){
 				McuNo = AdapterUtils.getTargetMcuPartNo(project);
 				if(McuNo == null){
 					McuNo ="";
 				}				
 			}else{
-				temp = CPNChangeXmlParse.getNewCPN(temp,false);
-				McuNo = temp;
+				device = CPNChangeXmlParse.getNewCPN(device,false);
+				McuNo = device;
 				conf.setAttribute("com.cyralix.debug.launch.device", McuNo);
 			}
 			// coreType is set on every call with a project, even when McuNo came from the
@@ -1610,7 +1610,6 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 	 */
 	public String getCoreID() {
 		
-		String RetStr = null;
 		IProject project = null;
 		try {
 			// If the attribute cannot be read, project stays null and is passed on to readMcuID as
@@ -1621,15 +1620,13 @@ public class DebugTab extends AbstractLaunchConfigurationTab {
 			e1.printStackTrace();
 		}
 		String gdbSel = fDbgCombo.getText();
-    	String gdbnterface = ""; 
+    	String gdbInterface = ""; 
     	if (fInterfaceSwd.getSelection()){
-    		gdbnterface  = DebugConstants.interfaceEnum.swd.toString();
+    		gdbInterface  = DebugConstants.interfaceEnum.swd.toString();
     	}else {
-    		gdbnterface = DebugConstants.interfaceEnum.jtag.toString();
+    		gdbInterface = DebugConstants.interfaceEnum.jtag.toString();
     	}
-    	RetStr = TargetAdapter.readMcuID(project, gdbSel,gdbnterface);
-    	
-		return RetStr;
+		return TargetAdapter.readMcuID(project, gdbSel,gdbInterface);
 	}
 	public String getJlinkServerStartupArgs(){
 		// The arguments always start with "-port 2331 -s", then add device, endianness, speed,

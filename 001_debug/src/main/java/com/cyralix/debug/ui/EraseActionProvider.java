@@ -16,24 +16,24 @@ import org.osgi.framework.FrameworkUtil;
 
 public class EraseActionProvider extends CommonActionProvider {
 
-	private EraseAction eraseaAtion;
+	private EraseAction eraseAction;
 	
 	public EraseActionProvider(){
 		super();
 	}
 	
 	public void fillContextMenu(IMenuManager aMenu) {
-		eraseaAtion = new EraseAction();
-		eraseaAtion.setText(Messages.EraseAction_Name);
+		eraseAction = new EraseAction();
+		eraseAction.setText(Messages.EraseAction_Name);
 		// The bundle is found through DownloadActionpProvider, so erase.png is looked up in
 		// whichever bundle loaded that class.
 		Bundle bundle = FrameworkUtil.getBundle(DownloadActionpProvider.class);
 		URL url = FileLocator.find(bundle, new Path("icons" + File.separator + "elcl16" + File.separator + "erase.png"));
 		ImageDescriptor image = ImageDescriptor.createFromURL(url);
-		eraseaAtion.setImageDescriptor(image);
+		eraseAction.setImageDescriptor(image);
 		
 		// The target menu must already define group.port, the same group the download action
 		// joins.
-		aMenu.appendToGroup("group.port", eraseaAtion);
+		aMenu.appendToGroup("group.port", eraseAction);
 	}
 }

@@ -6,7 +6,6 @@ import com.cyralix.debug.utils.CApplication;
 import com.cyralix.debug.utils.DebugUtil;
 import com.cyralix.debug.utils.ToolUtil;
 import com.cyralix.utils.constants.DebugConstants;
-import com.cyralix.venustool.baseinfo.MCUSeletorInfo;
 import com.cyralix.venustool.mcuxmlinfo.CoreInfo;
 import com.cyralix.venustool.mcuxmlinfo.McuFactory;
 
@@ -103,8 +102,7 @@ public class MainTab extends CMainTab2 {
 		int AppNum = 1;
 		IProject project = DebugUtil.getCurProject(config);
 		String McuNo = AdapterUtils.getTargetMcuPartNo(project);
-	    MCUSeletorInfo tmpMcuSeletorInfo = McuFactory.getSeletorInfoByPartNo(1,McuNo);
-	    AppNum = tmpMcuSeletorInfo.getCoreNum();
+	    AppNum = McuFactory.getSeletorInfoByPartNo(1,McuNo).getCoreNum();
 	    return AppNum;
 	}
 	/**
@@ -186,12 +184,12 @@ public class MainTab extends CMainTab2 {
 		boolean needUpdatebyCoreMap = false;
 		
 		for(int i=0; i<AppNum; i++){
-			String tempCoreStr = "";
-			tempCoreStr = DebugUtil.getAttribute(config, "com.cyralix.debug.launch.coreIndex", i);
+			String storedCoreIndex = "";
+			storedCoreIndex = DebugUtil.getAttribute(config, "com.cyralix.debug.launch.coreIndex", i);
 			// A stored core index for any application means indexes were saved before. The loop
 			// stops here so createExeFile reads them back from the configuration instead of
 			// rebuilding them.
-			if(tempCoreStr != null && !tempCoreStr.equals("")) break;
+			if(storedCoreIndex != null && !storedCoreIndex.equals("")) break;
 			String ApplicationStr = DebugUtil.getAttribute(config, ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, i);
 			// The partial list is discarded here too, so the core map fallback starts from empty.
 			if(ApplicationStr == null || ApplicationStr.equals("")){
@@ -263,12 +261,12 @@ public class MainTab extends CMainTab2 {
 					// 1 -port 1 -b".
 					CMDPara = oldPara.substring(0, startIndex) + newSelectedCore;
 					// keep the options following the old port arguments
-					String temp = oldPara.substring(startIndex+6);
+					String afterPort = oldPara.substring(startIndex+6);
 					// If no further " -" option follows the old port list, everything after "
 					// -port" is dropped.
-					if(temp.contains(" -")){
-						int endIndex = temp.indexOf(" -");
-						CMDPara = CMDPara + temp.substring(endIndex);
+					if(afterPort.contains(" -")){
+						int endIndex = afterPort.indexOf(" -");
+						CMDPara = CMDPara + afterPort.substring(endIndex);
 					}						
 				}else {
 					// With no existing port list, the port arguments are appended at the end of
@@ -307,10 +305,10 @@ public class MainTab extends CMainTab2 {
 		
 		ArrayList<String> CoreIndexList = getCoreIndexList(config);
 		
-		boolean hasCoreIndex = false;
-		// The name is inverted: this flag is true when no derived list exists. In that case the
-		// core index for each application is read from the stored attribute instead.
-		if(CoreIndexList == null || CoreIndexList.size()==0)  hasCoreIndex = true;
+		boolean readStoredCoreIndex = false;
+		// True when no derived list exists; the core index for each application is then read from
+		// the stored attribute instead.
+		if(CoreIndexList == null || CoreIndexList.size()==0)  readStoredCoreIndex = true;
 		
 		for(int i=0; i < Num; i++){	
 			CApplication cApplication = new CApplication();			
@@ -342,7 +340,7 @@ public class MainTab extends CMainTab2 {
 				// core activation button
 				
 				String CoreIndex = "";
-				if(hasCoreIndex){
+				if(readStoredCoreIndex){
 					CoreIndex = DebugUtil.getAttribute(config, "com.cyralix.debug.launch.coreIndex", i);					
 				}else {
 					// Assumes the derived list has at least Num entries. A core map with fewer
@@ -544,8 +542,7 @@ public class MainTab extends CMainTab2 {
 		//Get MCU select the AppNum at first to judge the tab show status		
 		IProject project = DebugUtil.getCurProject(config);
 		String McuNo = AdapterUtils.getTargetMcuPartNo(project);
-	    MCUSeletorInfo tmpMcuSeletorInfo = McuFactory.getSeletorInfoByPartNo(1,McuNo);
-	    AppNum = tmpMcuSeletorInfo.getCoreNum();
+	    AppNum = McuFactory.getSeletorInfoByPartNo(1,McuNo).getCoreNum();
 		
 		// Images must be created before createExeFile, because the activation buttons are given
 		// them when they are built.

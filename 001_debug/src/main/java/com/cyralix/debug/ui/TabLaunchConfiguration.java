@@ -32,7 +32,7 @@ public class TabLaunchConfiguration extends AbstractLaunchConfigurationTabGroup 
 		setTabs(tabs);
 
 		// Drop launch configurations whose project no longer exists in the workspace.
-		ILaunchBarManager manager = (ILaunchBarManager) Activator.getService(ILaunchBarManager.class);
+		ILaunchBarManager manager = Activator.getService(ILaunchBarManager.class);
 		ILaunchConfiguration[] launches = null;
 		try {
 			launches = DebugPlugin.getDefault().getLaunchManager().getLaunchConfigurations();
