@@ -83,7 +83,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 	public IProject curPro = null;
 	public Text textReminder;
 	public Text textName;
-	public Text temptext;
+	public Text separatorText;
 	public Table table;
 	public String projectName = null;
 	public boolean disposedFlag = false;
@@ -119,8 +119,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 		textName = new Text(parent, SWT.MULTI | SWT.READ_ONLY | SWT.WRAP);
 		textName.setBounds(10, 10, 1099, 46);
 		textName.setForeground(new Color(null, 0, 0, 0));
-		GridData gid_textName = new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1);
-		textName.setLayoutData(gid_textName);
+		textName.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		textName.setText(
 				"No compilation results are displayed at this time \nTips: 1.When opening the page for the first time, you need to select a project first.");
 
@@ -143,10 +142,10 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 		}
 
 		// 分割线
-		temptext = new Text(parent, SWT.READ_ONLY);
-		temptext.setBounds(10, 10, 1099, 23);
-		temptext.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		temptext.setVisible(false);
+		separatorText = new Text(parent, SWT.READ_ONLY);
+		separatorText.setBounds(10, 10, 1099, 23);
+		separatorText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		separatorText.setVisible(false);
 
 		tree = new Tree(parent, SWT.NONE);
 		GridData gd_tree = new GridData(SWT.LEFT, SWT.FILL, false, true, 1, 1);
@@ -256,7 +255,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 			} else if (element instanceof CContainer) {
 				IContainer container = ((CContainer) element).getResource();
 				if (container instanceof IResource) {
-					IProject selectPro = ((IResource) container).getProject();
+					IProject selectPro = container.getProject();
 					if (this.curPro == null) {
 						updateCompilerResults(selectPro);
 						this.curPro = selectPro;
@@ -268,9 +267,9 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 					}
 				}
 			} else if (element instanceof TranslationUnit) {
-				IResource container = ((TranslationUnit) element).getResource();
-				if (container instanceof IResource) {
-					IProject selectPro = container.getProject();
+				IResource resource = ((TranslationUnit) element).getResource();
+				if (resource instanceof IResource) {
+					IProject selectPro = resource.getProject();
 					if (this.curPro == null) {
 						updateCompilerResults(selectPro);
 						this.curPro = selectPro;
@@ -564,7 +563,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 			if (size % 1024 == 0) {
 				KBSize = String.valueOf(size / 1024) + "KB";
 			} else {
-				double tempSize = (double) (size / 1024.0);
+				double tempSize = size / 1024.0;
 				String tempStr = String.format("%.2f", tempSize);
 				KBSize = tempStr + "KB";
 			}
@@ -593,14 +592,11 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 		int endIndex = tempstr.indexOf(endStr);
 
 		// Throws if either marker is missing or endStr comes before beginStr.
-		String SubString = tempstr.substring(beginIndex, endIndex);
-		return SubString;
+		return tempstr.substring(beginIndex, endIndex);
 	}
 
 	public LinkedHashMap<String, List<String>> getlstMapInfo(String filename, String beginStr, String endStr) {
-		String tempSubString = getNeedText(filename, beginStr, endStr);
-
-		String subString = modifyString(tempSubString);
+		String subString = modifyString(getNeedText(filename, beginStr, endStr));
 
 		LinkedHashMap<String, List<String>> sectionsMap = new LinkedHashMap<String, List<String>>();
 		String[] Sections = subString.split(" ");
@@ -618,9 +614,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 	}
 
 	public LinkedHashMap<String, List<String>> getldMapInfo(String filename, String beginStr, String endStr) {
-		String tempSubString = getNeedText(filename, beginStr, endStr);
-
-		String subString = modifyString(tempSubString);
+		String subString = modifyString(getNeedText(filename, beginStr, endStr));
 		LinkedHashMap<String, List<String>> memorysMap = new LinkedHashMap<String, List<String>>();
 		String[] memoryStr = subString.split(" ");
 		for (int i = 0; i < memoryStr.length; i++) {
@@ -646,8 +640,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 				List<String> tempList = new ArrayList<String>();
 				String tempStr = memoryStr[i + 5];
 				String addressStr = tempStr.substring(0, tempStr.length() - 1);
-				String tempSizeStr = memoryStr[i + 8];
-				String sizeStr = tempSizeStr;
+				String sizeStr = memoryStr[i + 8];
 				int index = sizeStr.indexOf("}");
 				if (index > 0) {
 					sizeStr = sizeStr.substring(0, index);
@@ -703,7 +696,7 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 
 		String rex = "<(.*?)>:";
 		Pattern pattern = Pattern.compile(rex);
-		boolean flag = false;
+		boolean inSymbolTable = false;
 		try {
 			List<String> allLines = Files.readAllLines(Paths.get(filename));
 
@@ -722,11 +715,11 @@ public class CompilationResultsView extends ViewPart implements ISelectionListen
 				}
 
 				if (line.contains("SYMBOL TABLE:")) {
-					flag = true;
+					inSymbolTable = true;
 				} else if (line.contains("Disassembly of section")) {
-					flag = false;
+					inSymbolTable = false;
 				}
-				if (flag) {
+				if (inSymbolTable) {
 					String tempLine = modifyString(line);
 					String[] tempArr = tempLine.split(" ");
 					// Rows are keyed by the last token, the symbol name; a repeated name keeps

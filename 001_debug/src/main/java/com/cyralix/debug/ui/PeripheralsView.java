@@ -171,10 +171,10 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
         @Override
         public void handleEvent(Event event) {
             TreeItem item = (TreeItem) event.item;
-            Object unit = (Object)item.getData();
+            Object unit = item.getData();
             if (unit instanceof TreePeripheral) {
                 addUpdateTreeUnits((TreeUnit)unit);
-                if(!periUnits.contains((TreeUnit)unit)) {
+                if(!periUnits.contains(unit)) {
                     periUnits.add((TreeUnit)unit);
                 }
                 System.out.println("PeripheralsView: Expanded peripheral: " + ((TreeUnit)unit).getName());
@@ -196,7 +196,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
             @Override
             public void handleEvent(Event event) {
                 TreeItem item = (TreeItem) event.item;
-                final Object unit = (Object)item.getData();
+                final Object unit = item.getData();
                 if (unit instanceof TreePeripheral) {
                     deleteUpdateTreeUnits((TreeUnit)unit);
                     periUnits.remove(unit);
@@ -277,7 +277,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 			System.out.println("PeripheralsView: Cleaning up " + periUnits.size() + " expanded peripheral units");
 			for (TreeUnit unit : periUnits) {
 				if (unit instanceof TreePeripheral) {
-					deleteUpdateTreeUnits((TreeUnit) unit);
+					deleteUpdateTreeUnits(unit);
 					System.out.println("PeripheralsView: Cleaned up peripheral: " + unit.getName());
 				}
 			}
@@ -339,14 +339,14 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		
 		// Update state 2 is set only once a debug session has been found. Without a session, the
 		// reload just shows the tree.
-		fPeriRegManager.setThreadState(2);
+		fPeriRegManager.setThreadState(GdbDebugUtil.REALTIMER_UPDATE);
 	}
 
 	@Override
 	public void dispose() {
 		// Puts the update manager in state 0 before the listeners that could restart it are
 		// removed.
-		fPeriRegManager.setThreadState(0);		
+		fPeriRegManager.setThreadState(GdbDebugUtil.THREAD_DISPOSED);		
 		
 		CurSession = null;
 		fContextManager.dispose();
@@ -454,8 +454,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		if (!(CurSession instanceof DsfSession) || !((DsfSession)CurSession).isActive())
 			CurSession = GdbDebugUtil.getSession();
 		try {
-			int retVal = GdbDebugUtil.setMemory(CurSession, Long.toString(addr), Long.toString(val), size,5000);
-			return retVal;
+			return GdbDebugUtil.setMemory(CurSession, Long.toString(addr), Long.toString(val), size,5000);
 		} catch (TimeoutException e) {
 			System.out.println(e);
 			return -1;
@@ -657,10 +656,10 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
                 if (register.getRWState() != 2)
                     return true;
             } else if (unit instanceof TreeField) {
-                TreeRegister register = (TreeRegister) ((TreeField) unit).getParentUnit();
+                TreeRegister register = (TreeRegister) unit.getParentUnit();
                 if (register.getRWState() != 0 && register.getRWState() != 2)
                     return true;
-                if (register.getRWState() == 0 && ((TreeField) unit).getRWState() != 2)
+                if (register.getRWState() == 0 && unit.getRWState() != 2)
                     return true;
             }
             return false;
@@ -730,12 +729,12 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
          */
         long getRegisterValue(TreeField unit, long val) {
 		long registerVal = ((TreeRegister) unit.getParentUnit()).getValue();
-        long validFormat = 0L;
+        long fieldMask = 0L;
 		for (int i = 0; i < unit.getBitWidth(); i++)
-			validFormat |= 1 << i;
+			fieldMask |= 1 << i;
 
-        registerVal &= ~(validFormat << unit.getBitOffset());
-        registerVal |= (val & validFormat) << unit.getBitOffset();
+        registerVal &= ~(fieldMask << unit.getBitOffset());
+        registerVal |= (val & fieldMask) << unit.getBitOffset();
 		return registerVal;
         
 	}
@@ -749,7 +748,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 	public void gdbTerminatedClr() {
 		// State 1 is set first so updates stop before the session is dropped and the values are
 		// cleared.
-		fPeriRegManager.setThreadState(1);
+		fPeriRegManager.setThreadState(GdbDebugUtil.WAIT_UPDATE);
 		
 		if (CurSession != null){
 			CurSession=null;
@@ -768,11 +767,11 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 	}
 
 	public void gdbSuspendedUpdate() {
-		fPeriRegManager.setThreadState(3);
+		fPeriRegManager.setThreadState(GdbDebugUtil.SINGLE_UPDATE);
 	}
 
 	public void gdbResumeUpdate() {
-		fPeriRegManager.setThreadState(2);
+		fPeriRegManager.setThreadState(GdbDebugUtil.REALTIMER_UPDATE);
 	}
 
     /**
@@ -800,7 +799,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		if (pelement instanceof TreePeripheral)
 			if (((TreePeripheralGroup) pelement).hasChildUnits())
                fPeriRegManager.updatePeriRegs(pelement, 0);
-		fPeriRegManager.setThreadState(2);
+		fPeriRegManager.setThreadState(GdbDebugUtil.REALTIMER_UPDATE);
 	}
 
 	synchronized private void deleteUpdateTreeUnits(TreeUnit pelement) {
@@ -836,7 +835,7 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 			  System.out.println("PeripheralsView: liveService set successfully in debugContextChanged");
 		  }else{
 		  	System.out.println("PeripheralsView: liveService is null in debugContextChanged, setting WAIT_UPDATE state");
-			  fPeriRegManager.setThreadState(1);
+			  fPeriRegManager.setThreadState(GdbDebugUtil.WAIT_UPDATE);
 		  }
 		
 	}
@@ -904,9 +903,9 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 			delayComposite.setToolTipText("test");
 			delayComposite.setBounds(0, 0, 150, 23);
 			
-			Label lblNewLabel = new Label(delayComposite, SWT.NONE);
-			lblNewLabel.setBounds(0, 5, 40, 18);
-			lblNewLabel.setText("Delay:");
+			Label delayLabel = new Label(delayComposite, SWT.NONE);
+			delayLabel.setBounds(0, 5, 40, 18);
+			delayLabel.setText("Delay:");
 			
 			delaySpinBox = new Spinner(delayComposite, SWT.BORDER);
 			delaySpinBox.setBounds(40, 2, 80, 22);
@@ -951,9 +950,9 @@ public class PeripheralsView extends ViewPart implements IDebugContextListener, 
 		// round(1250, 100) gives 1200 and round(1260, 100) gives 1300.
 		private int round(int number, int increment)
         {
-            int a = number / increment * increment;
-            int b = a + increment;
-            return number - a > b - number ? b : a;
+            int lower = number / increment * increment;
+            int upper = lower + increment;
+            return number - lower > upper - number ? upper : lower;
         }
 		
 		// The rounded, clamped value is written back to the spinner, so the spinner always shows

@@ -51,14 +51,14 @@ public class PeripheralsViewManager {
 	public synchronized void updatePeriRegs(TreeUnit pelement, int oper) {
 		TreeUnit[] childUnits = ((TreePeripheral) pelement).getChildUnits();
 		for (TreeUnit telement : childUnits) {
-			String str = Long.toString(((TreeRegister) telement).getRegisterAddr());
+			String addrKey = Long.toString(((TreeRegister) telement).getRegisterAddr());
 			if (oper == 0) { // add
-				if (!periRegs.containsKey(str)) {
-					periRegs.put(str, (TreeRegister) telement);
+				if (!periRegs.containsKey(addrKey)) {
+					periRegs.put(addrKey, (TreeRegister) telement);
 				}
 			} else { // delete
-				if (periRegs.containsKey(str)) {
-					periRegs.remove(str);
+				if (periRegs.containsKey(addrKey)) {
+					periRegs.remove(addrKey);
 				}
 			}
 		}
@@ -84,9 +84,9 @@ public class PeripheralsViewManager {
 		long iRet = 0;
 		pStatus[0] = false;
 
-		IGDBVarManagerService tmpService = getLiveService();
-		if (tmpService != null) {
-			iRet = tmpService.getMemoryValue(address, iByteCount, pStatus);
+		IGDBVarManagerService service = getLiveService();
+		if (service != null) {
+			iRet = service.getMemoryValue(address, iByteCount, pStatus);
 		}
 
 		return iRet;
@@ -100,9 +100,9 @@ public class PeripheralsViewManager {
 		byte[] iRet = new byte[0];
 		pStatus[0] = false;
 
-		IGDBVarManagerService tmpService = getLiveService();
-		if (tmpService != null) {
-			iRet = tmpService.getMemoryBlock(address, iByteCount, pStatus);
+		IGDBVarManagerService service = getLiveService();
+		if (service != null) {
+			iRet = service.getMemoryBlock(address, iByteCount, pStatus);
 		}
 
 		return iRet;
@@ -113,9 +113,9 @@ public class PeripheralsViewManager {
 	 */
 	public synchronized int setMemory(String address, String m_sValue, int iByteCount) {
 		int iRet = -1;
-		IGDBVarManagerService tmpService = getLiveService();
-		if (tmpService != null) {
-			iRet = tmpService.setMemory(address, m_sValue, iByteCount);
+		IGDBVarManagerService service = getLiveService();
+		if (service != null) {
+			iRet = service.setMemory(address, m_sValue, iByteCount);
 		}
 		return iRet;
 	}
@@ -189,8 +189,8 @@ public class PeripheralsViewManager {
 		updateThread.setThreadState(threadState);
 	}
 
-	public void setUpdateTimer(int numbers) {
-		updateThread.setUpdateTimer(numbers);
+	public void setUpdateTimer(int timer) {
+		updateThread.setUpdateTimer(timer);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class PeripheralsViewManager {
 
 		public PeriRegUpdateThread() {
 			super();
-			state = 1;
+			state = GdbDebugUtil.WAIT_UPDATE;
 		}
 
 		public synchronized int getThreadState() {
@@ -223,19 +223,19 @@ public class PeripheralsViewManager {
 		public synchronized void setThreadState(int threadState) {
 			// State 3 always releases, even if already in 3, so a repeated single-update request
 			// is never lost.
-			if (3 == threadState) {
+			if (GdbDebugUtil.SINGLE_UPDATE == threadState) {
 				state = threadState;
 				semaphore.release();
 			} else if (threadState != state) {
-				if (threadState == 0) {
+				if (threadState == GdbDebugUtil.THREAD_DISPOSED) {
 					state = threadState;
 					// Interrupting ends a sleep or acquire with InterruptedException, which exits
 					// run().
 					this.interrupt();
-				} else if (1 == threadState) {
+				} else if (GdbDebugUtil.WAIT_UPDATE == threadState) {
 					state = threadState;
-				} else if (2 == threadState) {
-					if (1 == state || 3 == state) {
+				} else if (GdbDebugUtil.REALTIMER_UPDATE == threadState) {
+					if (GdbDebugUtil.WAIT_UPDATE == state || GdbDebugUtil.SINGLE_UPDATE == state) {
 						state = threadState;
 						semaphore.release();
 					} else {
@@ -256,19 +256,19 @@ public class PeripheralsViewManager {
 					// This local shadows the field, so it is a snapshot and can go stale before
 					// the inner loop re-reads the state.
 					int state = getThreadState();
-					if (state == 0) {
+					if (state == GdbDebugUtil.THREAD_DISPOSED) {
 						break;
 					}
 
-					if (1 == state) {
+					if (GdbDebugUtil.WAIT_UPDATE == state) {
 						semaphore.acquire();
 						continue;
 					}
 
-					if (2 != state && 3 != state) {
+					if (GdbDebugUtil.REALTIMER_UPDATE != state && GdbDebugUtil.SINGLE_UPDATE != state) {
 						continue;
 					}
-					while (2 == getThreadState() || 3 == getThreadState()) {
+					while (GdbDebugUtil.REALTIMER_UPDATE == getThreadState() || GdbDebugUtil.SINGLE_UPDATE == getThreadState()) {
 						for (ReadRegion region : getReadRegionsSnapshot()) {
 							boolean[] status = new boolean[1];
 							byte[] blockBytes = getMemoryBlock(Long.toString(region.getStartAddress()),
@@ -299,10 +299,10 @@ public class PeripheralsViewManager {
 						notifyExpressionUpdate();
 
 						// single update: read once, then go back to the stopped state
-						if (3 == getThreadState()) {
+						if (GdbDebugUtil.SINGLE_UPDATE == getThreadState()) {
 							// Going back to stopped before the sleep means the next outer pass
 							// blocks on the semaphore, unless a permit is already pending.
-							setThreadState(1);
+							setThreadState(GdbDebugUtil.WAIT_UPDATE);
 							Thread.sleep(updateTimer);
 							break;
 						} else {
@@ -310,7 +310,7 @@ public class PeripheralsViewManager {
 							// In all-stop mode one periodic pass is done and the thread returns to
 							// stopped until it is resumed.
 							if (!GdbDebugUtil.isNonStop) {
-								setThreadState(1);
+								setThreadState(GdbDebugUtil.WAIT_UPDATE);
 								break;
 							}
 
@@ -320,7 +320,7 @@ public class PeripheralsViewManager {
 								@Override
 								public void run() {
 									if (!GdbDebugUtil.isNonStop) {
-										setThreadState(0);
+										setThreadState(GdbDebugUtil.THREAD_DISPOSED);
 									}
 								}
 							});

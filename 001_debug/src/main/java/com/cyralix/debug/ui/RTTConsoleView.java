@@ -333,12 +333,10 @@ public class RTTConsoleView extends ViewPart {
 			
 		} catch (IOException e) {
 			// Handle process startup errors with logging
-			final String errorMessage = e.getMessage();
-			Activator.log(new Status(IStatus.ERROR, "com.cyralix.debug", "Failed to start JLinkRTTClient: " + errorMessage, e));
+			Activator.log(new Status(IStatus.ERROR, "com.cyralix.debug", "Failed to start JLinkRTTClient: " + e.getMessage(), e));
 		} catch (Exception e) {
 			// Handle any unexpected exceptions with proper error logging
-			final String errorMessage = e.getMessage();
-			Activator.log(new Status(IStatus.ERROR, "com.cyralix.debug", "Unexpected error in RTT reader loop: " + errorMessage, e));
+			Activator.log(new Status(IStatus.ERROR, "com.cyralix.debug", "Unexpected error in RTT reader loop: " + e.getMessage(), e));
 		} finally {
 			// Cleanup resources to prevent leaks
 			if (reader != null) {
