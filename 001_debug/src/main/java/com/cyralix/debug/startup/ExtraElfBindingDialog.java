@@ -99,8 +99,7 @@ public class ExtraElfBindingDialog extends Dialog {
         Composite content = new Composite(comp, SWT.NONE);
         // Three columns: a label, then a control spanning two columns. The exception is the
         // program path row, which puts its Browse button in the third column.
-        GridLayout layout = new GridLayout(3, false);
-        content.setLayout(layout);
+        content.setLayout(new GridLayout(3, false));
         content.setLayoutData(new GridData(GridData.FILL_BOTH));
 
         Label projectLabel = new Label(content, SWT.NONE);
@@ -298,9 +297,8 @@ public class ExtraElfBindingDialog extends Dialog {
         try {
             ICProject cProject = CoreModel.getDefault().create(project);
             if (cProject != null) {
-                IBinary[] binaries = cProject.getBinaryContainer().getBinaries();
                 IBinary fallback = null;
-                for (IBinary binary : binaries) {
+                for (IBinary binary : cProject.getBinaryContainer().getBinaries()) {
                     // Binaries without a workspace resource have no project-relative path, so they
                     // are skipped, even as the fallback.
                     if (binary == null || binary.getResource() == null) {

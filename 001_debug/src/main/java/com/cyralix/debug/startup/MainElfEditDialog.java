@@ -357,8 +357,7 @@ public class MainElfEditDialog extends Dialog {
 			return null;
 		}
 		try {
-			String resolved = VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(rawPath);
-			return new File(resolved);
+			return new File(VariablesPlugin.getDefault().getStringVariableManager().performStringSubstitution(rawPath));
 		} catch (CoreException e) {
 			return null;
 		}

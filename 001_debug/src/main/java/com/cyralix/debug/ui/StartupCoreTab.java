@@ -385,8 +385,7 @@ public class StartupCoreTab implements IStartupCoreTab
 	 */
 	protected void doSecondResetChanged() {
 		// The reset type is editable only while the second reset is requested.
-		boolean enabled = fDoSecondReset.getSelection();
-		fSecondResetType.setEnabled(enabled);
+		fSecondResetType.setEnabled(fDoSecondReset.getSelection());
 		
 	}
 
@@ -400,12 +399,11 @@ public class StartupCoreTab implements IStartupCoreTab
 		if(dialog.open() == Window.OK) {
 			// Only the first selection is used. It may be a folder or project as well as a file.
 			IResource resource = (IResource)dialog.getFirstResult();
-			String arg = resource.getFullPath().toOSString();
+			String workspacePath = resource.getFullPath().toOSString();
 			// The workspace path is stored as a workspace_loc variable expression rather than an
 			// absolute location. The setting then survives moving the workspace and is resolved
 			// again in isValid.
-			String fileLoc = VariablesPlugin.getDefault().getStringVariableManager().generateVariableExpression("workspace_loc", arg); //$NON-NLS-1$
-			text.setText(fileLoc);
+			text.setText(VariablesPlugin.getDefault().getStringVariableManager().generateVariableExpression("workspace_loc", workspacePath)); //$NON-NLS-1$
 		}
 	}
 
@@ -439,8 +437,7 @@ public class StartupCoreTab implements IStartupCoreTab
 	 */
 	protected void doFirstResetChanged() {
 		// The reset type is editable only while the first reset is requested.
-		boolean enabled = fDoFirstReset.getSelection();
-		fFirstResetType.setEnabled(enabled);
+		fFirstResetType.setEnabled(fDoFirstReset.getSelection());
 	}
 
 	/**
@@ -699,8 +696,7 @@ public class StartupCoreTab implements IStartupCoreTab
 			Composite comp = (Composite) ctrl;
 			Control[] children = comp.getChildren();
 			for (int i = 0; i < children.length; i++) {
-				Control c = children[i];
-				doActivateTabRecursively(c, enabled);
+				doActivateTabRecursively(children[i], enabled);
 			}
 		} else {// is not composite
 			ctrl.setEnabled(enabled);

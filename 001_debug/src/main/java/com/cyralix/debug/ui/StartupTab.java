@@ -126,8 +126,7 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
     fMainComp = new Composite(parent, SWT.NONE);
     setControl(fMainComp);
 
-    GridLayout gridLayout = new GridLayout ();
-    fMainComp.setLayout(gridLayout);
+    fMainComp.setLayout(new GridLayout());
 
     fmapCoreTab = new HashMap<>();
 
@@ -140,10 +139,10 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
   private void createExtraElfGroup(Composite parent)
   {
     Group group = CompositeUtils.createGroup(
-        parent, Messages.SwitchLanguageHandler_ExtraElfGroupTitle, 0, GridData.FILL_HORIZONTAL);
+        parent, Messages.SwitchLanguageHandler_ExtraElfGroupTitle, SWT.NONE, GridData.FILL_HORIZONTAL);
 
     Composite comp = CompositeUtils.createComposite(
-        group, 0, GridData.FILL_HORIZONTAL, 2, 0, -1, -1, -1, -1);
+        group, SWT.NONE, GridData.FILL_HORIZONTAL, 2, 0, SWT.DEFAULT, SWT.DEFAULT, SWT.DEFAULT, SWT.DEFAULT);
 
     // Single-selection table; row 0 is the main ELF, the following rows are the extra bindings.
     fExtraElfTable = new Table(comp, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION);
@@ -178,7 +177,7 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
     /* Right-hand button column - always visible. Edit and Remove remain disabled until a row is
      * selected. Main-ELF row (index 0) cannot be removed but can be edited (Edit opens MainElfEditDialog). */
     Composite buttonComp = CompositeUtils.createComposite(
-        comp, 0, GridData.HORIZONTAL_ALIGN_END, 3, 0, -1, -1, -1, 2);
+        comp, SWT.NONE, GridData.HORIZONTAL_ALIGN_END, 3, 0, SWT.DEFAULT, SWT.DEFAULT, SWT.DEFAULT, 2);
 
     // The buttons have no image; creation goes through this class's public createPushButton
     // wrapper.
@@ -550,11 +549,9 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
         binding.setProgramPath(configuration.getAttribute("com.cyralix.debug.launch.extraElf.programPath", ""));
         binding.setPerformBuild(configuration.getAttribute("com.cyralix.debug.launch.extraElf.performBuild", true));
         binding.setDownload(configuration.getAttribute("com.cyralix.debug.launch.extraElf.download", true));
-        String dlOffset = configuration.getAttribute("com.cyralix.debug.launch.extraElf.downloadOffset", "");
-        binding.setDownloadOffset(dlOffset);
+        binding.setDownloadOffset(configuration.getAttribute("com.cyralix.debug.launch.extraElf.downloadOffset", ""));
         binding.setLoadSymbols(configuration.getAttribute("com.cyralix.debug.launch.extraElf.loadSymbols", true));
-        String symOffset = configuration.getAttribute("com.cyralix.debug.launch.extraElf.symbolAddress", "");
-        binding.setSymbolAddress(symOffset);
+        binding.setSymbolAddress(configuration.getAttribute("com.cyralix.debug.launch.extraElf.symbolAddress", ""));
         result.add(binding);
       }
     }
@@ -649,9 +646,7 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
   @Override
   public boolean isValid(ILaunchConfiguration launchConfig)
   {
-    boolean superValid = super.isValid(launchConfig);
-
-    if(!superValid)
+    if(!super.isValid(launchConfig))
     {
       return false;
     }
@@ -717,16 +712,16 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
     String strIndex;
 
     fBinaries = DebugUtil.getBinaries(configuration);
-    int index = fBinaries.size();
+    int coreCount = fBinaries.size();
 
-    if (index == 0)
+    if (coreCount == 0)
     {
-      index = 1;
+      coreCount = 1;
     }
 
     strIndex = "";
 
-    for(int i=0;i<index;i++)
+    for(int i=0;i<coreCount;i++)
     {
       if (i > 0)
       {
@@ -970,7 +965,7 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
     {
       ScrolledComposite SC = (ScrolledComposite)fMainComp.getParent();
 
-      Point point =   fTabComp.computeSize(newWidth,-1);
+      Point point =   fTabComp.computeSize(newWidth,SWT.DEFAULT);
 
       SC.setMinHeight(point.y);
 
@@ -1000,7 +995,7 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
   @Override
   public void performApply(ILaunchConfigurationWorkingCopy configuration)
   {
-    int                 index;
+    int                 coreCount;
     String                strIndex;
     IStartupCoreTab    coreTab;
     String tabName;
@@ -1016,16 +1011,16 @@ public class StartupTab extends AbstractLaunchConfigurationTab implements IStart
     configuration.setAttribute("com.cyralix.debug.launch.useProjBinaryForSymbols", true);
 
     fBinaries = DebugUtil.getBinaries(configuration);
-    index = fBinaries.size();
+    coreCount = fBinaries.size();
 
-    if (index == 0)
+    if (coreCount == 0)
     {
-      index = 1;
+      coreCount = 1;
     }
 
     strIndex = "";
 
-    for(int i=0;i<index;i++)
+    for(int i=0;i<coreCount;i++)
     {
       // Derives the tab name the same way as updateWizardFromConfig, so the lookup finds the panel
       // created there. Cores without a panel are skipped.
