@@ -33,8 +33,7 @@ public class ExpVarLoadAndSave {
 				BufferedReader reader = new BufferedReader(fileReader);
 				String line = null;
 				while ((line = reader.readLine()) != null) {
-					LiveVariable variableObj = new LiveVariable(line, null);
-					varList.add(variableObj);
+					varList.add(new LiveVariable(line, null));
 				}
 				reader.close();
 			} else {

@@ -48,7 +48,7 @@ public class GDBDebugManager implements IDebugContextListener {
 	 * Window whose context service is used. It is set in start and read again in dispose, so start
 	 * must run before dispose.
 	 */
-	private IWorkbenchWindow workbench;
+	private IWorkbenchWindow workbenchWindow;
 	
 	/**
 	 * Starts as true. It is overwritten from the run control on each activation and by suspend and
@@ -61,8 +61,8 @@ public class GDBDebugManager implements IDebugContextListener {
 	}
 		
 	public void start() {
-		workbench = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		IDebugContextService contextService = DebugUITools.getDebugContextManager().getContextService(workbench);
+		workbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IDebugContextService contextService = DebugUITools.getDebugContextManager().getContextService(workbenchWindow);
 		contextService.addDebugContextListener(this);
 	}
 
@@ -74,7 +74,7 @@ public class GDBDebugManager implements IDebugContextListener {
 		// Reads the current global debug context rather than the context carried by the event.
 		IAdaptable context = DebugUITools.getDebugContext();
 		if (context != null) {
-			IDMContext dmc = (IDMContext) context.getAdapter(IDMContext.class);
+			IDMContext dmc = context.getAdapter(IDMContext.class);
 			// Any other kind of DM context, or no adapter at all (null fails instanceof), is
 			// ignored and the listener is not notified.
 			if (dmc instanceof IMIContainerDMContext || 
@@ -84,7 +84,6 @@ public class GDBDebugManager implements IDebugContextListener {
 				String eventSessionId = dmc.getSessionId();
 				if (!DsfSession.isSessionActive(eventSessionId))
 					return;
-				final String sessionId = eventSessionId;
 		    	if (dsfSession != null) {
 		    		dsfSession.removeServiceEventListener(this);
 		    	}
@@ -103,7 +102,7 @@ public class GDBDebugManager implements IDebugContextListener {
 		    	// Suspension is checked on the execution context that is an ancestor of the
 		    	// selected DM context, so a selected stack frame resolves to its thread. If there
 		    	// is no run control service, isSuspended becomes false.
-		    	IRunControl rc = (IRunControl) servicesTracker.getService(IRunControl.class);
+		    	IRunControl rc = servicesTracker.getService(IRunControl.class);
 		    	if (rc != null &&
 		    		rc instanceof IRunControl &&
 		    		rc.isSuspended (DMContexts.getAncestorOfType (((IDMVMContext)context).getDMContext(), IRunControl.IExecutionDMContext.class))) {
@@ -112,7 +111,7 @@ public class GDBDebugManager implements IDebugContextListener {
 		    		isSuspended = false;
 		    	}
 		    	
-		    	debugManageListener.gdbSession(sessionId);
+		    	debugManageListener.gdbSession(eventSessionId);
 			}
 		} else {
 			// A null context means nothing is selected for debugging: the event subscription and
@@ -184,7 +183,7 @@ public class GDBDebugManager implements IDebugContextListener {
 	}
 	
     public void dispose() {
-    	DebugUITools.getDebugContextManager().getContextService(workbench).removeDebugContextListener(this);
+    	DebugUITools.getDebugContextManager().getContextService(workbenchWindow).removeDebugContextListener(this);
     	if (dsfSession != null)
     		dsfSession.removeServiceEventListener(this);
     	if (servicesTracker != null)
@@ -219,7 +218,7 @@ public class GDBDebugManager implements IDebugContextListener {
 				return null;
 			}
 			
-			IDMContext dmc = (IDMContext) context.getAdapter(IDMContext.class);
+			IDMContext dmc = context.getAdapter(IDMContext.class);
 			if (dmc == null || !(dmc instanceof IMIContainerDMContext || 
 				dmc instanceof IMIExecutionDMContext || 
 				dmc instanceof IStack.IFrameDMContext)) {

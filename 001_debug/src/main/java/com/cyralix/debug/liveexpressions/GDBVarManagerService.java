@@ -183,8 +183,7 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
             // The timeout comes from the caller. Every exception, including a timeout, is
             // swallowed and yields null, so unlike createExpVar a timeout cannot be told apart
             // from an error.
-            Object obj = q.get(timeoutMs, TimeUnit.MILLISECONDS); 
-            MIVarUpdateInfo updateInfo = (MIVarUpdateInfo) obj;
+            MIVarUpdateInfo updateInfo = q.get(timeoutMs, TimeUnit.MILLISECONDS);
         	if (updateInfo == null)
         		return null;
         	if (updateInfo.isError())
@@ -542,14 +541,14 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 
 		// Create command
 		CommandFactory comFac = fCommandControl.getCommandFactory();
-		final ICommand<MIVarSetFormatInfo> commandCreate =
+		final ICommand<MIVarSetFormatInfo> commandSetFormat =
 				comFac.createMIVarSetFormat(fCommandControl.getContext(), varName, fmt);
 
 		// Queue
 		Query<MIVarSetFormatInfo> q = new Query<MIVarSetFormatInfo>() {
 			@Override
 			protected void execute(DataRequestMonitor<MIVarSetFormatInfo> rm) {
-				fCommandControl.queueCommand(commandCreate, rm);
+				fCommandControl.queueCommand(commandSetFormat, rm);
 			}
 		};
 		
@@ -581,18 +580,18 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 			return ret;
 		}
 
-		byte[] pass = Arrays.copyOf(bytes, bytes.length);
+		byte[] reversed = Arrays.copyOf(bytes, bytes.length);
 
 		// Reverse the byte order so the most significant byte comes first
-		for (int i = 0, j = pass.length - 1; i < j; i++, j--) {
-			byte temp = pass[i];
-			pass[i] = pass[j];
-			pass[j] = temp;
+		for (int i = 0, j = reversed.length - 1; i < j; i++, j--) {
+			byte temp = reversed[i];
+			reversed[i] = reversed[j];
+			reversed[j] = temp;
 		}
 		// Worked example: bytes read as {0x34, 0x12} are reversed to {0x12, 0x34}. Signum 1 makes
 		// BigInteger read them as the non-negative value 0x1234 = 4660, even when the top bit of
 		// the first byte is set.
-		BigInteger bigInteger = new BigInteger(1, pass);
+		BigInteger bigInteger = new BigInteger(1, reversed);
 		bigInteger = ToolUtil.toUnsigned(bigInteger);
 		// The low 64 bits are kept, so 8 bytes with the top bit set give a negative long.
 		ret = bigInteger.longValue();
@@ -610,25 +609,24 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 		if (executor == null)
 			return new byte[0];
 		CommandFactory comFac = fCommandControl.getCommandFactory();
-		IGDBControl fGdb = getServicesTracker().getService(IGDBControl.class);
+		IGDBControl gdbControl = getServicesTracker().getService(IGDBControl.class);
 
 		// Requests one row of iByteCount one-byte words at offset 0 from address, with no
 		// character column. It uses the GDB control's context rather than fCommandControl's.
-		final ICommand<MIDataReadMemoryInfo> commandVarUpdate =
-				comFac.createMIDataReadMemory(fGdb.getContext(), 0, address, 0, 1, 1, iByteCount, null);
+		final ICommand<MIDataReadMemoryInfo> commandReadMemory =
+				comFac.createMIDataReadMemory(gdbControl.getContext(), 0, address, 0, 1, 1, iByteCount, null);
 
 		Query<MIDataReadMemoryInfo> q = new Query<MIDataReadMemoryInfo>() {
 			@Override
 			protected void execute(DataRequestMonitor<MIDataReadMemoryInfo> drm) {
-				fCommandControl.queueCommand(commandVarUpdate, drm);
+				fCommandControl.queueCommand(commandReadMemory, drm);
 			}
 		};
 		executor.execute(q);
 		try {
-			Object obj = q.get(1000, TimeUnit.MILLISECONDS);
-			MIDataReadMemoryInfo updateInfo = (MIDataReadMemoryInfo) obj;
+			MIDataReadMemoryInfo readInfo = q.get(1000, TimeUnit.MILLISECONDS);
 
-			MemoryByte[] bytes = updateInfo.getMIMemoryBlock();
+			MemoryByte[] bytes = readInfo.getMIMemoryBlock();
 			byte[] block = new byte[bytes.length];
 			// Each MemoryByte is reduced to its raw value byte; any flags it carries are dropped.
 			for (int i = 0; i < bytes.length; i++) {
@@ -658,21 +656,21 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 		// A new tracker on the GDB plugin's bundle context, keyed by this session's id, finds the
 		// IGDBControl for the same session.
 		DsfServicesTracker dsfServicesTracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), fSession.getId());
-		final IGDBControl fGdb =
+		final IGDBControl gdbControl =
 				dsfServicesTracker.getService(IGDBControl.class);
 		dsfServicesTracker.dispose();
 
-		if (fGdb == null) {
+		if (gdbControl == null) {
 			return -1;
 		}
 		// The write goes through a CommandCache layered over a BufferedCommandControl built on the
 		// GDB control, instead of through fCommandControl.
-		BufferedCommandControl bufferedCommandControl = new BufferedCommandControl(fGdb, getExecutor(), 2);
-		CommandCache fCommandCache = new CommandCache(getSession(), bufferedCommandControl);
+		BufferedCommandControl bufferedCommandControl = new BufferedCommandControl(gdbControl, getExecutor(), 2);
+		CommandCache commandCache = new CommandCache(getSession(), bufferedCommandControl);
 		// The cache only issues commands for contexts marked available, so the GDB context is
 		// marked available before the write is executed.
-		fCommandCache.setContextAvailable(fGdb.getContext(), true);
-		CommandFactory factory = fGdb.getCommandFactory();
+		commandCache.setContextAvailable(gdbControl.getContext(), true);
+		CommandFactory factory = gdbControl.getCommandFactory();
 		// Hex values ("0x...") use format 0, everything else format 3
 		int format = 0;
 		// An "x" anywhere in value selects format 0: "0x1F" uses 0, while "255" uses 3.
@@ -683,7 +681,7 @@ public class GDBVarManagerService extends AbstractDsfService implements IGDBVarM
 		}
 		// The write is queued asynchronously with a result monitor whose outcome is not inspected,
 		// so the method returns 0 once it is sent, without waiting for the write to complete.
-		fCommandCache.execute(factory.createMIDataWriteMemory(fGdb.getContext(), 0, address, format, iByteCount,
+		commandCache.execute(factory.createMIDataWriteMemory(gdbControl.getContext(), 0, address, format, iByteCount,
 						value),
 				new DataRequestMonitor<MIDataWriteMemoryInfo>(getExecutor(),
 						null));

@@ -250,11 +250,9 @@ public class LiveVarExpressionView extends ViewPart implements ILiveVarListener,
 		@Override
 		public Font getFont(Object element) {
 			// Every cell in every column gets the same italic default font, whatever the element.
-			Font ret = null;
 			//set italic font
 			FontRegistry fontReg = JFaceResources.getFontRegistry();
-			ret = fontReg.getItalic(JFaceResources.DEFAULT_FONT);
-			return ret;
+			return fontReg.getItalic(JFaceResources.DEFAULT_FONT);
 		}
 	
 		@Override
@@ -768,9 +766,9 @@ public class LiveVarExpressionView extends ViewPart implements ILiveVarListener,
 			delayComposite.setToolTipText("test");
 			delayComposite.setBounds(0, 0, 150, 23);
 
-			Label lblNewLabel = new Label(delayComposite, SWT.NONE);
-			lblNewLabel.setBounds(0, 5, 40, 18);
-			lblNewLabel.setText("Delay:");
+			Label delayLabel = new Label(delayComposite, SWT.NONE);
+			delayLabel.setBounds(0, 5, 40, 18);
+			delayLabel.setText("Delay:");
 
 			delaySpinBox = new Spinner(delayComposite, SWT.BORDER);
 			delaySpinBox.setBounds(40, 2, 80, 22);

@@ -49,8 +49,7 @@ public class LiveVarManager {
 		//get saved expressions
 		expVarList.addAll(ExpVarLoadAndSave.loadExpVarList());
 		// placeholder entry, always kept last
-		LiveVariable ExpressionObj = new LiveVariable(null,null);
-		expVarList.add(ExpressionObj);
+		expVarList.add(new LiveVariable(null,null));
 		
 		listeners = new CopyOnWriteArrayList<ILiveVarListener>();
 		
@@ -131,9 +130,9 @@ public class LiveVarManager {
 	/* Deletes the entry's GDB variable; only in-context entries have one */
 	private void deleteGdbVariable(LiveVariable expr) {
 		if(expr.inContext()){
-			IGDBVarManagerService tmpService = getLiveService();
-			if(null != tmpService){
-				tmpService.deleteExpVar(expr.getGdbVarName());
+			IGDBVarManagerService service = getLiveService();
+			if(null != service){
+				service.deleteExpVar(expr.getGdbVarName());
 			}
 		}
 	}
@@ -143,18 +142,16 @@ public class LiveVarManager {
 		LiveVariable expression;
 		MIVarCreateInfo varInfo = null;
 		if(null!=expr && !expr.isEmpty()){
-			IGDBVarManagerService tmpService = getLiveService();
-			if(null==tmpService){
+			IGDBVarManagerService service = getLiveService();
+			if(null==service){
 				return null;
 			}
 			
-			varInfo = tmpService.createExpVar(expr, success);
+			varInfo = service.createExpVar(expr, success);
 			
 			if(null != varInfo) {
 				
-				int typeFlag;//0->array; 2->pointer; 3->other
-				String typeStr = varInfo.getType();
-				typeFlag = checkType(typeStr);
+				int typeFlag = checkType(varInfo.getType());//0->array; 2->pointer; 3->other
 				// Array types (flag 0) fall through to return null, so the caller stores a
 				// text-only entry.
 				if(typeFlag!=0){			
@@ -165,7 +162,7 @@ public class LiveVarManager {
 					expression.setNumChildren(varInfo.getNumChildren());
 		
 					//test is the variable editable
-					MIVarShowAttributesInfo varAttributes =  tmpService.showExpVarAttr(varInfo.getName());
+					MIVarShowAttributesInfo varAttributes =  service.showExpVarAttr(varInfo.getName());
 					// Defaults to not editable when GDB returns no attributes.
 					boolean editable = false;
 					if(null != varAttributes){
@@ -213,14 +210,14 @@ public class LiveVarManager {
 	
 
 	public synchronized void updateExpressionListInNotNOStopMode(){
-		for (LiveVariable obj : expVarList)
+		for (LiveVariable expr : expVarList)
 		{
 			// Every entry, the placeholder included, gets the status text; children are visited
 			// one level deep and only when getNumChildren is positive.
-			obj.setValue("Non-stop mode is disable,target not available!");
-			notifyExpressionUpdate(obj);
-			if (obj.getNumChildren()>0) {
-				ArrayList<LiveVariable> childs = obj.getExpressions();
+			expr.setValue("Non-stop mode is disable,target not available!");
+			notifyExpressionUpdate(expr);
+			if (expr.getNumChildren()>0) {
+				ArrayList<LiveVariable> childs = expr.getExpressions();
 				for (LiveVariable child : childs)
 				{
 					child.setValue("Non-stop mode is disable,target not available!");
@@ -231,12 +228,12 @@ public class LiveVarManager {
 	}
 
 	public synchronized void updateExpressionListInGDBServerNullMode(){
-		for (LiveVariable obj : expVarList)
+		for (LiveVariable expr : expVarList)
 		{
-			obj.setValue("Restart debugging, target available!");
-			notifyExpressionUpdate(obj);
-			if (obj.getNumChildren()>0) {
-				ArrayList<LiveVariable> childs = obj.getExpressions();
+			expr.setValue("Restart debugging, target available!");
+			notifyExpressionUpdate(expr);
+			if (expr.getNumChildren()>0) {
+				ArrayList<LiveVariable> childs = expr.getExpressions();
 				for (LiveVariable child : childs)					
 				{
 					child.setValue("Restart debugging, target available!");
@@ -248,8 +245,8 @@ public class LiveVarManager {
 	
 	//-------------------------------------------
 	public synchronized void updateExpressionList() {
-		IGDBVarManagerService tmpService = getLiveService();
-		if(null == tmpService){
+		IGDBVarManagerService service = getLiveService();
+		if(null == service){
 			return;
 		}
 		ArrayList<LiveVariable> inContextList = getInContext();
@@ -263,7 +260,7 @@ public class LiveVarManager {
 		
 		// Results are matched to entries by position, so the service must return one slot per name
 		// in the same order; a null slot is ignored by updateExpression.
-		MIVarUpdateInfo[] updateInfos = tmpService.updateExpVarValues(varNames, updateThread.getUpdateTimer());		
+		MIVarUpdateInfo[] updateInfos = service.updateExpVarValues(varNames, updateThread.getUpdateTimer());		
 		for (int i = 0; i < varNames.length; i++) {
 			updateExpression(inContextList.get(i), updateInfos[i]);
 		}
@@ -309,14 +306,14 @@ public class LiveVarManager {
 	public synchronized boolean setExpressionValue(LiveVariable expr, String value){
 		boolean ret = false;
 		if(expr.isEditable()){
-			IGDBVarManagerService tmpService = getLiveService();
-			if(null == tmpService){
+			IGDBVarManagerService service = getLiveService();
+			if(null == service){
 				return ret;
 			}
 			
 			// On success the stored value is GDB's reply rather than the input text, so the
 			// display shows the value as GDB reads it back.
-			MIVarAssignInfo info = tmpService.setExpVarValue(expr.getGdbVarName(), value);
+			MIVarAssignInfo info = service.setExpVarValue(expr.getGdbVarName(), value);
 			if(null!=info && !info.isError()){
 				expr.setValue(info.getValue());
 				notifyExpressionUpdate(expr);
@@ -343,9 +340,9 @@ public class LiveVarManager {
 			// Only one level of children is reformatted.
 			if (expr.getNumChildren()>0) {
 				ArrayList<LiveVariable> childs = expr.getExpressions();
-				for (LiveVariable obj : childs)
+				for (LiveVariable child : childs)
 				{
-					changeNumberFormat(obj);
+					changeNumberFormat(child);
 				}
 			}
 		}
@@ -359,15 +356,15 @@ public class LiveVarManager {
 	
 	private synchronized void changeNumberFormat(LiveVariable expr){
 			String gdbFmt = getGdbFmt(numberFormat);
-			IGDBVarManagerService tmpService = getLiveService();
-			if(null == tmpService || !expr.inContext()){
+			IGDBVarManagerService service = getLiveService();
+			if(null == service || !expr.inContext()){
 				return;
 			}
 			
 			// A null reply triggers local formatting of the current value parsed as a decimal int:
 			// "255" becomes "0xff" in hex, "11111111" in binary and "377" in octal, while decimal
 			// and natural leave it unchanged, as does a value that is not a plain decimal int.
-			MIVarSetFormatInfo formatInfo = tmpService.setExpVarFormat(expr.getGdbVarName(), gdbFmt);
+			MIVarSetFormatInfo formatInfo = service.setExpVarFormat(expr.getGdbVarName(), gdbFmt);
 			if(null != formatInfo){
 				expr.setValue(formatInfo.getValue());
 				notifyExpressionUpdate(expr);
@@ -595,29 +592,28 @@ public class LiveVarManager {
 	 */
 	public synchronized void listChildren(LiveVariable parent){
 		MIVarListChildrenInfo childInfo = null;
-		IGDBVarManagerService tmpService = getLiveService();
-		if(null != tmpService){
-			childInfo = tmpService.listExpVarChildren(parent.getGdbVarName(),0,0);
+		IGDBVarManagerService service = getLiveService();
+		if(null != service){
+			childInfo = service.listExpVarChildren(parent.getGdbVarName(),0,0);
 		}
 		if(null != childInfo){
 			for(MIVar miVar : childInfo.getMIVars()){
 				LiveVariable childExpression = null;
 				String name = miVar.getExp();
-				String typeStr = miVar.getType();
-				int typeFlag = checkType(typeStr);
-				// val is non-null only when a service was found, so tmpService can be used for the
+				int typeFlag = checkType(miVar.getType());
+				// val is non-null only when a service was found, so service can be used for the
 				// attribute query; with no value the child shows an empty string and stays not
 				// editable.
 				if(typeFlag != 0){
 					childExpression = new LiveVariable(name,parent);
 					String val = null;
-					tmpService = getLiveService();
-					if(null != tmpService){
-						val = tmpService.evaluateVarExpression(miVar.getVarName());
+					service = getLiveService();
+					if(null != service){
+						val = service.evaluateVarExpression(miVar.getVarName());
 					}
 					if(null != val){
 						childExpression.setValue(val);
-						MIVarShowAttributesInfo varAttributes =  tmpService.showExpVarAttr(miVar.getVarName());
+						MIVarShowAttributesInfo varAttributes =  service.showExpVarAttr(miVar.getVarName());
 						boolean editable = false;
 						if(null != varAttributes){
 							editable =  varAttributes.isEditable();

@@ -115,9 +115,9 @@ public class LiveVariable {
 	private LiveVariable findChild(LiveVariable expr, String childName) {
 		Iterator<LiveVariable> it = expr.getExpressions().iterator();
 		while (it.hasNext()) {
-			LiveVariable tmp = it.next();
-			if (tmp.getGdbVarName().equals(childName)) {
-				return tmp;
+			LiveVariable child = it.next();
+			if (child.getGdbVarName().equals(childName)) {
+				return child;
 			}
 		}
 		return null;
