@@ -46,11 +46,7 @@ public class DSFServicesLaunchSequence extends ServicesLaunchSequence {
 		steps.add(new Step() {
 			@Override
 			public void execute(RequestMonitor rm) {
-					((MIBreakpointsSynchronizer) fLaunch
-							.getServiceFactory()
-							.createService(
-									MIBreakpointsSynchronizer.class,
-									fLaunch.getSession())).initialize(rm);
+					fLaunch.getServiceFactory().createService(MIBreakpointsSynchronizer.class, fLaunch.getSession()).initialize(rm);
 			}
 		});
 		try {
@@ -68,7 +64,7 @@ public class DSFServicesLaunchSequence extends ServicesLaunchSequence {
 					// When the factory yields null, the step completes its own monitor, so the
 					// sequence still moves on instead of stalling.
 					if (theService != null)
-						((IGDBVarManagerService) theService).initialize(rm);
+						theService.initialize(rm);
 					else
 						rm.done();
 				}

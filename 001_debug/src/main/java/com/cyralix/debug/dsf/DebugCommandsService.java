@@ -44,8 +44,7 @@ public class DebugCommandsService implements IDebugCommandsService {
 	@Override
 	public IStatus addGdbInitCommandsCommands(List<String> commands) {
 		// Adds no commands and always reports OK.
-		IStatus stat = Status.OK_STATUS;
-		return stat;
+		return Status.OK_STATUS;
 	}
 
 	@Override
@@ -122,8 +121,7 @@ public class DebugCommandsService implements IDebugCommandsService {
 	public IStatus addGnuMcuStartCommands(List<String> commands) {
 
 		// Starting always requests the second reset; restart uses the same path.
-		IStatus resetStatus = addStartRestartCommands(true, commands);
-		return resetStatus;
+		return addStartRestartCommands(true, commands);
 	}
 
 

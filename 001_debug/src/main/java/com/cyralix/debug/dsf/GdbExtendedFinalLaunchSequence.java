@@ -441,10 +441,10 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 				// The step completes once the async and, in non-stop mode, the non-stop command have
 				// completed, failing with the first of their errors.
 				final CountingRequestMonitor crm = new CountingRequestMonitor(getExecutor(), rm);
-				final ICommand<MIInfo> SetTargetAsyncCommon = commandControl.getCommandFactory()
+				final ICommand<MIInfo> setTargetAsyncCommand = commandControl.getCommandFactory()
 						.createMIGDBSetTargetAsync(commandControl.getContext(), GdbDebugUtil.isNonStop);
 
-				commandControl.queueCommand(SetTargetAsyncCommon,
+				commandControl.queueCommand(setTargetAsyncCommand,
 						new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), crm) {
 							@Override
 							protected void handleError() {
@@ -455,10 +455,10 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 						});
 
 				if (GdbDebugUtil.isNonStop) {
-					final ICommand<MIInfo> SetNonStopAsyncCommon = commandControl.getCommandFactory()
+					final ICommand<MIInfo> setNonStopCommand = commandControl.getCommandFactory()
 							.createMIGDBSetNonStop(commandControl.getContext(), true);
 
-					commandControl.queueCommand(SetNonStopAsyncCommon,
+					commandControl.queueCommand(setNonStopCommand,
 							new DataRequestMonitor<MIInfo>(fLaunch.getDsfExecutor(), crm) {
 								@Override
 								protected void handleError() {
@@ -514,10 +514,10 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 		if (!script.isEmpty()) {
 			List<String> commands = new ArrayList<String>();
 
-			String[] strs = script.split("\r?\n");
+			String[] lines = script.split("\r?\n");
 
-			for (int i = 0; i < strs.length; i++) {
-				commands.add(strs[i] + System.lineSeparator());
+			for (int i = 0; i < lines.length; i++) {
+				commands.add(lines[i] + System.lineSeparator());
 			}
 			queueCommands(commands, requestMonitor);
 		} else {
@@ -623,9 +623,9 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 			IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
 			// A new console is added on every successful run, so repeated runs add more consoles.
 			MessageConsole console = new MessageConsole("Cyralix MCU Eclipse console", null);
-			MessageConsoleStream fOut = console.newMessageStream();
+			MessageConsoleStream out = console.newMessageStream();
 			manager.addConsoles(new IConsole[] { console });
-			fOut.println(System.lineSeparator() + "information: run successfully.");
+			out.println(System.lineSeparator() + "information: run successfully.");
 		}
 	}
 
@@ -639,10 +639,8 @@ public class GdbExtendedFinalLaunchSequence extends ReflectionSequence {
 	 *             if unable to retrieve launch configuration attribute
 	 */
 	private AbstractDebugServer getDebugger(ILaunchConfiguration config) throws CoreException, NullPointerException {
-		AbstractDebugServer debugger = null;
 		String debuggerName = config.getAttribute("com.cyralix.debug.launch.jtagDevice", "");
-		debugger = GdbServerFactory.getServer(debuggerName);
-		return debugger;
+		return GdbServerFactory.getServer(debuggerName);
 	}
 
 	/**

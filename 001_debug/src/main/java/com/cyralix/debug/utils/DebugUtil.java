@@ -84,12 +84,8 @@ public class DebugUtil {
 	public static String getFirstFileByType(ILaunchConfiguration config, String type) {
 		// Results depend on getCurProject, so a configuration without a project name passes null
 		// on to AdapterUtils.
-		String filePath = "";
-		
 		IProject project = getCurProject(config);
-		filePath = AdapterUtils.getFirstFileByType(project, type, true);
-
-		return filePath;
+		return AdapterUtils.getFirstFileByType(project, type, true);
 	}
 	
 	/**
@@ -104,8 +100,8 @@ public class DebugUtil {
 		// On a CoreException the error is logged and "" is returned.
 		String absolutePath = "";
 		try {
-			String projectS = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
-			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectS);
+			String projectName = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
+			IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 			// The project location is rewritten with the platform separator before
 			// ProjectUtils.parseFilePath joins it with the relative path that AdapterUtils finds.
 			String filePath = project.getLocation().toString();
@@ -127,7 +123,7 @@ public class DebugUtil {
 	public static String getSVDFilePath(ILaunchConfiguration configuration) {
 		// The SVD name comes first from the MCU selector info. Only when that is null does it fall
 		// back to the preference stored for the project.
-		EclipsePreferences tempPreferences = new EclipsePreferences("com.cyralix.utils");
+		EclipsePreferences preferences = new EclipsePreferences("com.cyralix.utils");
 		IProject project = getCurProject(configuration);
 		MCUSeletorInfo info = AdapterUtils.initMCUSeletorInfoByIProject(project);
 
@@ -135,7 +131,7 @@ public class DebugUtil {
 			String svdFileName = info.getSvdPath();
 			if (svdFileName == null) {
 				try {
-					svdFileName = tempPreferences.getMCUTargetSVD(
+					svdFileName = preferences.getMCUTargetSVD(
 							ResourcesPlugin.getWorkspace().getRoot().getProject(configuration.getAttribute(
 									ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, "")));
 				} catch (CoreException e) {
@@ -158,12 +154,8 @@ public class DebugUtil {
 	}
 
 	public static int getProjectTypeByConfiguration(ILaunchConfiguration configuration) {
-		int projectType = 1;
-		
 		IProject project = getCurProject(configuration);
-		projectType = AdapterUtils.getProjectTypeByIProject(project);
-		
-		return projectType;
+		return AdapterUtils.getProjectTypeByIProject(project);
 	}
 
 	public static String getEclipsePath() {
@@ -189,9 +181,7 @@ public class DebugUtil {
 	}
 
 	public static String getToolsPath() {
-		String filePath = "";
-
-		filePath = getEclipsePath();
+		String filePath = getEclipsePath();
 		// Dropping the last character removes the trailing separator, and the cut after the last
 		// separator keeps the parent. For example, "C:\tools\eclipse\" becomes "C:\tools\".
 		filePath = filePath.substring(0, filePath.length() - 1);
@@ -294,10 +284,9 @@ public class DebugUtil {
 	}
 
 	public static String getGDLinkGDBServerEXEPath() {
-		String gdLinkGdbServerExePath = "";
 		// The executable name is appended directly, so the directory from AdapterUtils must end in
 		// a separator. On an OS that is neither Windows nor Linux, the bare directory is returned.
-		gdLinkGdbServerExePath = AdapterUtils.getGDLinkDirPath();
+		String gdLinkGdbServerExePath = AdapterUtils.getGDLinkDirPath();
 		if (TargetOSInfo.isWindows()) {
 			gdLinkGdbServerExePath = gdLinkGdbServerExePath + "GDLinkGDBServer.exe";
 		}else if(TargetOSInfo.isLinux()) {
@@ -308,10 +297,9 @@ public class DebugUtil {
 	}
 
 	public static String getOpenocdEXEPath() {
-		String openocdExePath = "";
 		// The same concatenation rule applies here, except that on Linux the executable sits
 		// directly in the directory rather than under bin.
-		openocdExePath = AdapterUtils.getOpenocdDirPath();
+		String openocdExePath = AdapterUtils.getOpenocdDirPath();
 		if (TargetOSInfo.isWindows()) {
 			openocdExePath = openocdExePath + "openocd.exe";
 			
@@ -331,22 +319,22 @@ public class DebugUtil {
 	}
 
 	public static int getCoreNumByProject(IProject project) {
-		MCUSeletorInfo tmpMcuSeletorInfo;
+		MCUSeletorInfo mcuSelectorInfo;
 		String mcuNo = AdapterUtils.getTargetMcuPartNo(project);
 		// Looks up selector info by the project's target part number and returns its declared core
 		// count.
-		tmpMcuSeletorInfo = McuFactory.getSeletorInfoByPartNo(1, mcuNo);
-		return tmpMcuSeletorInfo.getCoreNum();
+		mcuSelectorInfo = McuFactory.getSeletorInfoByPartNo(1, mcuNo);
+		return mcuSelectorInfo.getCoreNum();
 	}
 	
 	public static LinkedHashMap<String, CoreInfo> getCoreInfo(ILaunchConfiguration config) {
 		IProject project = DebugUtil.getCurProject(config);
 		String mcuNo = AdapterUtils.getTargetMcuPartNo(project);
-		MCUSeletorInfo tmpMcuSeletorInfo = McuFactory.getSeletorInfoByPartNo(1, mcuNo);
-		LinkedHashMap<String, CoreInfo> coreInfoMap = tmpMcuSeletorInfo.getCoreInfoMap();
+		MCUSeletorInfo mcuSelectorInfo = McuFactory.getSeletorInfoByPartNo(1, mcuNo);
+		LinkedHashMap<String, CoreInfo> coreInfoMap = mcuSelectorInfo.getCoreInfoMap();
 		// If the MCU lists no cores directly, the sub-group core map is used instead.
 		if(coreInfoMap == null || coreInfoMap.size() == 0)
-			coreInfoMap = tmpMcuSeletorInfo.getMCUSubGroupCoreInfoMap();
+			coreInfoMap = mcuSelectorInfo.getMCUSubGroupCoreInfoMap();
 		return coreInfoMap;
 	}
 
@@ -365,8 +353,8 @@ public class DebugUtil {
 				return "";
 			}
 
-			int millicore = getCoreNumByProject(project);
-			if (millicore <= 1) {
+			int coreNum = getCoreNumByProject(project);
+			if (coreNum <= 1) {
 				return "";
 			}
 
@@ -492,19 +480,19 @@ public class DebugUtil {
 
 	public static List<String> getBinaries(ILaunchConfiguration config) {
 
-		List<String> fBinaries = new ArrayList<String>();
+		List<String> binaries = new ArrayList<String>();
 
 		try {
 			// Reads one program-name attribute per core. If an exception occurs partway, it is
 			// logged and the list built so far is returned.
 			int coreNum = getCoreNum(config);
 			for (int i = 0; i < coreNum; i++) {
-				fBinaries.add(getAttribute(config, ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, i));
+				binaries.add(getAttribute(config, ICDTLaunchConfigurationConstants.ATTR_PROGRAM_NAME, i));
 			}
 		} catch (Exception e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);
 		}
-		return fBinaries;
+		return binaries;
 	}
 
 	public static String getAttribute(ILaunchConfiguration configuration, String name, int coreId) {
@@ -599,8 +587,8 @@ public class DebugUtil {
 			// also "0-CM33". Because the two match, the core item is resolved through the core
 			// map; otherwise, or on any parse failure, the method returns "".
 			String projectName = application.substring(0, application.lastIndexOf(File.separator));
-			String[] tempStrs = projectName.split("_");
-			projectName = tempStrs[tempStrs.length-1];
+			String[] folderParts = projectName.split("_");
+			projectName = folderParts[folderParts.length-1];
 			
 			application = application.substring(application.lastIndexOf(File.separator));
 			application = application.substring(application.lastIndexOf("_") + 1);
@@ -688,8 +676,7 @@ public class DebugUtil {
 			if (value instanceof Boolean) {
 				result = (Boolean) value;
 			} else if (value instanceof String) {
-				String strValue = ((String) value).trim();
-				result = Boolean.parseBoolean(strValue);
+				result = Boolean.parseBoolean(((String) value).trim());
 			}
 		} catch (CoreException e) {
 			LogManager.getInstance().logThrowable("GDLogTest", e);

@@ -127,19 +127,19 @@ public class GdbDebugUtil {
 				return -1;
 			}
 			DsfServicesTracker tracker = new DsfServicesTracker(GdbPlugin.getBundleContext(), session.getId());
-			IGDBControl fGdb = tracker.getService(IGDBControl.class);
+			IGDBControl gdbControl = tracker.getService(IGDBControl.class);
 			tracker.dispose();
-			if (fGdb == null) {
+			if (gdbControl == null) {
 				return -1;
 			}
 
 			// The buffered control and cache are built on every call, with their executor and
 			// session taken from sessionObj.
-			final BufferedCommandControl bufferedCommandControl = new BufferedCommandControl(fGdb, session.getExecutor(), 2);
-			final CommandCache fCommandCache = new CommandCache(session, bufferedCommandControl);
-			fCommandCache.setContextAvailable(fGdb.getContext(), true);
+			final BufferedCommandControl bufferedCommandControl = new BufferedCommandControl(gdbControl, session.getExecutor(), 2);
+			final CommandCache commandCache = new CommandCache(session, bufferedCommandControl);
+			commandCache.setContextAvailable(gdbControl.getContext(), true);
 
-			CommandFactory factory = fGdb.getCommandFactory();
+			CommandFactory factory = gdbControl.getCommandFactory();
 			int format;
 			// A value containing an x, such as 0x1F, selects format 0 and anything else format 3.
 			if(value.contains("x")) {
@@ -147,8 +147,8 @@ public class GdbDebugUtil {
 			} else {
 				format = 3;
 			}
-			final ICommand<MIDataWriteMemoryInfo> temp = factory.createMIDataWriteMemory(fGdb.getContext(), 0L, address, format, iByteCount, value);
-			fCommandCache.execute(temp, new DataRequestMonitor<MIDataWriteMemoryInfo>(session.getExecutor(), null));
+			final ICommand<MIDataWriteMemoryInfo> writeMemoryCommand = factory.createMIDataWriteMemory(gdbControl.getContext(), 0L, address, format, iByteCount, value);
+			commandCache.execute(writeMemoryCommand, new DataRequestMonitor<MIDataWriteMemoryInfo>(session.getExecutor(), null));
 		}
 		return THREAD_DISPOSED;
 	}
@@ -184,14 +184,14 @@ public class GdbDebugUtil {
 			// element of this session, else it is the session's thread group i1 (the one the
 			// launch tracks); it sets fSuspended before any read.
 			IMIProcesses processes = tracker.getService(IMIProcesses.class);
-			IGDBControl fGdb = tracker.getService(IGDBControl.class);
-			final IMICommandControl fCommandControl = tracker.getService(IMICommandControl.class);
+			IGDBControl gdbControl = tracker.getService(IGDBControl.class);
+			final IMICommandControl commandControl = tracker.getService(IMICommandControl.class);
 			tracker.dispose();
 			IDMContext dmc = context instanceof IDMVMContext ? ((IDMVMContext) context).getDMContext() : null;
-			if ((dmc == null || !session.getId().equals(dmc.getSessionId())) && processes != null && fGdb != null) {
-				dmc = processes.createContainerContextFromGroupId(fGdb.getContext(), "i1");
+			if ((dmc == null || !session.getId().equals(dmc.getSessionId())) && processes != null && gdbControl != null) {
+				dmc = processes.createContainerContextFromGroupId(gdbControl.getContext(), "i1");
 			}
-			if (rc != null && rc instanceof IRunControl  && rc.isSuspended((IRunControl.IExecutionDMContext) DMContexts.getAncestorOfType(dmc, IRunControl.IExecutionDMContext.class))) {
+			if (rc != null && rc instanceof IRunControl  && rc.isSuspended(DMContexts.getAncestorOfType(dmc, IRunControl.IExecutionDMContext.class))) {
 				fSuspended = true;
 			} else {
 				fSuspended = false;
@@ -201,7 +201,7 @@ public class GdbDebugUtil {
 					return -19088744L;
 				}			
 			}
-			if (fGdb == null) {
+			if (gdbControl == null) {
 				return -1;
 			}
 
@@ -210,11 +210,11 @@ public class GdbDebugUtil {
 				return ret;
 			}
 
-			final CommandFactory comFac = fCommandControl.getCommandFactory();
-			final ICommand<MIDataReadMemoryInfo> commandVarUpdate = comFac.createMIDataReadMemory(fGdb.getContext(), 0L, address, 0, 1, 1, iByteCount, null);
+			final CommandFactory comFac = commandControl.getCommandFactory();
+			final ICommand<MIDataReadMemoryInfo> readMemoryCommand = comFac.createMIDataReadMemory(gdbControl.getContext(), 0L, address, 0, 1, 1, iByteCount, null);
 			Query<MIDataReadMemoryInfo> query = new Query<MIDataReadMemoryInfo>() {
 				protected void execute(DataRequestMonitor<MIDataReadMemoryInfo> drm) {
-					fCommandControl.queueCommand(commandVarUpdate, drm);
+					commandControl.queueCommand(readMemoryCommand, drm);
 				}
 			};
 			ret = 0;
@@ -222,9 +222,8 @@ public class GdbDebugUtil {
 			// 2000 ms, so this must not be called on that executor's thread.
 			executor.execute(query);
 			try {
-				Object obj = query.get(2000, TimeUnit.MILLISECONDS);
-				MIDataReadMemoryInfo updateInfo = (MIDataReadMemoryInfo) obj;
-				MemoryByte[] bytes = updateInfo.getMIMemoryBlock();
+				MIDataReadMemoryInfo memoryInfo = query.get(2000, TimeUnit.MILLISECONDS);
+				MemoryByte[] bytes = memoryInfo.getMIMemoryBlock();
 				byte[] arraybytes = new byte[bytes.length];
 				for (int i = 0; i < bytes.length; i++) {
 					// Reversal makes the lowest-address byte least significant: memory 78 56 34 12

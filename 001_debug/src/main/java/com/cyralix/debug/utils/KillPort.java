@@ -110,16 +110,16 @@ public class KillPort {
 	private void killPortOnWindows(int port) {
 		try {
 			// cmd /c is needed because the pipe to findstr is shell syntax.
-			Process pro = Runtime.getRuntime().exec(String.format("cmd /c netstat -ano | findstr %d", port));
+			Process process = Runtime.getRuntime().exec(String.format("cmd /c netstat -ano | findstr %d", port));
 			List<String> data = new ArrayList<String>();
-			BufferedReader content = new BufferedReader(new InputStreamReader(pro.getInputStream(), "UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 			String line;
-			while((line = content.readLine()) != null) {
+			while((line = reader.readLine()) != null) {
 				if(PortisValid(line)){
 					data.add(line);
 				}
 			}
-			content.close();
+			reader.close();
 			if (data.size() == 0) {
 				System.out.printf("not find %d pid.%n", port);
 			} else {

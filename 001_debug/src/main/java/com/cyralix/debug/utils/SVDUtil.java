@@ -93,16 +93,14 @@ public class SVDUtil {
 								TreeUnit[] registerUnits = peri.getChildUnits();
 								peri.setChildUnits(null);
 								for (int j = 0; j < registerUnits.length; j ++) {
-									TreeRegister register = new TreeRegister("", "");
-									register = (TreeRegister)((TreeRegister)registerUnits[j]).clone();
+									TreeRegister register = (TreeRegister)((TreeRegister)registerUnits[j]).clone();
 									// New base plus the offset kept from the parent: base
 									// 0x40011400 and offset 0x0C give 0x4001140C.
 									register.setRegisterAddr(peri.getBaseAddress() + register.getAddressOffset());
 									TreeUnit[] fieldUnits = register.getChildUnits();
 									register.setChildUnits(null);
 									for (int k = 0; k < fieldUnits.length; k ++) {
-										TreeField field = new TreeField("", "");
-										field = (TreeField)((TreeField)fieldUnits[k]).clone();
+										TreeField field = (TreeField)((TreeField)fieldUnits[k]).clone();
 										register.addChild(field);
 									}
 									peri.addChild(register);

@@ -21,17 +21,17 @@ public class ToolUtil
 	 */
 	public static String appendZeroto32bits(String val)
 	{
-		String tmp="";
+		String padded="";
 		// Left-pads to 8 characters, e.g. "1a3" becomes "000001A3". Longer strings are only
 		// uppercased.
 		int appendLength = 8 - val.length();
 		
 		for(int i = 0;i < appendLength;i++ )
 		{
-			tmp += "0";
+			padded += "0";
 		}
-		tmp += val;
-		return tmp.toUpperCase();
+		padded += val;
+		return padded.toUpperCase();
 	}
 	
 	public static BigInteger toUnsigned(BigInteger signed)
@@ -54,8 +54,7 @@ public class ToolUtil
 			throws CoreException
 	{
 		// Keys are the attribute name plus "_" and the index, e.g. "attr" and 3 give "attr_3".
-		String attributeValue = config.getAttribute( attributeName + "_" + String.valueOf(index), defaultValue);
-		return attributeValue;
+		return config.getAttribute( attributeName + "_" + String.valueOf(index), defaultValue);
 	}
 	
 	public static void setAttribute(ILaunchConfigurationWorkingCopy config, String attributeName, String Value, int index) 

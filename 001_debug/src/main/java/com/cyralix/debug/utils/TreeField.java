@@ -43,9 +43,7 @@ public class TreeField extends TreeUnit implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		TreeField o = null;
-		o = (TreeField) super.clone();
-		return o;
+		return super.clone();
 	}
 
 	@Override
@@ -63,49 +61,46 @@ public class TreeField extends TreeUnit implements Cloneable {
 	@Override
 	public long getValue() {
 		long registerVal = ((TreeRegister) this.getParentUnit()).getValue();
-		long validFormat = 0x00000000;
+		long fieldMask = 0x00000000;
 		for (int i = 0; i < bitWidth; i ++) {
-			validFormat |= 1 << i;
+			fieldMask |= 1 << i;
 		}
 		// Offset 4, width 3 and register 0xAB give mask 0x70, then 0x20, shifted down to 2.
-		value = (registerVal & (validFormat << bitOffset)) >> bitOffset;
+		value = (registerVal & (fieldMask << bitOffset)) >> bitOffset;
 		return value;
 	}
 
 	// keep only the bits of value that belong to this field
 	public long getValidFieldVal(long value) {
-		long validFormat = 0x00000000;
+		long fieldMask = 0x00000000;
 		for (int i = 0; i < bitWidth; i ++) {
-			validFormat |= 1 << i;
+			fieldMask |= 1 << i;
 		}
-		long validValue = value & (validFormat << bitOffset);
+		long validValue = value & (fieldMask << bitOffset);
 		return validValue;
 	}
 
 	// formats the current field value as hex; the argument is not used
 	public String getFieldValueinHex(long value) {
-		String tmp = Integer.toHexString((int)this.value);
-		return "0x " + tmp.toUpperCase();
+		return "0x " + Integer.toHexString((int)this.value).toUpperCase();
 	}
 
 	public String getFieldValueinBinary(long value) {
-		String tmp = new String(parseHexStr2Byte(this.value));
-		return "0b " + tmp.toUpperCase();
+		return "0b " + toPaddedBinaryString(this.value).toUpperCase();
 	}
 
 	/**
 	 * Binary string of the low 32 bits, left-padded with zeros to bitWidth: 2 with width 3 gives
 	 * 010.
 	 */
-	public String parseHexStr2Byte(long value) {
-		String tmp = "";
-	    tmp = Integer.toBinaryString((int)value);
+	public String toPaddedBinaryString(long value) {
+	    String binary = Integer.toBinaryString((int)value);
 	    String zeros = "";
-	    for(int j = 0; j < bitWidth - tmp.length(); j ++) {
+	    for(int j = 0; j < bitWidth - binary.length(); j ++) {
 	    	zeros += "0";
 	    }
-	    tmp = zeros + tmp;
+	    binary = zeros + binary;
 
-	    return tmp;
+	    return binary;
 	}
 }

@@ -114,10 +114,8 @@ public class TreeRegister extends TreePeripheralGroup implements Cloneable
 
 	public Object clone() throws CloneNotSupportedException 
 	{
-		TreeRegister o = null;
 		// CloneNotSupportedException propagates to the caller here.
-		o = (TreeRegister) super.clone();
-		return o;
+		return super.clone();
 	}
 
 	public void clearValue()

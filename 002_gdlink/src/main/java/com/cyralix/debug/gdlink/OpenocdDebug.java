@@ -109,8 +109,7 @@ public class OpenocdDebug extends AbstractDebugServer {
 
 				configuration.setAttribute("com.cyralix.debug.launch.serverParam", stringValue);
 			} else if (gdLinkDebuggerServer.contains(DebugConstants.GDLinkDebuggerServerEnum.GDLinkGDBServer.toString())) {
-				String stringValue = fGdbServerOtherOptions.getText();
-				configuration.setAttribute("com.cyralix.debug.launch.serverParam", stringValue);
+				configuration.setAttribute("com.cyralix.debug.launch.serverParam", fGdbServerOtherOptions.getText());
 			}
 		} catch (CoreException e) {
 			e.printStackTrace();

@@ -94,8 +94,7 @@ public class JlinkDebug extends AbstractDebugServer {
 		// setDefaults.
 		configuration.setAttribute("com.cyralix.debug.launch.remoteCommand", "target remote"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		final String stringValue = fGdbServerOtherOptions.getText();
-		configuration.setAttribute("com.cyralix.debug.launch.serverParam", stringValue); //$NON-NLS-1$
+		configuration.setAttribute("com.cyralix.debug.launch.serverParam", fGdbServerOtherOptions.getText()); //$NON-NLS-1$
 	}
 
 	/*
@@ -132,9 +131,8 @@ public class JlinkDebug extends AbstractDebugServer {
 		// Only a J-Link server path rewrites the options; any other server leaves the text box as
 		// it is.
 		if (GdbServer.contains(DebugConstants.GDLinkDebuggerServerEnum.JGDBServer.toString())) {
-			String jlinkMcuNo = McuNo;
 			//转换为JLink的 -device 参数所用的型号名
-			jlinkMcuNo = AdapterUtils.getJlinkMCUPart(jlinkMcuNo);
+			String jlinkMcuNo = AdapterUtils.getJlinkMCUPart(McuNo);
 			String defaultConfig = debuggerTab.getJlinkServerStartupArgs();
 			String newConfig = oldOptions != null ? oldOptions : defaultConfig;
 			//用所选型号替换 -device 之后的值
@@ -150,22 +148,22 @@ public class JlinkDebug extends AbstractDebugServer {
 			}
 			//用所选速度替换 -speed 之后的值
 			if (speed != null && newConfig.toLowerCase().contains("-speed")) {
-				int tempidx = newConfig.toLowerCase().indexOf("-speed");
+				int startIndex = newConfig.toLowerCase().indexOf("-speed");
 				// Skips the six characters of "-speed" so the slice starts at its value, e.g.
 				// "-speed 4000 -if swd" gives " 4000 ".
-				tempidx = tempidx + 6;
-				int tempidy = newConfig.length();
+				startIndex = startIndex + 6;
+				int endIndex = newConfig.length();
 				// The value ends at the next " -" option, or at the end of the string when there
 				// is none.
-				int tempr = newConfig.indexOf(" -", tempidx);
-				if (tempr > 0)
-					tempidy = tempr;
+				int index = newConfig.indexOf(" -", startIndex);
+				if (index > 0)
+					endIndex = index;
 
-				if (tempidy > tempidx) {
-					String tempStr = newConfig.substring(tempidx, tempidy);
-					tempStr = tempStr.trim();
+				if (endIndex > startIndex) {
+					String oldSpeed = newConfig.substring(startIndex, endIndex);
+					oldSpeed = oldSpeed.trim();
 					// Replaces the old value only where it follows -speed.
-					newConfig = newConfig.substring(0, tempidx) + newConfig.substring(tempidx, tempidy).replace(tempStr, speed) + newConfig.substring(tempidy);
+					newConfig = newConfig.substring(0, startIndex) + newConfig.substring(startIndex, endIndex).replace(oldSpeed, speed) + newConfig.substring(endIndex);
 				}
 			}
 			fGdbServerOtherOptions.setText(newConfig);
