@@ -9,7 +9,7 @@ cd "$(dirname "$0")"
 root=$PWD
 mvn -B -q -Dmaven.test.skip=true package
 conf=$root/target/configuration
-osgi=$(java -cp host/target/classes host.Host "$conf" stubs/target/classes 001_debug/target/classes)
+osgi=$(java -cp host/target/classes host.Host "$conf" stubs/target/classes com.cyralix.debug/target/classes)
 run=(java -Dcom.cyralix.tools="$root/stubs/tools" -cp "$osgi" org.eclipse.core.runtime.adaptor.EclipseStarter
 	-configuration "$conf" -data "$ws" -consoleLog "$@")
 if [ -z "${DISPLAY:-}" ]; then exec xvfb-run -a "${run[@]}"; else exec "${run[@]}"; fi

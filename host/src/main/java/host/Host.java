@@ -13,7 +13,7 @@
  * or a Callable whose result it returns. What the body throws (AssertionError from JUnit's Assertions;
  * checked exceptions wrapped) comes out of run. UI work in a body goes through
  * PlatformUI.getWorkbench().getDisplay().syncExec.
- * Example: StartTest in 001_debug/src/test/java.
+ * Example: StartTest in com.cyralix.debug/src/test/java.
  */
 package host;
 

@@ -3,7 +3,7 @@
  * program() builds the board program (src/test/resources/board/board.c, gcc -g -no-pie) at
  * CYRALIX_BOARD_PROGRAM, the program the device stand-in runs; that variable and
  * CYRALIX_DEVICE_DIR (where the stand-in keeps device.log) are set by surefire's
- * environmentVariables in 001_debug/pom.xml and reach the GDB servers through the JVM's
+ * environmentVariables in com.cyralix.debug/pom.xml and reach the GDB servers through the JVM's
  * environment. project() makes a workspace project holding the program with a CX32F103C8's MCU
  * settings; configuration() a launch configuration of the plug-in's type with the attributes the
  * tabs write, for the GD-Link server (GDLinkGDBServer) or the J-Link server of the stand-in, on a
