@@ -184,8 +184,7 @@ public class MainTab extends CMainTab2 {
 		boolean needUpdatebyCoreMap = false;
 		
 		for(int i=0; i<AppNum; i++){
-			String storedCoreIndex = "";
-			storedCoreIndex = DebugUtil.getAttribute(config, "com.cyralix.debug.launch.coreIndex", i);
+			String storedCoreIndex = DebugUtil.getAttribute(config, "com.cyralix.debug.launch.coreIndex", i);
 			// A stored core index for any application means indexes were saved before. The loop
 			// stops here so createExeFile reads them back from the configuration instead of
 			// rebuilding them.
